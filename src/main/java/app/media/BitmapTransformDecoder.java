@@ -1,0 +1,46 @@
+package app.media;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory.Options;
+import android.util.Log;
+
+import com.obrilor.graphics.BitmapUtils;
+
+import java.io.IOException;
+
+/**
+ * Decodes using the request's config and a reusable bitmap supplied by the transformation.
+ */
+public class BitmapTransformDecoder<Image> extends BitmapDecoder<Image> {
+
+	public final BitmapDecoder2 transformation;
+
+	public BitmapTransformDecoder(Context ctx, Pool<Options> optionsPool, BitmapDecoder2 transformation) {
+		super(ctx, optionsPool);
+		// A null transformation falls back to RequestBuilder.DefaultDecoder.INSTANCE.
+		this.transformation = transformation != null ? transformation : RequestBuilder.DefaultDecoder.INSTANCE;
+	}
+
+	@Override
+	public Image decodeInternal(Object source, Object target,
+			Object[] r, int flags, Options opts) throws IOException {
+		final DecodeRequest request = DrawableUtils.extractRequest(r);
+		opts.inMutable = request.mutable;
+		opts.inPreferredConfig = request.config;
+		request.apply(target, opts);
+		opts.inBitmap = transformation.decode(request, opts);
+		Bitmap result = null;
+		try {
+			result = BitmapUtils.decodeBitmap(appContext, source, opts);
+		} catch (IllegalArgumentException e) {
+			if (opts.inBitmap != null) {
+				opts.inBitmap = null;
+				Log.w(getClass().getName(), e.getMessage());
+				result = BitmapUtils.decodeBitmap(appContext, source, opts);
+			}
+		}
+		return (Image) result;
+	}
+
+}

@@ -1,0 +1,18 @@
+package app.media;
+
+public final class DecoderFactory {
+	
+	/**
+	 * 
+	 * <em>NOT Implemented: </em>
+	 * Creates a custom decoder for decoding bitmap.
+	 * 
+	 * @param cache The cache to create the decoder for
+	 * @return always null
+	 */
+	public static BitmapDecoder2 createDecoder(KeyValueCache cache) {
+		
+		// Callers must accept a null decoder.
+		return null;
+	}
+}

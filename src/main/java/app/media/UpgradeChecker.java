@@ -1,0 +1,260 @@
+package app.media;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.content.FileProvider;
+import android.util.JsonWriter;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obrilor.util.FileUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.net.URLConnection;
+
+import tv.fun.foods.FoodsModule;
+import tv.fun.foods.R;
+
+public final class UpgradeChecker extends ConnectionTask implements Runnable {
+    public static boolean upgrading;
+    public final boolean showFailure;
+
+    public UpgradeChecker(Activity activity, boolean z) {
+        super(activity);
+        this.showFailure = z;
+    }
+
+    public static void check(Activity activity, boolean z) {
+        if (FoodsModule.instance.isChannelSupported()) {
+            if (!upgrading) {
+                upgrading = true;
+                new UpgradeChecker(activity, z).executeOnExecutor(FoodsModule.executor, null);
+            }
+        } else if (z) {
+            Toast.makeText(activity, R.string.app_no_upgrade, 1).show();
+        }
+    }
+
+    @Override
+    public void onPostExecute(Object o) {
+        DataMap h = (DataMap) o;
+        UiThread.handler.postDelayed(this, 500L);
+        Activity b = getActivity();
+        if (b != null) {
+            File a = FileUtils.getStorageDir(b, "._foods_upgrade");
+            if (DataUtils.getInt(h, "retCode", 0) == 200) {
+                DataMap object = DataUtils.getObject(h, "result");
+                if (object != null) {
+                    new UpgradeDialog(b, a, object).show();
+                }
+            } else {
+                if (this.showFailure) {
+                    Toast.makeText(b, R.string.app_no_upgrade, 1).show();
+                }
+                FileUtils.deleteFiles(a.getPath(), false);
+            }
+        }
+    }
+
+    // Allows a new check once the delay posted after the previous result has passed
+    @Override
+    public void run() {
+        upgrading = false;
+    }
+
+    @Override
+    public BaseConnection createLoader(Object[] os) throws IOException {
+        StringWriter stringWriter = new StringWriter();
+        new JsonWriter(stringWriter).beginObject().name("verCode").value(10002L).name("pkgName").value("tv.fun.foods").name("channel").value(FoodsModule.instance.channel).endObject();
+        HttpPostRequest httpPostRequest = new HttpPostRequest("http://ota.example/ottauth-service/app/outgoing/update/index");
+        httpPostRequest.body = stringWriter.toString();
+        httpPostRequest.connection.setConnectTimeout(60000);
+        httpPostRequest.connection.setReadTimeout(60000);
+        httpPostRequest.connection.setRequestProperty("Content-Type", "application/json");
+        return httpPostRequest;
+    }
+
+    public static final class DownloadTask extends ConnectionTask<Object, Integer, Object> {
+        public DownloadTask(UpgradeDialog dialog) {
+            super(dialog);
+        }
+
+        @Override
+        public Object handleResponse(URLConnection connection, int code, Object[] params) throws IOException {
+            if (code != 200) {
+                // 206: the server resumed from the requested offset, so append
+                if (code == 206) {
+                    download(connection, (String) params[1], true);
+                }
+            } else {
+                download(connection, (String) params[1], false);
+            }
+            return null;
+        }
+
+        public final UpgradeDialog getDialog() {
+            UpgradeDialog dialog = (UpgradeDialog) reference.get();
+            return dialog == null || !dialog.isShowing() ? null : dialog;
+        }
+
+        @Override
+        public void onPostExecute(Object o) {
+            UpgradeDialog dialog = getDialog();
+            if (dialog != null) {
+                if ((int) dialog.apkFile.length() == dialog.totalSize) {
+                    dialog.install();
+                } else {
+                    Toast.makeText(dialog.getContext(), R.string.app_download_failed, 1).show();
+                    dialog.apkFile.delete();
+                    dialog.downloadTask = null;
+                }
+            }
+        }
+
+        @Override
+        public void onProgressUpdate(Integer... values) {
+            UpgradeDialog dialog = getDialog();
+            if (dialog != null) {
+                int intValue = values[0];
+                int progress = dialog.progressBar.getProgress() + intValue;
+                dialog.progressBar.setProgress(progress);
+                dialog.progressText.setText(dialog.getContext().getResources()
+                        .getString(R.string.upgrade_progress_text, Integer.valueOf((int) (progress * 100.0F / dialog.totalSize + 0.5F))));
+            }
+        }
+
+        @Override
+        public BaseConnection createLoader(Object[] params) throws IOException {
+            BaseConnection loader = new BaseConnection((String) params[0]);
+            loader.connection.setConnectTimeout(60000);
+            loader.connection.setReadTimeout(60000);
+            int offset = (Integer) params[2];
+            loader.connection.setRequestProperty("Range", "bytes=" + offset + "-");
+            return loader;
+        }
+
+        public final void download(URLConnection connection, String path, boolean append) throws IOException {
+            byte[] buffer = ByteArrayPool.shared.obtain();
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
+            try {
+                FileUtils.mkdirs(path, 1);
+                inputStream = connection.getInputStream();
+                outputStream = new FileOutputStream(path, append);
+                while (true) {
+                    int read = inputStream.read(buffer, 0, buffer.length);
+                    if (read <= 0 || isCancelled()) {
+                        break;
+                    }
+                    outputStream.write(buffer, 0, read);
+                    publishProgress(new Integer[]{read});
+                }
+            } finally {
+                FileUtils.close(inputStream);
+                FileUtils.close(outputStream);
+                ByteArrayPool.shared.recycle(buffer);
+            }
+        }
+    }
+
+    public static final class UpgradeDialog extends Dialog implements View.OnClickListener {
+        public TextView progressText;
+        public ProgressBar progressBar;
+        public DownloadTask downloadTask;
+        public final DataMap info;
+        public final int totalSize;
+        public final File apkFile;
+
+        public UpgradeDialog(Context context, File dir, DataMap info) {
+            super(context, R.style.UpgradeDialogTheme);
+            this.info = info;
+            totalSize = DataUtils.asInt(info.values.get("pkgSize"), 1);
+            apkFile = new File(dir, StringBuilders.of("TVFoods-").append(DataUtils.asInt(info.values.get("verCode"), 0)).toString());
+        }
+
+        public final void install() {
+            Context context = getContext();
+            try {
+                File file = this.apkFile;
+                Intent intent = new Intent("android.intent.action.VIEW");
+                Uri uri;
+                if (Build.VERSION.SDK_INT < 24) {
+                    uri = Uri.fromFile(file);
+                } else {
+                    intent.addFlags(1);
+                    uri = FileProvider.getUriForFile(context, "tv.fun.foods.fileProvider", file);
+                }
+                intent.setDataAndType(uri, "application/vnd.android.package-archive");
+                intent.addFlags(268435456);
+                context.startActivity(intent);
+            } catch (Exception ex) {
+                Toast.makeText(context, R.string.app_upgrade_failed, 1).show();
+                this.apkFile.delete();
+            }
+            super.dismiss();
+        }
+
+        @Override
+        public void dismiss() {
+            super.dismiss();
+            AsyncTask task = this.downloadTask;
+            if (task != null) {
+                task.cancel(false);
+            }
+        }
+
+        @Override
+        public void onClick(View view) {
+            int id = view.getId();
+            if (id != R.id.cancel) {
+                if (id == R.id.ok) {
+                    if ((int) apkFile.length() == totalSize) {
+                        install();
+                    } else if (downloadTask == null) {
+                        int downloaded = (int) apkFile.length();
+                        progressBar.setMax(totalSize);
+                        progressBar.setProgress(downloaded);
+                        progressBar.setVisibility(0);
+                        progressText.setText(getContext().getResources()
+                                .getString(R.string.upgrade_progress_text,
+                                Integer.valueOf((int) (downloaded * 100.0F / totalSize + 0.5F))));
+                        progressText.setVisibility(0);
+                        downloadTask = new DownloadTask(this);
+                        downloadTask.executeOnExecutor(FoodsModule.executor, DataUtils.asText(info.values.get("apkUrl"), ""), apkFile.getPath(), downloaded);
+                    }
+                }
+            } else {
+                dismiss();
+            }
+        }
+
+        @Override
+        public void onCreate(Bundle bundle) {
+            super.onCreate(bundle);
+            setContentView(R.layout.upgrade_dialog);
+            Resources resources = getContext().getResources();
+            getWindow().setLayout(resources.getDimensionPixelOffset(R.dimen.dimen_792), -2);
+            findViewById(R.id.ok).setOnClickListener(this);
+            findViewById(R.id.cancel).setOnClickListener(this);
+            progressBar = (ProgressBar) findViewById(R.id.upgrade_progress);
+            progressText = (TextView) findViewById(R.id.upgrade_progress_text);
+            ((TextView) findViewById(R.id.description)).setText(DataUtils.asText(info.values.get("updateLog"), "").trim());
+            ((TextView) findViewById(R.id.title))
+                    .setText(resources.getString(R.string.upgrade_title, DataUtils.asText(info.values.get("verName"), "")));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.obrilor.util;
+
+/**
+ * Process related utils.
+ */
+public final class ProcessUtils {
+}
