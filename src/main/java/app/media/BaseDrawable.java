@@ -59,7 +59,7 @@ public abstract class BaseDrawable<T extends BaseDrawable.DrawableState> extends
         // Recomputes drawRect only once after each bounds change; the mask clears bit 30.
         if ((this.stateFlags & 1073741824) != 0) {
             this.stateFlags &= -1073741825;
-            RequestBuilder.applyGravity(this.state.gravity, getIntrinsicWidth(), getIntrinsicHeight(), bounds, drawRect);
+            FoodsUtils.applyGravity(this.state.gravity, getIntrinsicWidth(), getIntrinsicHeight(), bounds, drawRect);
         }
     }
 
@@ -268,15 +268,15 @@ public abstract class BaseDrawable<T extends BaseDrawable.DrawableState> extends
             this.stateFlags &= -1073741825;
             int intrinsicWidth = getIntrinsicWidth();
             int intrinsicHeight = getIntrinsicHeight();
-            RequestBuilder.applyGravity(this.state.gravity, intrinsicWidth, intrinsicHeight, bounds, drawRect);
+            FoodsUtils.applyGravity(this.state.gravity, intrinsicWidth, intrinsicHeight, bounds, drawRect);
             RectF acquire = (RectF) RectFFactory.instance.get();
             acquire.set(0.0f, 0.0f, (float) intrinsicWidth, (float) intrinsicHeight);
             Matrix acquire2 = (Matrix) MatrixFactory.instance.get();
             acquire2.setRectToRect(acquire, drawRect, Matrix.ScaleToFit.FILL);
             shader.setLocalMatrix(acquire2);
             // hand the temporaries back to the shared slots if they are empty
-            RectFFactory.instance.cached.compareAndSet(null, acquire);
-            MatrixFactory.instance.cached.compareAndSet(null, acquire2);
+            RectFFactory.instance.value.compareAndSet(null, acquire);
+            MatrixFactory.instance.value.compareAndSet(null, acquire2);
         }
         if ((this.stateFlags & 536870912) != 0) {
             this.stateFlags &= -536870913;

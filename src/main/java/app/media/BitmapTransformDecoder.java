@@ -18,14 +18,14 @@ public class BitmapTransformDecoder<Image> extends BitmapDecoder<Image> {
 
 	public BitmapTransformDecoder(Context ctx, Pool<Options> optionsPool, BitmapDecoder2 transformation) {
 		super(ctx, optionsPool);
-		// A null transformation falls back to RequestBuilder.DefaultDecoder.INSTANCE.
-		this.transformation = transformation != null ? transformation : RequestBuilder.DefaultDecoder.INSTANCE;
+		// A null transformation falls back to FoodsUtils.DefaultBitmapDecoder.DEFAULT_DECODER.
+		this.transformation = transformation != null ? transformation : FoodsUtils.DefaultBitmapDecoder.DEFAULT_DECODER;
 	}
 
 	@Override
 	public Image decodeInternal(Object source, Object target,
 			Object[] r, int flags, Options opts) throws IOException {
-		final DecodeRequest request = DrawableUtils.extractRequest(r);
+		final BaseBitmapTransformer request = DrawableUtils.extractRequest(r);
 		opts.inMutable = request.mutable;
 		opts.inPreferredConfig = request.config;
 		request.apply(target, opts);

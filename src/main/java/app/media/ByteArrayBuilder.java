@@ -67,7 +67,7 @@ public final class ByteArrayBuilder extends OutputStream {
 		// stream is already buffered.
 		ensureCapacity(dst.available(), false);
 		
-		Cancellable validator = RequestBuilder.orNeverCancelled(callback);
+		Cancellable validator = FoodsUtils.orNeverCancelled(callback);
 		boolean exponential = false;
 		int unit = 256;
 		int len;

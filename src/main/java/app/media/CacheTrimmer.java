@@ -11,7 +11,7 @@ import java.io.File;
  * Trims the cache directory, keeping at most maxCount scanned entries of type 8 and deleting the
  * rest.
  */
-public class CacheTrimmer implements Trimmable, FileUtils.ScanCallback {
+public class CacheTrimmer implements DiskCache, FileUtils.ScanCallback {
     public final File cacheDir;
     public final int maxCount;
     public int count;
@@ -57,7 +57,7 @@ public class CacheTrimmer implements Trimmable, FileUtils.ScanCallback {
         return new File(cacheDir, path.toString());
     }
 
-    public File fallbackFile(String key, File cache) {
+    public File commit(String key, File cache) {
         return null;
     }
 }

@@ -11,16 +11,17 @@ import java.util.Set;
 public class DataMap implements Map {
 
     public final Map<String, Object> entries;
+    public final Map<String, Object> values, map;
 
     public DataMap() {
-        this.entries = new LinkedHashMap<>();
+        this(new LinkedHashMap<>());
     }
 
     /**
      * The given map is used directly and shared, not copied.
      */
     public DataMap(Map<String, Object> entries) {
-        this.entries = entries;
+        this.entries = values = map = entries;
     }
 
     @Override

@@ -5,4 +5,22 @@ package app.media;
  */
 public final class EmptyKeyedCache<K> implements KeyValueCache<K, Object> {
 
+	@Override
+	public BitmapDecoder2 getDecoder() {
+		return DecoderFactory.createDecoder(this);
+	}
+
+	@Override
+	public Object put(K key, Object value) {
+		return null;
+	}
+
+	@Override
+	public Object get(K key) {
+		return null;
+	}
+
+	@Override
+	public void clear() {
+	}
 }

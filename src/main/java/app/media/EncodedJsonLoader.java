@@ -21,7 +21,7 @@ public final class EncodedJsonLoader extends FoodsRequestLoader {
             }
         } finally {
             // The connection is always released, even when the request or copy throws.
-            connection.disconnect2();
+            connection.disconnect();
         }
         return code == 200 ? decodeResponse(outs) : null;
     }
@@ -38,7 +38,7 @@ public final class EncodedJsonLoader extends FoodsRequestLoader {
             result.setCharAt(i, c);
         }
         first = new String(Base64.decode(result.toString(), 0));
-        DataMap map = (DataMap) JsonUtil.parseText(first, null);
+        DataMap map = (DataMap) JsonUtil.parse(first, null);
         // Only retCode 200 is returned; anything else gives null.
         return JsonUtil.getInt(map, "retCode", 0) == 200 ? map : null;
     }

@@ -32,7 +32,7 @@ import tv.fun.foods.menu.MenuView;
  * because bindCursor and onDetachedFromWindow dereference it.
  */
 public abstract class FoodListLayout extends FrameLayout implements
-		View.OnClickListener, MenuDialog.OnItemClickListener {
+		View.OnClickListener, MenuDialog.OnItemClickListener, CursorTarget {
 	
 	public RecyclerView recyclerView;
 	public TextView emptyView;
@@ -151,7 +151,7 @@ public abstract class FoodListLayout extends FrameLayout implements
 		super.onDetachedFromWindow();
 		
 		// unregister the registered local broadcast receiver
-		CursorRecyclerAdapter.ChangeReceiver receiver = adapter.receiver;
+		CursorRecyclerAdapter.IntentReceiver receiver = adapter.receiver;
 		if (receiver != null) {
 			LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
 			adapter.receiver = null;
@@ -161,13 +161,13 @@ public abstract class FoodListLayout extends FrameLayout implements
 		if (cursor != null) {
 			// The adapter drops the cursor before it is closed, so no bind reads a closed cursor.
 			adapter.setCursor((Cursor) null);
-			adapter.notifyCursorChanged();
+			adapter.notifyDataSetChanged();
 		}
 		// release the old cursor, if any
 		FileUtils.closeQuietly(cursor);
 	}
 	
-	public final void bindCursor(Cursor cursor, boolean scrollToTop) {
+	public final void onCursorLoaded(Cursor cursor, boolean scrollToTop) {
 		// An empty result hides the list and shows the empty view. The adapter keeps its previous
 		// cursor.
 		if (cursor.getCount() > 0) {
@@ -176,7 +176,7 @@ public abstract class FoodListLayout extends FrameLayout implements
 			// it.
 			if (old != cursor) {
 				adapter.setCursor(cursor);
-				adapter.notifyCursorChanged();
+				adapter.notifyDataSetChanged();
 			} else {
 				old = null;
 			}
@@ -242,7 +242,7 @@ public abstract class FoodListLayout extends FrameLayout implements
 
 		@Override
 		public int getItemViewType(int position) {
-			Cursor cursor = getItem(position);
+			Cursor cursor = getCursorAt(position);
 			// Column 4 is source. Source 0, which history rows always get, selects view type 2
 			// (video layout); anything else selects 6. These values must match onCreateViewHolder
 			// and onBindViewHolder.
@@ -272,7 +272,7 @@ public abstract class FoodListLayout extends FrameLayout implements
 			// Both holder types must extend TitleViewHolder. Columns: 2 is name, 3 is img, 5 is
 			// duration.
 			TitleViewHolder holder = (TitleViewHolder)holderParam;
-			Cursor cursor = getItem(position);
+			Cursor cursor = getCursorAt(position);
 			if (holder.getItemViewType() == 2) {
 				VideoViewHolder videoHolder = (VideoViewHolder) holder;
 				videoHolder.titleView.setText(cursor.getString(2));

@@ -45,7 +45,7 @@ public final class FoodsDatabase extends SQLiteOpenHelper {
 	/**
      * Queries the specified table.
      */
-    public Cursor queryOrdered(String table, int limit, String orderBy) {
+    public Cursor selectOrdered(String table, int limit, String orderBy) {
     	// table and orderBy are concatenated into the SQL, so they must be fixed identifiers. A
     	// limit of zero or less means no LIMIT.
     	StringBuilder builder = new StringBuilder();
@@ -59,9 +59,9 @@ public final class FoodsDatabase extends SQLiteOpenHelper {
      * Queries the ID of the specified row with the given values
      * for the specified table.
      */
-    public long queryId(String table, String where, Object... args) {
+    public long countRows(String table, String where, Object... args) {
     	// Returns -1 when no row matches. args bind to the ? placeholders in where.
-    	Long id = RequestBuilder.queryLongStatement(getWritableDatabase(),
+    	Long id = FoodsUtils.queryLongStatement(getWritableDatabase(),
     			"SELECT _id FROM " + table + " WHERE " + where, args);
     	return id != null ? id.longValue() : -1;
     }
@@ -72,7 +72,7 @@ public final class FoodsDatabase extends SQLiteOpenHelper {
      * @param table Table name
      * @param id Id of row to delete, or -1 to delete all rows.
      */
-    public int deleteRows(String table, long id) {
+    public int deleteRowSafe(String table, long id) {
     	StringBuilder builder = new StringBuilder(96);
     	builder.append("DELETE FROM ").append(table);
     	// -1 deletes every row. AUTOINCREMENT ids are positive, so a real row id never collides
@@ -85,7 +85,7 @@ public final class FoodsDatabase extends SQLiteOpenHelper {
     			.compileStatement(builder.toString());
     	int rows;
     	try {
-    		RequestBuilder.bindArguments(stmt, (Object[])null);
+    		FoodsUtils.bindArguments(stmt, (Object[])null);
     		rows = stmt.executeUpdateDelete();
     	} finally {
     		stmt.close();

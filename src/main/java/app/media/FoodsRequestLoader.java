@@ -14,7 +14,7 @@ import tv.fun.foods.FoodsModule;
  */
 public class FoodsRequestLoader implements DataLoader.LoadRequest<String, DataMap> {
 
-    public static final DataLoader.LoadRequest<String, DataMap> instance = new FoodsRequestLoader();
+    public static final FoodsRequestLoader instance = new FoodsRequestLoader();
 
     @Override
     public File getCacheFile(Context ctx, String request) {

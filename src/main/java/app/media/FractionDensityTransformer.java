@@ -15,7 +15,7 @@ public class FractionDensityTransformer extends BaseBitmapTransformer {
     public FractionDensityTransformer(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, (int[]) FoodsUtils.getStyleablePackageName(
+        TypedArray a = context.obtainStyledAttributes(attrs, (int[]) FoodsUtils.getStyleableValue(
                 context.getPackageName(), "ScaleParameters"));
 
         targetDensity = context.getResources().getDisplayMetrics().densityDpi;

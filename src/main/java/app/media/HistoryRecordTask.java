@@ -24,14 +24,14 @@ public final class HistoryRecordTask implements Runnable {
 		// A missing media_id becomes "", so all such entries share one history row.
 		String id = JsonUtil.asText(request.entries.get("media_id"), "");
 
-		Long cursor = RequestBuilder.queryLongStatement(db,
+		Long cursor = FoodsUtils.queryLongStatement(db,
 				"SELECT _id FROM history WHERE media_id=?", id);
 		if (cursor != null) {
 			// already recorded, only refresh the update time
 			SQLiteStatement stmt = db.compileStatement("UPDATE history SET update_time=" + now
 					+ " WHERE _id=" + cursor);
 			try {
-				RequestBuilder.bindArguments(stmt, (Object[]) null);
+				FoodsUtils.bindArguments(stmt, (Object[]) null);
 				stmt.executeUpdateDelete();
 			} finally {
 				stmt.close();
@@ -40,7 +40,7 @@ public final class HistoryRecordTask implements Runnable {
 			// Values follow the history column order: NULL _id, media_id, name, img from "still",
 			// source 0, duration, update_time. Source 0 makes the list show the row as a video.
 			// The insert trigger trims old rows.
-			RequestBuilder.insertWithBindings(db,
+			FoodsUtils.insertWithBindings(db,
 					"INSERT INTO history VALUES (NULL,?,?,?,0,?,?)", id,
 					JsonUtil.asText(request.entries.get("name"), ""),
 					JsonUtil.asText(request.entries.get("still"), ""),

@@ -68,7 +68,7 @@ public class ImageLoader<URI, Image> extends CachedAsyncLoader<URI, Object, Imag
                              String string,
                              Object object,
                              Object[] args, int index, byte[] data) {
-            MessageDigests.Algorithm algorithm = MessageDigests.Algorithm.SHA1;
+            MessageDigests.DigestAlgorithm algorithm = MessageDigests.DigestAlgorithm.SHA1;
             if (string == null) {
                 throw new NullPointerException("string == null");
             }
@@ -132,13 +132,13 @@ public class ImageLoader<URI, Image> extends CachedAsyncLoader<URI, Object, Imag
         /**
          * args must already come from request(). Slot 1 holds the transformer.
          */
-        public final RequestBuilder transform(int w)
+        public final RequestBuilder setPlaceholder(int w)
         {
             args[1] = loader.config.createTransformer(w);
             return this;
         }
 
-        public final RequestBuilder placeholder(int drawableId)
+        public final RequestBuilder setErrorImage(int drawableId)
         {
             Object[] data = args;
             DrawableUtils config = loader.config;
@@ -161,7 +161,7 @@ public class ImageLoader<URI, Image> extends CachedAsyncLoader<URI, Object, Imag
             if (data[1] == null) {
                 data[1] = BaseBitmapTransformer.Default.INSTANCE;
             }
-            loader.display(url, obj, options, callback, args);
+            loader.execute(url, obj, options, callback, args);
         }
     }
 
@@ -179,7 +179,7 @@ public class ImageLoader<URI, Image> extends CachedAsyncLoader<URI, Object, Imag
     public final Decoder<Image> decoder;
 
     public ImageLoader(DrawableUtils<URI, Image> gui, KeyValueCache<URI, Image> cache, Trimmable disk, Decoder<Image> decoder) {
-        super(gui.executor, Caches.wrap(cache), 48);
+        super(gui.executor, FoodsUtils.orEmptyCache(cache), 48);
         this.decoder = decoder;
         this.config = gui;
         // Without a disk cache, each download goes to a temporary file that is deleted after

@@ -11,6 +11,7 @@ public class IterableMap<K, V> implements Iterable<Entry<K, V>> {
 
     public WeakHashMap<Cursor2<K, V>, Boolean> iterators;
     public int modCount;
+    public int size;
 
     public IterableMap() {
         iterators = new WeakHashMap<Cursor2<K, V>, Boolean>();

@@ -149,7 +149,7 @@ public final class JsonUtil {
      * If parsing succeeds or throws, closing the reader always closes the wrapped stream too.
      */
     public static <T> T parseStream(Context context, Object url, Cancellable cache) throws IOException {
-        InputStream is = FoodsUtils.openInputStream(context, url);
+        InputStream is = FoodsUtils.openInputStream2(context, url);
         JsonReader reader = new JsonReader(new InputStreamReader(is));
         try {
             T data = parseValue(reader, cache);
@@ -162,10 +162,10 @@ public final class JsonUtil {
     public static <T> T parseValue(JsonReader reader, Cancellable cache) throws IOException {
         switch (reader.peek()) {
         case BEGIN_OBJECT:
-            DataMap object = parseObject(reader, FoodsUtils.orEmptyCache(cache));
+            DataMap object = parseObject(reader, FoodsUtils.orNeverCancelled(cache));
             return (T) object;
         case BEGIN_ARRAY:
-            ObjectList array = parseArray(reader, FoodsUtils.orEmptyCache(cache));
+            ObjectList array = parseArray(reader, FoodsUtils.orNeverCancelled(cache));
             return (T) array;
         default:
             throw new AssertionError("Invalid json token - " + reader.peek());

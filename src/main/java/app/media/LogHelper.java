@@ -10,7 +10,7 @@ public class LogHelper {
      * Appends to the caller's builder and returns all of its contents, not just the added part.
      */
     public static String appendViewLabel(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.exceptionLabel());
+        sb.append(" ").append(recyclerView).append(", adapter:").append(recyclerView.getAdapter()).append(", layout:").append(recyclerView.getLayoutManager()).append(", context:").append(recyclerView.getContext());
 
         return sb.toString();
     }

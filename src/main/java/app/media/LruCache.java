@@ -58,6 +58,11 @@ public class LruCache<K, V> implements KeyValueCache<K, V> {
     }
 
     @Override
+    public void clear() {
+        trimToSize(-1);
+    }
+
+    @Override
     public BitmapDecoder2 getDecoder() {
         return DecoderFactory.createDecoder(this);
     }

@@ -168,7 +168,7 @@ public class ObjectList implements List<Object>, RandomAccess {
     /**
      * Returns null for an index out of range or an element that is not a DataMap.
      */
-    public DataMap getMap(int index) {
+    public DataMap getMapAt(int index) {
         Object obj = index >= 0 && index < items.size() ? items.get(index) : null;
         return obj instanceof DataMap ? (DataMap) obj : null;
     }

@@ -21,7 +21,7 @@ public final class OvalImageCallback implements CachedAsyncLoader.LoadCallback {
         if (bitmap != null) {
             imageView.setImageDrawable(new OvalBitmapDrawable(bitmap));
         } else {
-            imageView.setImageDrawable(DrawableUtils.getFallbackDrawable(extra));
+            imageView.setImageDrawable(DrawableUtils.getDrawable(extra));
         }
     }
 }

@@ -76,24 +76,24 @@ public final class P2pLoader implements P2pManager.ResponseListener {
             extra.put("play_end", Integer.valueOf(endPos));
             extra.put("play_time", Long.valueOf(duration));
             extra.put("media_time", Integer.valueOf(mediaTime));
-            RequestBuilder.putCommonValues(extra, mode);
+            FoodsUtils.putCommonParams(extra, mode);
             Log.i("StatisticUtils", "food_play = " + extra.toString());
-            StatisticService.reportEvent(FoodsModule.instance.app.context, "fun_ott", "food_play", extra);
+            StatisticService.report(FoodsModule.instance.imageLoader.context, "fun_ott", "food_play", extra);
             String infoHash = this.infoHash;
             String mediaType = JsonUtil.asText(info.entries.get("mtype"), "");
             String clarity = FoodsModule.instance.getClarity();
             ContentValues values = new ContentValues(32);
-            Context context = FoodsModule.instance.app.context;
+            Context context = FoodsModule.instance.imageLoader.context;
             values.put("dev", Build.VERSION.RELEASE);
             values.put("ver", "1.0.0.2");
-            values.put("nt", RequestBuilder.getNetworkType(context));
-            values.put("fudid", RequestBuilder.getDeviceId(context));
+            values.put("nt", FoodsUtils.getNetworkTypeCode(context));
+            values.put("fudid", FoodsUtils.getPaddedDeviceId(context));
             values.put("channel", FoodsModule.instance.channel);
             values.put("ih", infoHash);
             values.put("ptype", "2");
             values.put("rt", Long.valueOf(System.currentTimeMillis()));
-            values.put("ip", RequestBuilder.getLocalMacAddress());
-            values.put("cl", RequestBuilder.getClarityIndex(context, clarity));
+            values.put("ip", FoodsUtils.getLocalMacAddress());
+            values.put("cl", FoodsUtils.getClarityIndex(context, clarity));
             values.put("vt", "2");
             values.put("type", mediaType);
             values.put("mid", "");
@@ -111,7 +111,7 @@ public final class P2pLoader implements P2pManager.ResponseListener {
             values.put("tu", "");
             values.put("pbre", action);
             Log.i("StatisticUtils", "food_playtm = " + values.toString());
-            StatisticService.reportEvent(FoodsModule.instance.app.context, "fun_ott", "food_playtm", values);
+            StatisticService.report(FoodsModule.instance.imageLoader.context, "fun_ott", "food_playtm", values);
             // Disarms the report, so each startPlayback yields at most one pair of events.
             this.mediaTime = -1;
         }
@@ -129,11 +129,11 @@ public final class P2pLoader implements P2pManager.ResponseListener {
             String clarity = FoodsModule.instance.getClarity();
             long duration = System.currentTimeMillis() - bufferStartMillis;
             ContentValues values = new ContentValues(32);
-            Context context = FoodsModule.instance.app.context;
+            Context context = FoodsModule.instance.imageLoader.context;
             values.put("dev", Build.VERSION.RELEASE);
             values.put("ver", "1.0.0.2");
-            values.put("nt", RequestBuilder.getNetworkType(context));
-            values.put("fudid", RequestBuilder.getDeviceId(context));
+            values.put("nt", FoodsUtils.getNetworkTypeCode(context));
+            values.put("fudid", FoodsUtils.getPaddedDeviceId(context));
             values.put("channel", FoodsModule.instance.channel);
             values.put("server_ip", "127.0.0.1");
             values.put("bpos", "0");
@@ -142,7 +142,7 @@ public final class P2pLoader implements P2pManager.ResponseListener {
             values.put("msok", "");
             values.put("ptype", "2");
             values.put("rt", Long.valueOf(System.currentTimeMillis()));
-            values.put("ip", RequestBuilder.getLocalMacAddress());
+            values.put("ip", FoodsUtils.getLocalMacAddress());
             values.put("mid", "");
             values.put("eid", "");
             values.put("vt", "2");
@@ -161,9 +161,9 @@ public final class P2pLoader implements P2pManager.ResponseListener {
             values.put("vid", mediaId);
             values.put("ih", infoHash);
             values.put("ok", flag ? "0" : "-100");
-            values.put("cl", RequestBuilder.getClarityIndex(context, clarity));
+            values.put("cl", FoodsUtils.getClarityIndex(context, clarity));
             Log.i("StatisticUtils", "food_fbuffer = " + values.toString());
-            StatisticService.reportEvent(FoodsModule.instance.app.context, "fun_ott", "food_fbuffer", values);
+            StatisticService.report(FoodsModule.instance.imageLoader.context, "fun_ott", "food_fbuffer", values);
             // Disarms the report, so each armed buffer start is reported at most once.
             bufferStartMillis = -1;
         }
@@ -250,12 +250,12 @@ public final class P2pLoader implements P2pManager.ResponseListener {
 
         Log.d("P2P", "ADD task - " + fileName);
         // The URL is recorded in preloadTask even if building the JSON below fails.
-        manger.preloadTask.add(url);
+        manger.preloadTask.checkPreload(url);
         long mem = NetworkUtil.getAvailableMemory(manger.appContext, manger.memoryInfo, manger.started);
         String json = null;
         try {
             StringWriter out = new StringWriter();
-            JsonWriter w = RequestBuilder.beginCommandJson(out, 1);
+            JsonWriter w = FoodsUtils.beginCommandJson(out, 1);
             w.name("task_list");
             w.beginArray();
             w.beginObject();
@@ -338,7 +338,7 @@ public final class P2pLoader implements P2pManager.ResponseListener {
                         String infoHash = this.infoHash;
                         if (manager.isReady() && !TextUtils.isEmpty(infoHash)) {
                             // The answer comes back as request type 2 with mode 32.
-                            manager.sendRequest(2, RequestBuilder.buildQueryRequest(fileName, infoHash, 32), 32, this);
+                            manager.sendRequest(2, FoodsUtils.buildModeRequest(fileName, infoHash, 32), 32, this);
                         }
                     }
                 }

@@ -87,7 +87,7 @@ public final class P2pManager implements Handler.Callback {
      * "aa:bb:cc:dd:ee:ff" becomes "aabbccddeeff".
      */
     public P2pManager(Context context) {
-        this.deviceId = DeviceUtils.getAppVersionName(context);
+        this.deviceId = NetworkUtil.getAppVersionName(context);
         this.appContext = context.getApplicationContext();
 
         this.taskIntervalMs = 300;
@@ -95,10 +95,10 @@ public final class P2pManager implements Handler.Callback {
         this.memoryInfo = new ActivityManager.MemoryInfo();
         this.preloadTask = new PreloadTask();
 
-        String address = DeviceUtils.getMacAddress("eth0");
+        String address = NetworkUtil.getMacAddress("eth0");
 
         if (TextUtils.isEmpty(address)) {
-            address = DeviceUtils.getMacAddress("wlan0");
+            address = NetworkUtil.getMacAddress("wlan0");
 
             if (TextUtils.isEmpty(address)) {
                 WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -298,7 +298,7 @@ public final class P2pManager implements Handler.Callback {
             Log.i("P2P", "ConnectivityReceiver onReceive, action:" + intent.getAction());
 
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()) && !isInitialStickyBroadcast()) {
-                int ipAddress = DeviceUtils.getIpAddress2(appContext);
+                int ipAddress = NetworkUtil.getIpAddress2(appContext);
 
                 Log.i("P2P", "ConnectivityReceiver onReceive, ipAddr:" + ipAddress);
 
@@ -391,10 +391,10 @@ public final class P2pManager implements Handler.Callback {
         switch (message.what) {
             case 0: {
                 // Initialize the proxy service
-                File externalDir = DeviceUtils.getExternalDir(appContext, ".p2p_dump");
+                File externalDir = NetworkUtil.getExternalDir(appContext, ".p2p_dump");
                 String dumpFiles = externalDir.getPath();
 
-                File filesDir = DeviceUtils.getExternalDir(appContext, ".p2p_files");
+                File filesDir = NetworkUtil.getExternalDir(appContext, ".p2p_files");
                 String torrentFile = filesDir.getPath();
 
                 // The log directory under the files directory is created before init.
@@ -411,7 +411,7 @@ public final class P2pManager implements Handler.Callback {
                 status = FsProxyUtil.getInstance()
                         .initialProxyAndService(
                                 macAddress,
-                                DeviceUtils.getIpAddressString(appContext),
+                                NetworkUtil.getIpAddressString(appContext),
                                 torrentFile,
                                 deviceId,
                                 205,
@@ -423,7 +423,7 @@ public final class P2pManager implements Handler.Callback {
                 Log.d("P2P", "initialProxyAndService status = " + status);
 
                 if (status == 0) {
-                    int ipAddress = DeviceUtils.getIpAddress2(appContext);
+                    int ipAddress = NetworkUtil.getIpAddress2(appContext);
 
                     if (ipAddress != -1) {
                         Log.d("P2P", "initialProxyAndService, setIP:" + ipAddress);
@@ -527,7 +527,7 @@ public final class P2pManager implements Handler.Callback {
      * example {4, 3} and {ip, 1} give [{keyid:4,value:ip},{keyid:3,value:1}].
      */
     public final void setGlobalParams(int[] paramIds, int[] values, ResponseListener listener) {
-        if (isReady() && DeviceUtils.sizeOf(paramIds) > 0 && DeviceUtils.sizeOf(values) > 0) {
+        if (isReady() && NetworkUtil.sizeOf(paramIds) > 0 && NetworkUtil.sizeOf(values) > 0) {
             String request;
 
             try {
@@ -613,7 +613,7 @@ public final class P2pManager implements Handler.Callback {
 
                     // Status 1 means the service connection was lost
                     if (status == 1) {
-                        status = FsProxyUtil.getInstance().reconnectObrilorService(DeviceUtils.getIpAddressString(appContext), deviceId);
+                        status = FsProxyUtil.getInstance().reconnectObrilorService(NetworkUtil.getIpAddressString(appContext), deviceId);
 
                         Log.d("P2P", "reconnectObrilorService status = " + status);
 

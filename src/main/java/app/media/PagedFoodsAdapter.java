@@ -27,7 +27,7 @@ public abstract class PagedFoodsAdapter<VH extends RecyclerView.ViewHolder>
         // pz=firstPageSize.
         String url = Uri.parse(baseUrl).buildUpon()
                 .appendQueryParameter("pg", Integer.toString(page + 1))
-                .appendQueryParameter("pz", Integer.toString(page > 0 ? pageSize : firstPageSize)).toString();
+                .appendQueryParameter("pz", Integer.toString(page > 0 ? pageSize : firstPageOffset)).toString();
         DataLoader.LoadRequest<String, DataMap> request = FoodsRequestLoader.instance;
         // With an asset name, the response comes from a file copied from that asset.
         if (assetName != null) {
@@ -38,7 +38,7 @@ public abstract class PagedFoodsAdapter<VH extends RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onResult(String url, DataLoader.LoadRequest<String, DataMap> request, Object attach, DataMap result) {
+    public void onLoaded(String url, DataLoader.LoadRequest<String, DataMap> request, Object attach, DataMap result) {
         ObjectList list = JsonUtil.getArray(result, "data");
         // Two response shapes are accepted: data as the array, or data.items inside a data object.
         if (FoodsUtils.sizeOf(list) == 0) {
@@ -55,7 +55,6 @@ public abstract class PagedFoodsAdapter<VH extends RecyclerView.ViewHolder>
             resetWithCount(total);
             recyclerView.scrollToPosition(0);
         }
-        list = FoodsUtils.asNonEmptyList(list);
-        onPageLoaded(nextPage, list, null);
+        onPageLoaded(nextPage, FoodsUtils.asNonEmptyList(list), null);
     }
 }

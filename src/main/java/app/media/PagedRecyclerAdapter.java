@@ -52,7 +52,7 @@ public abstract class PagedRecyclerAdapter<E, VH extends RecyclerView.ViewHolder
      * lastPageSize is the prefetch distance. The previous page loads at index lastPageSize-1; the
      * next loads at index (page length - lastPageSize), unless this is the last page.
      */
-    public E getItem2(int position) {
+    public E getItem(int position) {
         long key = computePageKey(position);
         int startPosition = (int) (key >> 32);
         ItemProvider<E> itemProvider = loadPage(startPosition);
@@ -113,7 +113,7 @@ public abstract class PagedRecyclerAdapter<E, VH extends RecyclerView.ViewHolder
     }
 
     /**
-     * Unlike getItem2, this never triggers a load.
+     * Unlike getItem, this never triggers a load.
      */
     public E peekItem(int position) {
         long key = computePageKey(position);

@@ -84,7 +84,7 @@ public final class PlayerUtils {
         intent.putExtra("path", path);
         // Unlike the other openers, this starts the activity without checking the network.
         ctx.startActivity(intent);
-        RequestBuilder.reportFoodClick(new ContentValues(path), "6", pos);
+        FoodsUtils.reportFoodClick(new ContentValues(path), "6", pos);
     }
 
     public static void openAnchorDetailFromItem(Context ctx, DataMap data, ContentValues path, int pos) {
@@ -101,7 +101,7 @@ public final class PlayerUtils {
         // The report gets a copy, so the caller's path is left unmodified.
         ContentValues values = new ContentValues(path);
         values.put("anchor_id", anchorId);
-        RequestBuilder.reportFoodClick(values, "3", pos);
+        FoodsUtils.reportFoodClick(values, "3", pos);
     }
 
     public static void openRecipeList(Context ctx, int channelId, String label, ContentValues path, int pos) {
@@ -112,7 +112,7 @@ public final class PlayerUtils {
         startIfNetworkAvailable(ctx, intent);
         ContentValues values = new ContentValues(path);
         values.put("content_id", channelId);
-        RequestBuilder.reportFoodClick(values, "5", pos);
+        FoodsUtils.reportFoodClick(values, "5", pos);
     }
 
     public static void openTopicGroupFromItem(Context ctx, DataMap data, ContentValues path, int pos) {
@@ -125,7 +125,7 @@ public final class PlayerUtils {
         intent.putExtra("default_index", JsonUtil.asInt(data.entries.get("default_index"), 1));
         intent.putExtra("path", values);
         startIfNetworkAvailable(ctx, intent);
-        RequestBuilder.reportFoodClick(values, "4", pos);
+        FoodsUtils.reportFoodClick(values, "4", pos);
     }
 
     public static void openRecipeDetail(Context ctx, int recipeId, ContentValues path, int pos) {
@@ -135,7 +135,7 @@ public final class PlayerUtils {
         startIfNetworkAvailable(ctx, intent);
         ContentValues values = new ContentValues(path);
         values.put("content_id", recipeId);
-        RequestBuilder.reportFoodClick(values, "1", pos);
+        FoodsUtils.reportFoodClick(values, "1", pos);
     }
 
     public static void openVideoDetail(Context ctx, String mediaId, ContentValues path, int pos) {
@@ -145,7 +145,7 @@ public final class PlayerUtils {
         startIfNetworkAvailable(ctx, intent);
         ContentValues values = new ContentValues(path);
         values.put("content_id", mediaId);
-        RequestBuilder.reportFoodClick(values, "2", pos);
+        FoodsUtils.reportFoodClick(values, "2", pos);
     }
 
     public static void openVideoDetailFromItem(Context ctx, DataMap data, ContentValues path, int pos) {
@@ -162,7 +162,7 @@ public final class PlayerUtils {
         ContentValues values = new ContentValues(path);
         values.put("content_id", mediaId);
         // Player opens are reported with the same type "2" as video detail.
-        RequestBuilder.reportFoodClick(values, "2", pos);
+        FoodsUtils.reportFoodClick(values, "2", pos);
     }
 
     /**
@@ -182,16 +182,16 @@ public final class PlayerUtils {
     }
 
     public static void loadImageWithTransform(String url, int res, int tHash, int defRes, View view) {
-        ImageLoader.Requester req = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, url);
+        ImageLoader.RequestBuilder req = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, url);
         // The callback is looked up from the loader config by tHash.
-        req.callback = (ImageCallbacks.Callback) req.loader.config.getCallback(tHash);
+        req.callback = (CachedAsyncLoader.LoadCallback) req.loader.config.getCallback(tHash);
         req.setPlaceholder(res);
         req.setErrorImage(defRes);
         req.into(view);
     }
 
     public static void loadImage(String url, int defRes, ImageView view) {
-        ImageLoader.Requester req = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, url);
+        ImageLoader.RequestBuilder req = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, url);
         req.callback = OvalImageCallback.INSTANCE;
         req.setPlaceholder(R.xml.anchor_params);
         req.setErrorImage(defRes);
@@ -199,7 +199,7 @@ public final class PlayerUtils {
     }
 
     public static void loadImageSized(String url, int res, int defRes, View view) {
-        ImageLoader.Requester req = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, url);
+        ImageLoader.RequestBuilder req = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, url);
         req.setPlaceholder(res);
         req.setErrorImage(defRes);
         req.into(view);
@@ -238,7 +238,7 @@ public final class PlayerUtils {
     }
 
     public static String formatPlayCount(long count) {
-        Resources res = FoodsModule.instance.imageLoader.appContext.getResources();
+        Resources res = FoodsModule.instance.imageLoader.context.getResources();
         // 9999 prints as 9999. 25000 uses the middle format with 2.5. 1234567 uses the large
         // format with 123. Exactly 10000 takes the large branch and prints 1.
         if (count < 10000) {
@@ -255,7 +255,7 @@ public final class PlayerUtils {
         // create_time is in seconds, so it is scaled to milliseconds. A missing value formats
         // epoch 0 in the local time zone.
         String date = DateFormat.format("yyyy-M-d", JsonUtil.asLong(data.entries.get("create_time"), 0L) * 1000L).toString();
-        return FoodsModule.instance.imageLoader.appContext.getResources().getString(R.string.video_desc, duration, date);
+        return FoodsModule.instance.imageLoader.context.getResources().getString(R.string.video_desc, duration, date);
     }
 
     public static void loadVideoInfo(DataLoader<String, DataMap> loader, String mediaId, DataLoader.LoadCallback<String, DataMap> callback, Object tag) {

@@ -7,7 +7,7 @@ import tv.fun.foods.widget.RecipeItemView;
 /**
  * itemView must be a RecipeItemView, or the cast in bind throws.
  */
-public final class RecipeItemHolder extends DataViewHolder {
+public final class RecipeItemHolder extends TitleViewHolder {
     public RecipeItemHolder(View itemView) {
         super(itemView);
     }

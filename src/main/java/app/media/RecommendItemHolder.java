@@ -4,7 +4,7 @@ import android.view.View;
 
 import tv.fun.foods.pages.RecommendView;
 
-public final class RecommendItemHolder extends DataViewHolder {
+public final class RecommendItemHolder extends TitleViewHolder {
     public RecommendItemHolder(View itemView) {
         super(itemView);
     }

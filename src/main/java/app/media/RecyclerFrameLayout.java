@@ -39,7 +39,7 @@ public class RecyclerFrameLayout extends FrameLayout {
         // Item animations are off, and the list is declared fixed in size.
         recyclerView.setItemAnimator(null);
         recyclerView.setHasFixedSize(true);
-        RequestBuilder.setFocusedChildDrawingOrder(recyclerView);
+        FoodsUtils.setFocusedChildDrawingOrder(recyclerView);
     }
 
     public RecyclerFrameLayout(Context context, AttributeSet attrs, int defStyle) {

@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public abstract class ShaderBitmapDrawable<T extends ShaderBitmapDrawable.BitmapState> extends AbstractBaseDrawable<T> {
+public abstract class ShaderBitmapDrawable<T extends ShaderBitmapDrawable.BitmapState> extends BaseDrawable<T> {
     public ShaderBitmapDrawable(T t) {
         super(t);
     }
@@ -69,7 +69,7 @@ public abstract class ShaderBitmapDrawable<T extends ShaderBitmapDrawable.Bitmap
         setShaderEnabled(((BitmapState) this.state).shader, z);
     }
 
-    public abstract static class BitmapState extends AbstractBaseDrawable.State {
+    public abstract static class BitmapState extends BaseDrawable.DrawableState {
         public final Path path;
         public Bitmap bitmap;
         public Shader shader;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import tv.fun.foods.R;
 
-public class SmallCardViewHolder extends DataViewHolder implements View.OnFocusChangeListener {
+public class SmallCardViewHolder extends TitleViewHolder implements View.OnFocusChangeListener {
 
     public final ImageView poster;
     public final TextView title;

@@ -16,7 +16,7 @@ import tv.fun.foods.R;
  * callback.
  */
 public abstract class TitleAdapter extends RecyclerView.Adapter
-        implements View.OnFocusChangeListener, DataLoader.LoadCallback<String, DataMap> {
+        implements View.OnFocusChangeListener, DataLoader.LoadCallback {
 
     public RecyclerView recyclerView;
     public ObjectList data;

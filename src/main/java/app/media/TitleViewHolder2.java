@@ -29,7 +29,7 @@ public final class TitleViewHolder2 extends TitleViewHolder implements View.OnFo
      */
     @Override
     public void onFocusChange(View view, boolean isFocused) {
-        RequestBuilder.startTaggedAnimator(view,
+        FoodsUtils.startTaggedAnimator(view,
                 isFocused ? R.animator.zoom_in : R.animator.zoom_out, true);
     }
 }

@@ -52,12 +52,12 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
     @Override
     public void onPostExecute(Object o) {
         DataMap h = (DataMap) o;
-        UiThread.handler.postDelayed(this, 500L);
+        MainThreadHandler.instance.postDelayed(this, 500L);
         Activity b = getActivity();
         if (b != null) {
             File a = FileUtils.getStorageDir(b, "._foods_upgrade");
-            if (DataUtils.getInt(h, "retCode", 0) == 200) {
-                DataMap object = DataUtils.getObject(h, "result");
+            if (JsonUtil.getInt(h, "retCode", 0) == 200) {
+                DataMap object = JsonUtil.getObject(h, "result");
                 if (object != null) {
                     new UpgradeDialog(b, a, object).show();
                 }
@@ -94,7 +94,7 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
         }
 
         @Override
-        public Object handleResponse(URLConnection connection, int code, Object[] params) throws IOException {
+        public Object handle(URLConnection connection, int code, Object[] params) throws IOException {
             if (code != 200) {
                 // 206: the server resumed from the requested offset, so append
                 if (code == 206) {
@@ -107,7 +107,7 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
         }
 
         public final UpgradeDialog getDialog() {
-            UpgradeDialog dialog = (UpgradeDialog) reference.get();
+            UpgradeDialog dialog = (UpgradeDialog) ref.get();
             return dialog == null || !dialog.isShowing() ? null : dialog;
         }
 
@@ -148,7 +148,7 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
         }
 
         public final void download(URLConnection connection, String path, boolean append) throws IOException {
-            byte[] buffer = ByteArrayPool.shared.obtain();
+            byte[] buffer = ByteBufferPool.BYTE_POOL.acquire();
             InputStream inputStream = null;
             OutputStream outputStream = null;
             try {
@@ -166,7 +166,7 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
             } finally {
                 FileUtils.close(inputStream);
                 FileUtils.close(outputStream);
-                ByteArrayPool.shared.recycle(buffer);
+                ByteBufferPool.BYTE_POOL.release(buffer);
             }
         }
     }
@@ -182,8 +182,8 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
         public UpgradeDialog(Context context, File dir, DataMap info) {
             super(context, R.style.UpgradeDialogTheme);
             this.info = info;
-            totalSize = DataUtils.asInt(info.values.get("pkgSize"), 1);
-            apkFile = new File(dir, StringBuilders.of("TVFoods-").append(DataUtils.asInt(info.values.get("verCode"), 0)).toString());
+            totalSize = JsonUtil.asInt(info.values.get("pkgSize"), 1);
+            apkFile = new File(dir, LogHelper.newBuilder("TVFoods-").append(JsonUtil.asInt(info.values.get("verCode"), 0)).toString());
         }
 
         public final void install() {
@@ -234,7 +234,7 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
                                 Integer.valueOf((int) (downloaded * 100.0F / totalSize + 0.5F))));
                         progressText.setVisibility(0);
                         downloadTask = new DownloadTask(this);
-                        downloadTask.executeOnExecutor(FoodsModule.executor, DataUtils.asText(info.values.get("apkUrl"), ""), apkFile.getPath(), downloaded);
+                        downloadTask.executeOnExecutor(FoodsModule.executor, JsonUtil.asText(info.values.get("apkUrl"), ""), apkFile.getPath(), downloaded);
                     }
                 }
             } else {
@@ -252,9 +252,9 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
             findViewById(R.id.cancel).setOnClickListener(this);
             progressBar = (ProgressBar) findViewById(R.id.upgrade_progress);
             progressText = (TextView) findViewById(R.id.upgrade_progress_text);
-            ((TextView) findViewById(R.id.description)).setText(DataUtils.asText(info.values.get("updateLog"), "").trim());
+            ((TextView) findViewById(R.id.description)).setText(JsonUtil.asText(info.values.get("updateLog"), "").trim());
             ((TextView) findViewById(R.id.title))
-                    .setText(resources.getString(R.string.upgrade_title, DataUtils.asText(info.values.get("verName"), "")));
+                    .setText(resources.getString(R.string.upgrade_title, JsonUtil.asText(info.values.get("verName"), "")));
         }
     }
 }

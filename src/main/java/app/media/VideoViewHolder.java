@@ -34,13 +34,13 @@ public final class VideoViewHolder extends TitleViewHolder implements View.OnFoc
             durationView.setVisibility(View.GONE);
         } else {
             url = FoodsUtils.getCoverImage(h2);
-            String title = DataUtils.asText(h2.values.get("name"), "");
+            String title = JsonUtil.asText(h2.values.get("name"), "");
             titleView.setText(title);
             singleTitleView.setText(title);
-            durationView.setText(DataUtils.asText(h2.values.get("duration"), ""));
+            durationView.setText(JsonUtil.asText(h2.values.get("duration"), ""));
             durationView.setVisibility(View.VISIBLE);
         }
-        ImageLoader.loadImageWithTransform(url, R.xml.video_params, R.xml.video_binder, R.drawable.ic_placeholder, this.imageView);
+        PlayerUtils.loadImageWithTransform(url, R.xml.video_params, R.xml.video_binder, R.drawable.ic_placeholder, this.imageView);
     }
 
     @Override

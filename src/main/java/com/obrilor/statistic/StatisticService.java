@@ -1,6 +1,6 @@
 package com.obrilor.statistic;
 
-import app.RequestBuilder;
+import app.media.FoodsUtils;
 
 import android.app.ActivityManager;
 import android.app.IntentService;
@@ -61,7 +61,7 @@ public class StatisticService extends IntentService {
             if (!TextUtils.isEmpty(service) && !TextUtils.isEmpty(func) && values.size() > 0) {
                 StringBuilder queryBuilder = new StringBuilder();
                 for (Map.Entry<String, Object> entry : values.valueSet()) {
-                    RequestBuilder.appendParam(queryBuilder, entry.getKey(), entry.getValue());
+                    FoodsUtils.appendParam(queryBuilder, entry.getKey(), entry.getValue());
                 }
 
                 ContentValues newValues = new ContentValues();
@@ -86,7 +86,7 @@ public class StatisticService extends IntentService {
             if (connected) {
                 Cursor cursor = db.rawQuery("SELECT * FROM statistics", null);
                 if (cursor.getCount() > 0) {
-                    String mac = RequestBuilder.getDeviceMac(this);
+                    String mac = FoodsUtils.getDeviceMac(this);
 
                     String memorySize = "";
                     try {
@@ -137,12 +137,12 @@ public class StatisticService extends IntentService {
                             StringBuilder query = new StringBuilder(cursor.getString(3));
 
                             long _date = cursor.getLong(0);
-                            RequestBuilder.appendParam(query, "ctime", _date);
-                            RequestBuilder.appendParam(query, "sid", sid);
-                            RequestBuilder.appendParam(query, "rom_ver", Build.VERSION.SDK_INT);
-                            RequestBuilder.appendParam(query, "h_mode", Build.MODEL);
-                            RequestBuilder.appendParam(query, "memory_size", memorySize);
-                            RequestBuilder.appendParam(query, "android_id", androidId);
+                            FoodsUtils.appendParam(query, "ctime", _date);
+                            FoodsUtils.appendParam(query, "sid", sid);
+                            FoodsUtils.appendParam(query, "rom_ver", Build.VERSION.SDK_INT);
+                            FoodsUtils.appendParam(query, "h_mode", Build.MODEL);
+                            FoodsUtils.appendParam(query, "memory_size", memorySize);
+                            FoodsUtils.appendParam(query, "android_id", androidId);
 
                             query.append("mac=").append(mac);
 

@@ -126,7 +126,7 @@ public class PageAnchorView extends FrameLayout implements MediaController {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index) {
-            DataMap item = (DataMap) itemAt(index);
+            DataMap item = (DataMap) getItem(index);
             ((NameIconHolder) viewHolder).bind(item);
         }
 
@@ -135,7 +135,7 @@ public class PageAnchorView extends FrameLayout implements MediaController {
             // NO_POSITION comes back for a view that is not bound to an adapter position; such
             // clicks are ignored.
             int index = recyclerView.getChildAdapterPosition(view);
-            DataMap item = (DataMap) (index == RecyclerView.NO_POSITION? null: itemAt(index));
+            DataMap item = (DataMap) (index == RecyclerView.NO_POSITION? null: getItem(index));
             if (item != null) {
                 PlayerUtils.openAnchorDetailFromItem(PageAnchorView.this.getContext(), item, params, contentView.getChildAdapterPosition(view));
             }

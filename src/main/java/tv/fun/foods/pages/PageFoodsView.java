@@ -13,7 +13,6 @@ import app.media.AssetFileCache;
 import app.media.P2pLoader;
 import app.media.PagedFoodsAdapter;
 import app.media.PlayerUtils;
-import media.BaseTitleAdapter;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -189,7 +188,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
             }
         } else {
             // no play data was returned
-            onError(-269488146);
+            onError2(-269488146);
         }
     }
 
@@ -212,7 +211,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
         if (playUrl != null && muted) {
             DataLoader<String, DataMap> loader = currentAdapter.loader;
             AssetFileCache cache = titlesKey != null ? new AssetFileCache(titlesKey) : null;
-            loader.request(playUrl, cache != null ? cache : FoodsRequestLoader.instance, titleAdapter, null);
+            loader.load(playUrl, cache != null ? cache : FoodsRequestLoader.instance, titleAdapter, null);
             playUrl = null;
         }
 
@@ -261,7 +260,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
      * position survives a switch.
      */
     public final void resetPlayer() {
-        videoView.reset();
+        videoView.stopPlayback();
         playController.releaseTask();
 
         progressBar.setProgress(0);
@@ -329,7 +328,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        onError(extra);
+        onError2(extra);
         return true;
     }
 
@@ -439,7 +438,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
     @Override
     public void onClaritySelected(int position, String url, boolean looping) {
         if (TextUtils.isEmpty(url)) {
-            onError(-269488146);
+            onError2(-269488146);
         } else {
             // -1 means "no seek" to onReady. When looping, the current position is carried so the
             // new clarity resumes there; otherwise the buffer timer restarts.
@@ -462,7 +461,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
     @Override
     public void onReady(Uri uri) {
         retryCount = 0;
-        videoView.reset();
+        videoView.stopPlayback();
         if (active) {
             videoView.setVideoURI(uri);
             videoView.setLooping(controllerView.isPlayOrderLooping());
@@ -482,7 +481,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
      * view and resets the count; onReady also resets it.
      */
     @Override
-    public void onError(int extra) {
+    public void onError2(int extra) {
         resetPlayer();
         playController.reportBufferStatistics(currentItem, false);
         if (retryCount > 2) {
@@ -519,9 +518,9 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
             controllerView.setLooping(false);
         }
         currentAdapter.refreshCurrent(false);
-        controllerView.playVideo(currentItem, clarity);
+        controllerView.bindMedia(currentItem, clarity);
         // The subscribe label is re-read per item from its anchor_id.
-        subscribeId = FoodsUtils.findSubscriptionId(JsonUtil.asText(currentItem.entries.get("anchor_id"), ""));
+        subscribeId = FoodsUtils.countSubscribedByAnchor(JsonUtil.asText(currentItem.entries.get("anchor_id"), ""));
         subscribeView.setText(subscribeId != -1 ? R.string.subscribe_ok : R.string.subscribe);
     }
 
@@ -543,7 +542,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
         this.params = params;
     }
 
-    public final class TitleAdapter extends BaseTitleAdapter {
+    public final class TitleAdapter extends app.media.TitleAdapter {
         public LoadContentTask pendingLoad;
         public int currentIndex;
 

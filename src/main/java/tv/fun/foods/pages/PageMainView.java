@@ -12,7 +12,7 @@ import app.media.MediaController;
 import app.media.ObjectList;
 import app.media.PagedFoodsAdapter;
 import app.media.PlayerUtils;
-import media.StringUtil;
+import app.media.LogHelper;
 import app.media.TitleViewHolder;
 
 import android.content.ContentValues;
@@ -67,7 +67,7 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
         contentView.setHasFixedSize(true);
         // With no item animator, adapter resets and page inserts are applied without animation.
         contentView.setItemAnimator(null);
-        // The grid uses 12 spans. Each item's width comes from FoodsUtils.spanSizeOf for its view
+        // The grid uses 12 spans. Each item's width comes from FoodsUtils.getSpanCount for its view
         // type.
         MainGridLayoutManager gridLayoutManager = new MainGridLayoutManager(getContext(), 12);
         gridLayoutManager.setSpanSizeLookup(new MainSpanSizeLookup());
@@ -240,7 +240,7 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
                         pagedRows.items.add(row);
                         break;
                     default:
-                        throw new IllegalArgumentException(StringUtil.concat("Unknown style template = ", template));
+                        throw new IllegalArgumentException(LogHelper.concat("Unknown style template = ", template));
                 }
             }
             Pair<ObjectList, String> pagedRowsAndQueryUrl = new Pair<>(pagedRows, queryUrl);
@@ -288,7 +288,7 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
         public int getSpanSize(int position) {
             // Span size depends on the adapter's view type. Layout runs only after renderRows has
             // set adapter.
-            return FoodsUtils.spanSizeOf(adapter.getItemViewType(position));
+            return FoodsUtils.getSpanCount(adapter.getItemViewType(position));
         }
     }
 
@@ -314,10 +314,10 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
             if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                 // Image loading is switched to its loading state while the list moves and back to
                 // idle when it stops.
-                BaseTaskLoader loader = (ImageLoader) FoodsModule.instance.loaderManager.loaders.get(R.xml.default_loader, null);
+                BaseTaskLoader loader = (ImageLoader) FoodsModule.instance.imageLoader.loaders.get(R.xml.default_loader, null);
                 if (loader != null) loader.setLoading();
             } else {
-                BaseTaskLoader loader = (ImageLoader) FoodsModule.instance.loaderManager.loaders.get(R.xml.default_loader, null);
+                BaseTaskLoader loader = (ImageLoader) FoodsModule.instance.imageLoader.loaders.get(R.xml.default_loader, null);
                 if (loader != null) loader.setIdle();
             }
         }

@@ -80,7 +80,7 @@ public class PageRecipeView extends LinearLayout implements MediaController {
      */
     public final void loadTag(int recipeId, int index) {
         String url = "http://api.example/food/recipe/toptag/tree?id=" + recipeId;
-        dataLoader.load(url, index == 0 ? new AssetFileCache("page_recipe_contents") : FoodsRequestLoader.DEFAULT, contentAdapter, null);
+        dataLoader.load(url, index == 0 ? new AssetFileCache("page_recipe_contents") : FoodsRequestLoader.instance, contentAdapter, null);
     }
 
     @Override

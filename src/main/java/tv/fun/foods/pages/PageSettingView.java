@@ -64,7 +64,7 @@ public class PageSettingView extends FrameLayout implements MediaController {
         // only one load. Focus is captured now and applied when the items arrive.
         if (needsRefresh) {
             needsRefresh = false;
-            new PageLoadTask(this, recyclerView.getFocusedChild() != null).execute(null);
+            new PageLoadTask(this, recyclerView.getFocusedChild() != null).execute();
         }
     }
 

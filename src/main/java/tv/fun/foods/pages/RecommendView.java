@@ -224,7 +224,7 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
             }
         } else {
             // Missing data and an empty url take the same error path with the same code.
-            onPlayError(-269488146);
+            onError2(-269488146);
         }
     }
 
@@ -270,7 +270,7 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
     }
 
     @Override
-    public void onPlayError(int errorCode) {
+    public void onError2(int errorCode) {
         resetPlayer();
         // The ViewStub is inflated only once and the result is kept in the field, because after
         // inflating, the stub is gone from the hierarchy and cannot be found by its id again.
@@ -309,7 +309,7 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        onPlayError(extra);
+        onError2(extra);
         return true;
     }
 
@@ -317,7 +317,7 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
     public void onReady(Uri uri) {
         // Any earlier video is stopped before the new URI is set. If the page was hidden while the
         // url was being prepared, the player is reset instead of starting.
-        videoPlayer.stopVideo();
+        videoPlayer.stopPlayback();
         if (isVisible()) {
             videoPlayer.setVideoURI(uri);
         } else {
@@ -342,7 +342,7 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
      * 重置播放器
      */
     public final void resetPlayer() {
-        videoPlayer.stopVideo();
+        videoPlayer.stopPlayback();
         playbackHelper.releaseTask();
         progressBar.setProgress(0);
         loadingView.setVisibility(GONE);
@@ -357,7 +357,7 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
         }
         String url = getFspUrl();
         if (TextUtils.isEmpty(url)) {
-            onPlayError(-269488146);
+            onError2(-269488146);
         } else {
             if (errorView != null) {
                 errorView.setVisibility(GONE);
@@ -513,11 +513,11 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
             // reloading it; any other row switches playback and reports the click.
             if (currentPosition == position) {
                 DataMap item = items.getMapAt(currentPosition);
-                if (videoPlayer.isVideoPlaying()) {
-                    videoPlayer.pauseVideo();
+                if (videoPlayer.isPlaying()) {
+                    videoPlayer.pause();
                     item.entries.put(CURRENT_STATE, STATE_PAUSED);
                 } else {
-                    videoPlayer.resumeVideo();
+                    videoPlayer.start();
                     item.entries.put(CURRENT_STATE, STATE_PLAYING);
                 }
                 notifyItemChanged(currentPosition);

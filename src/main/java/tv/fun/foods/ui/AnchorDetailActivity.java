@@ -102,7 +102,7 @@ public class AnchorDetailActivity extends Activity
         focusView.setOnClickListener(this);
         focusView.requestFocus();
         subscribeButton = (TextView) detailContainer.findViewById(R.id.video_subscribe);
-        subscribeButton.setTypeface(FoodsModule.instance.typeface);
+        subscribeButton.setTypeface(FoodsModule.instance.iconFont);
         subscribeButton.setOnClickListener(this);
 
         videoContainer = (VideoContainer) findViewById(R.id.detail_video_container);
@@ -155,7 +155,7 @@ public class AnchorDetailActivity extends Activity
         super.onDestroy();
         // Playback stops before the loader is released.
         stopPlayback();
-        loader.release();
+        loader.shutdown();
     }
 
     @Override
@@ -238,7 +238,7 @@ public class AnchorDetailActivity extends Activity
             }
 
             DataMap label = new DataMap();
-            final String labelText = FoodsModule.instance.contextHolder.context.getResources()
+            final String labelText = FoodsModule.instance.imageLoader.context.getResources()
                     .getString(R.string.video_title);
             label.entries.put("title", labelText);
             label.entries.put("@viewType", 0);
@@ -328,7 +328,7 @@ public class AnchorDetailActivity extends Activity
     }
 
     public final class RecommendAdapter
-            extends PagedRecyclerAdapter<DataMap, DataMap>
+            extends PagedRecyclerAdapter<DataMap, RecyclerView.ViewHolder>
             implements DataLoader.LoadCallback<String, DataMap>, View.OnClickListener {
         public ItemProvider<DataMap> itemList;
 
@@ -344,7 +344,7 @@ public class AnchorDetailActivity extends Activity
             pageCache.clear();
             loadingPages.clear();
             itemCount = playCount;
-            notifyItemsReset();
+            notifyDataSetChangedSafely();
         }
 
         @Override
@@ -352,7 +352,7 @@ public class AnchorDetailActivity extends Activity
             if (pageNo == 0) {
                 return itemList;
             }
-            loadPage(pageNo, FoodsRequestLoader.INSTANCE, this);
+            AnchorDetailActivity.this.loadPage(pageNo, FoodsRequestLoader.instance, this);
             return null;
         }
 
@@ -442,7 +442,7 @@ public class AnchorDetailActivity extends Activity
         }
     }
 
-    public final class PlayListAdapter extends PagedRecyclerAdapter<DataMap, DataMap>
+    public final class PlayListAdapter extends PagedRecyclerAdapter<DataMap, RecyclerView.ViewHolder>
             implements View.OnFocusChangeListener, View.OnClickListener, DataLoader.LoadCallback<String, DataMap> {
         /** Set when the item to play has not been loaded yet; it plays once its page arrives. */
         public boolean pendingPlay;
@@ -459,12 +459,12 @@ public class AnchorDetailActivity extends Activity
             pageCache.clear();
             loadingPages.clear();
             itemCount = playCount;
-            notifyItemsReset();
+            notifyDataSetChangedSafely();
         }
 
         @Override
         public ItemProvider<DataMap> createPage(int pageNo, int pageSize, int offsetIndex) {
-            loadPage(pageNo, FoodsRequestLoader.INSTANCE, this);
+            AnchorDetailActivity.this.loadPage(pageNo, FoodsRequestLoader.instance, this);
             return null;
         }
 
@@ -499,7 +499,7 @@ public class AnchorDetailActivity extends Activity
         }
 
         @Override
-        public void onPageLoaded(int pageNo, ItemProvider<DataMap> itemList, Object rc) {
+        public void onPageLoaded(int pageNo, ItemProvider<? extends DataMap> itemList, Object rc) {
             super.onPageLoaded(pageNo, itemList, rc);
 
             // Fires on any loaded page, not only the one holding selected; playAt checks again and

@@ -51,7 +51,7 @@ public class FoodsActivity extends Activity implements DataLoader.LoadCallback, 
 
         contentPager = (ViewPager) findViewById(R.id.foods_contents);
 
-        // The response arrives in onResult, which schedules the page rebuild.
+        // The response arrives in onLoaded, which schedules the page rebuild.
         pageLoader.load("http://api.example/orange/homepage?block_id=308", new AssetFileCache("foods_titles"), this, null);
         UpgradeChecker.check(this, false);
         ContentValues valuess=new ContentValues();
@@ -65,7 +65,7 @@ public class FoodsActivity extends Activity implements DataLoader.LoadCallback, 
     }
 
     @Override
-    public void onResult(Object cookie, DataLoader.LoadRequest req, Object request, Object result) {
+    public void onLoaded(Object cookie, DataLoader.LoadRequest req, Object request, Object result) {
         DataMap rootMap = (DataMap) result;
         scheduleUpdate(rootMap);
     }

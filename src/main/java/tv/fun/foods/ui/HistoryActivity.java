@@ -36,7 +36,7 @@ public class HistoryActivity extends Activity implements TitleView.OnItemSelecte
         setContentView(R.layout.activity_history);
 
         // One executor per activity, shared by every list page.
-        executor = FoodsModule.executor.create();
+        executor = FoodsModule.executor.serialExecutor();
 
         LayoutInflater inflater = getLayoutInflater();
         titleView = (TitleView) findViewById(R.id.history_title);

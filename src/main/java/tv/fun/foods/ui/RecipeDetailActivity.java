@@ -4,10 +4,10 @@ import app.media.ConnectionTask;
 import app.media.BaseConnection;
 import app.media.CachedAsyncLoader;
 import app.media.DataMap;
-import app.DrawableUtil;
+import app.media.DrawableUtils;
 import app.media.FoodsRequestLoader;
 import app.media.FoodsUtils;
-import app.ImageLoader;
+import app.media.ImageLoader;
 import app.media.JsonUtil;
 import app.media.ObjectList;
 import app.media.PlayerUtils;
@@ -46,7 +46,7 @@ import tv.fun.foods.widget.RecipeItemView;
  * Shows the recipe given by the "id" extra, with a favorite toggle and a cook step grid that opens
  * a paged dialog. The viewing time is reported on destroy.
  */
-public class RecipeDetailActivity extends Activity implements View.OnClickListener, CachedAsyncLoader.ImageCallback {
+public class RecipeDetailActivity extends Activity implements View.OnClickListener, CachedAsyncLoader.LoadCallback {
 
     public long startTime;
     public ContentValues statisticValues;
@@ -200,8 +200,8 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
                     JsonUtil.asText(data.map.get("content"), "")));
 
             String url = JsonUtil.asText(data.map.get("image"), null);
-            ImageLoader.RequestBuilder loader = FoodsModule.instance.imageLoader.load(R.xml.default_loader, url);
-            loader.flags |= 0x800000;
+            ImageLoader.RequestBuilder loader = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, url);
+            loader.options |= 0x800000;
             loader.setPlaceholder(R.xml.recipe_params);
             loader.setErrorImage(R.drawable.ic_placeholder);
             // Results go to onResult, then setImage, which receives the ImageView as request.
@@ -292,7 +292,7 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
         // is cropped to fill.
         if (result == null) {
             imageView.setScaleType(ImageView.ScaleType.CENTER);
-            imageView.setImageDrawable(DrawableUtil.createPlaceholder(params));
+            imageView.setImageDrawable(DrawableUtils.getDrawable(params));
         } else {
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setImageBitmap(result);
@@ -383,7 +383,7 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
             if (TextUtils.isEmpty(url)) {
                 url = JsonUtil.asText(stepData.map.get("image"), "");
             }
-            PlayerUtils.loadImage(url, R.xml.recipe_params_small, R.drawable.ic_placeholder,
+            PlayerUtils.loadImageSized(url, R.xml.recipe_params_small, R.drawable.ic_placeholder,
                     stepView.findViewById(R.id.image));
 
             cookStepContainer.addView(stepView);

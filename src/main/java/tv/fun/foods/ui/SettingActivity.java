@@ -290,7 +290,7 @@ public class SettingActivity extends Activity {
                     // dividerHeight 20, the line is drawn at y = 310.
                     tmp.bottom = tmp.top = (tmp.top + tmp.bottom) * .5f; // y of middle point
                     c.drawLine(tmp.left, tmp.top, tmp.right, tmp.bottom, paint);
-                    RectFFactory.instance.cache.compareAndSet(null, tmp);
+                    RectFFactory.instance.value.compareAndSet(null, tmp);
                     // Only one row can match, so the scan stops at the first hit.
                     break;
                 }

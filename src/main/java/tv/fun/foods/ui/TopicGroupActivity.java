@@ -39,10 +39,10 @@ public class TopicGroupActivity extends Activity {
         int pageIndex = i.getIntExtra("default_index", 1) - 1;
         query.map.put("@default_index", pageIndex);
 
-        pageView.init(contentLoader, query);
+        pageView.deliver(contentLoader, query);
         pageView.setPath(path);
 
-        pageView.loadData(true);
+        pageView.setMuted(true);
         findViewById(R.id.loading_view).setVisibility(View.VISIBLE);
     }
 
@@ -61,26 +61,26 @@ public class TopicGroupActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        pageView.pause();
+        pageView.start();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        pageView.resume();
+        pageView.stop();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        contentLoader.release();
+        contentLoader.shutdown();
     }
 
     @Override
     public void onBackPressed() {
         // The page view gets the first chance to consume Back, for example to leave an inner
         // state.
-        if (!pageView.handleBackPressed()) {
+        if (!pageView.isPlaying()) {
             super.onBackPressed();
         }
     }

@@ -43,8 +43,8 @@ import tv.fun.foods.widget.VideoMenuContainer;
  * requested video is always entry 0 of that list.
  */
 public class VideoDetailActivity extends Activity implements View.OnClickListener,
-        VideoMenuContainer.MenuListener, VideoControllerView.NavigationListener,
-        VideoView.VideoListener, P2pLoader.LoaderCallback {
+        VideoMenuContainer.SelectionListener, VideoControllerView.NavigationListener,
+        VideoView.OnVideoListener, P2pLoader.LoaderCallback {
     public RecyclerView playListView;
     public PlayListAdapter playListAdapter;
     public FocusLinearLayoutManager playListLayoutManager;
@@ -150,7 +150,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
         // still be read.
         reportPlayEvent("1");
         progressBar.setProgress(0);
-        videoView.releasePlayer();
+        videoView.stopPlayback();
         playbackTracker.releaseTask();
     }
 
@@ -160,7 +160,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
         reportPlayEvent("1");
         progressBar.setProgress(0);
         // The player is fully released on pause. onResume rebinds the media to rebuild it.
-        videoView.releasePlayer();
+        videoView.stopPlayback();
         playbackTracker.releaseTask();
     }
 
@@ -274,14 +274,14 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
     @Override
     public void onReady(Uri url) {
         // The old player is released before the new URI is set.
-        videoView.releasePlayer();
+        videoView.stopPlayback();
         videoView.setVideoURI(url);
         videoView.setLooping(controllerView.isPlayOrderLooping());
         int state = playbackTracker.taskMode;
         // A taskMode other than -1 is used as the start position once, then reset so it is not
         // applied again.
         if (state != -1) {
-            videoView.startAt(state);
+            videoView.seekTo(state);
             playbackTracker.taskMode = -1;
         }
     }
@@ -394,7 +394,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
                 ObjectList array = null;
                 try {
                     DataMap json = (DataMap) FoodsRequestLoader.instance
-                            .createRequest(FoodsModule.instance.imageLoader.client, url)
+                            .createRequest(FoodsModule.instance.imageLoader.context, url)
                             .execute(this);
                     array = JsonUtil.getArray(json, "data");
                     // An empty data array counts the same as a failed request.
@@ -469,8 +469,8 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
             if (current != null) {
                 // The player is started only when it is not already running. The row is marked
                 // playing either way.
-                if (onlyStart && !videoView.isStarted()) {
-                    videoView.startPlayback();
+                if (onlyStart && !videoView.isPlaying()) {
+                    videoView.start();
                 }
 
                 // Set state of selected item to selected
@@ -516,12 +516,12 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
             // Clicking the selected row toggles between pause and play without reloading.
             if (selectedIndex == pos) {
                 DataMap video = playList.getMapAt(selectedIndex);
-                if (videoView.isStarted()) {
-                    videoView.pausePlayback();
+                if (videoView.isPlaying()) {
+                    videoView.pause();
                     video.map.put("@state", 2);
                 } else {
                     // Restart or continue to play
-                    videoView.startPlayback();
+                    videoView.start();
                     video.map.put("@state", 1);
                 }
                 notifyItemChanged(selectedIndex);

@@ -87,7 +87,7 @@ public class VideoPlayerActivity extends Activity implements
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // Returning true marks the error handled, so MediaPlayer does not go on to call
         // onCompletion, which would record a finished state and close the screen.
-        onPlayError(extra);
+        onError2(extra);
         return true;
     }
 
@@ -114,7 +114,7 @@ public class VideoPlayerActivity extends Activity implements
     @Override
     public void onClaritySelected(int position, String path, boolean keepTime) {
         if (TextUtils.isEmpty(path)) {
-            onPlayError(-269488146);
+            onError2(-269488146);
             return;
         }
 
@@ -140,7 +140,7 @@ public class VideoPlayerActivity extends Activity implements
                 controller.bindMedia(videoInfo, clarity);
             }
         } else {
-            onPlayError(-269488146);
+            onError2(-269488146);
         }
     }
 
@@ -187,7 +187,7 @@ public class VideoPlayerActivity extends Activity implements
     }
 
     @Override
-    public void onPlayError(int error) {
+    public void onError2(int error) {
         playHistory.releaseTask();
         controller.hideLoadingView();
         controller.showError(error);
@@ -200,7 +200,7 @@ public class VideoPlayerActivity extends Activity implements
         }
 
         @Override
-        public BaseConnection openConnection(Object[] args) throws IOException {
+        public BaseConnection createLoader(Object[] args) throws IOException {
             String path = ((String[])args)[0];
 
             String url = PlayerUtils.buildPlayUrl(path);
@@ -223,7 +223,7 @@ public class VideoPlayerActivity extends Activity implements
         }
 
         @Override
-        public Object parseResponse(URLConnection connection, int code, Object[] args)
+        public Object handle(URLConnection connection, int code, Object[] args)
                 throws IOException {
             DataMap results = null;
             String[] params = (String[]) args;
@@ -232,7 +232,7 @@ public class VideoPlayerActivity extends Activity implements
                 ByteArrayBuilder bytes = new ByteArrayBuilder();
                 loader.copyResponse(bytes, this, null);
 
-                String json = EncodedJsonLoader.decodeResponse(bytes);
+                DataMap json = EncodedJsonLoader.decodeResponse(bytes);
                 results = JsonUtil.getObject(json, "data");
             }
 

@@ -4,7 +4,7 @@ import app.media.PlayerUtils;
 import app.media.CachedAsyncLoader;
 import app.media.DataMap;
 import app.media.JsonUtil;
-import app.ImageLoader;
+import app.media.ImageLoader;
 import app.media.DrawableUtils;
 
 import android.content.Context;
@@ -53,7 +53,7 @@ public class RecipeItemView extends LinearLayout implements CachedAsyncLoader.Lo
         ImageView coverImageView = (ImageView) target;
         if (value == null) {
             coverImageView.setScaleType(ImageView.ScaleType.CENTER);
-            coverImageView.setImageDrawable(DrawableUtils.createDrawable(keys));
+            coverImageView.setImageDrawable(DrawableUtils.getDrawable(keys));
         } else {
             coverImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             coverImageView.setImageBitmap(value);

@@ -50,7 +50,7 @@ public class TitleView extends LinearLayout implements View.OnFocusChangeListene
 			((TextView) view).setText(JsonUtil.asText(entry.values.get("name"), ""));
 		} else {
 			view = inflater.inflate(R.layout.image_title_view, TitleView.this, false);
-			ImageLoader.RequestBuilder requestBuilder = FoodsModule.instance.imageLoader.createRequest(R.xml.default_loader, icon);
+			ImageLoader.RequestBuilder requestBuilder = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, icon);
 			requestBuilder.setPlaceholder(R.xml.scale_params);
 			requestBuilder.into(view);
 		}
@@ -68,7 +68,7 @@ public class TitleView extends LinearLayout implements View.OnFocusChangeListene
 	@Override
 	public void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
 		// While none of the children holds focus, only the container itself is offered.
-		if (!(focusState.host.getFocusedChild() == null && views.add(focusState.host))) {
+		if (!(focusState.container.getFocusedChild() == null && views.add(focusState.container))) {
 			super.addFocusables(views, direction, focusableMode);
 		}
 	}

@@ -6,17 +6,17 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.text.style.ReplacementSpan;
 
-public class SpanDrawable extends ReplacementSpan {
+public class DrawableSpan extends ReplacementSpan {
 	public final Drawable drawable;
 
 	public int paddingLeft;
 	public int paddingRight;
 
-	public SpanDrawable(Resources res, int drawableId) {
+	public DrawableSpan(Resources res, int drawableId) {
 		drawable = res.getDrawable(drawableId);
 	}
 
-	public SpanDrawable(Drawable drawable) {
+	public DrawableSpan(Drawable drawable) {
 		this.drawable = drawable;
 	}
 

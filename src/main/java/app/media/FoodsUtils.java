@@ -52,7 +52,7 @@ import tv.fun.foods.R;
  * Static helpers for cursors, SQL binding, JSON requests, drawing, scrolling, device ids and view
  * holders.
  */
-public final class RequestBuilder {
+public final class FoodsUtils {
     /**
      * A null cancellable becomes the shared instance that never reports cancellation, so callers
      * can skip null checks.
@@ -121,7 +121,7 @@ public final class RequestBuilder {
     public static String[] getClarityLevels(Context context) {
         // The first call's Context supplies the array; later calls reuse it and ignore their
         // context.
-        synchronized(StatisticUtils.class) {
+        synchronized(FoodsUtils.class) {
             if (clarityLevels == null) {
                 clarityLevels = context.getResources().getStringArray(R.array.report_clarity);
             }
@@ -151,7 +151,7 @@ public final class RequestBuilder {
         values.put("click_type", clickType);
         putCommonParams(values, addr);
         android.util.Log.i("StatisticUtils", "food_click = " + values.toString());
-        StatisticService.a(FoodsModule.instance.imageLoader.context, "fun_ott", "food_click", values);
+        StatisticService.report(FoodsModule.instance.imageLoader.context, "fun_ott", "food_click", values);
     }
 
     public static void putCommonParams(ContentValues values, int addr) {
@@ -234,13 +234,13 @@ public final class RequestBuilder {
         }
 
         @Override
-        public BitmapDecoder decoder() {
+        public BitmapDecoder2 getDecoder() {
             return DecoderFactory.createDecoder(this);
         }
     }
 
-    public static final class DefaultBitmapDecoder implements BitmapDecoder {
-        public static final BitmapDecoder DEFAULT_DECODER = new DefaultBitmapDecoder();
+    public static final class DefaultBitmapDecoder implements BitmapDecoder2 {
+        public static final BitmapDecoder2 DEFAULT_DECODER = new DefaultBitmapDecoder();
 
         @Override
         public Bitmap decode(BaseBitmapTransformer transformer, BitmapFactory.Options options) {
@@ -459,7 +459,7 @@ public final class RequestBuilder {
         canvas.drawText(text, start, end, textBounds.left, fl, textPaint);
         // Restores the caller's alignment so the paint is left unchanged.
         textPaint.setTextAlign(defaultAlign);
-        RectFFactory.instance.cached.compareAndSet(null, textBounds);
+        RectFFactory.instance.value.compareAndSet(null, textBounds);
         // Returns the baseline y used for drawing.
         return fl;
     }

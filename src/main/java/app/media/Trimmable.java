@@ -1,0 +1,5 @@
+package app.media;
+
+public interface Trimmable {
+    void trim();
+}
