@@ -114,6 +114,7 @@ public final class HttpPostRequest extends BaseConnection {
      */
     public final void prepareRequest() throws IOException {
         ((HttpURLConnection) this.connection).setRequestMethod("POST");
+        this.connection.setDoOutput(true);
         this.connection.connect();
     }
 }

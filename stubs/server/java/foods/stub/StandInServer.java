@@ -40,7 +40,7 @@ public final class StandInServer implements HttpHandler {
     private static final int MEDIA_SIZE = 256 * 1024;
     private static final String[][] KINDS = {{"videos", "media_id"}, {"recipes", "recipe_id"}, {"anchors", "anchor_id"}};
 
-    private final JSONObject cat;
+    public final JSONObject cat;
     private final HttpServer server;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stand-in");

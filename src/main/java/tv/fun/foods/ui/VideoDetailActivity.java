@@ -395,7 +395,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
                 try {
                     DataMap json = (DataMap) FoodsRequestLoader.instance
                             .createRequest(FoodsModule.instance.imageLoader.context, url)
-                            .execute(this);
+                            .fetch(this);
                     array = JsonUtil.getArray(json, "data");
                     // An empty data array counts the same as a failed request.
                     if (FoodsUtils.sizeOf((Collection) array) <= 0) {

@@ -56,7 +56,7 @@ public class VideoPlayerActivity extends Activity implements
         mediaValues = PlayerUtils.getPathValues(intent);
 
         String mediaId = intent.getStringExtra("mediaId");
-        new MediaInfoLoader(this).execute(mediaId);
+        new MediaInfoLoader(this).execute(new String[] {mediaId});
     }
 
     @Override
