@@ -167,7 +167,7 @@ public final class FileUtils {
         String units = "KMGTPE";
         double value = size;
         int unit = -1;
-        while (value >= 1024 && unit < units.length() - 1) {
+        while (Math.round(value * 10) >= 10240 && unit < units.length() - 1) {
             value /= 1024;
             unit++;
         }

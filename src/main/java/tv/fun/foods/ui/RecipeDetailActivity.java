@@ -256,7 +256,7 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
 
         // Request the data.
         RecipeDetailTask task = new RecipeDetailTask(this);
-        task.execute("http://api.example/food/recipe/detail/?id=" + recipeId);
+        task.execute(new String[] {"http://api.example/food/recipe/detail/?id=" + recipeId});
     }
 
     @Override

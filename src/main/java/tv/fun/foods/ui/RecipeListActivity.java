@@ -71,7 +71,7 @@ public class RecipeListActivity extends Activity implements TitleView.OnItemSele
 
         RecipeListTask task = new RecipeListTask(this);
         // id falls back to 0 when the extra is absent.
-        task.execute("http://api.example/food/recipebytag/?id=" + id);
+        task.execute(new String[] {"http://api.example/food/recipebytag/?id=" + id});
     }
 
     @Override

@@ -10,9 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import app.media.PlayerUtils;
 import foods.stub.TvBox;
@@ -27,12 +25,6 @@ public class AnchorDetailActivityTest extends AppTestBase {
         PlayerUtils.openAnchorDetail(home, anchorId, new ContentValues(), 0);
         TvBox.waitFor(4000);
         return (AnchorDetailActivity) TvBox.top();
-    }
-
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        TvBox.collectTexts(view, texts);
-        return texts;
     }
 
     @Test

@@ -50,13 +50,13 @@ public class VideoDetailActivityTest extends AppTestBase {
         assertEquals("王师傅", text(a, R.id.detail_video_anchor_name));
         // the video first, then the five related ones
         assertEquals(6, a.playListAdapter.getItemCount());
-        assertEquals(Arrays.asList("@ 红烧肉的做法", "红烧肉不腻的秘诀"), AnchorDetailActivityTest.texts(a.playListView).subList(0, 2));
+        assertEquals(Arrays.asList("@ 红烧肉的做法", "红烧肉不腻的秘诀"), texts(a.playListView).subList(0, 2));
         assertTrue(a.videoView.isPlaying());
 
         press("right", "right", "down", "down", "ok");
         TvBox.waitFor(3000);
         assertEquals("红烧肉不腻的秘诀", text(a, R.id.detail_video_title));
-        assertEquals("@ 红烧肉不腻的秘诀", AnchorDetailActivityTest.texts(a.playListView).get(1));
+        assertEquals("@ 红烧肉不腻的秘诀", texts(a.playListView).get(1));
         assertEquals(1, requests("/orange/play?id=v2"));
         assertTrue(a.videoView.isPlaying());
 
