@@ -5,7 +5,6 @@ import android.graphics.Rect;
 import android.view.View;
 
 import app.media.FoodsUtils;
-
 import tv.fun.foods.R;
 
 /**
@@ -14,7 +13,7 @@ import tv.fun.foods.R;
  */
 public class RecipeGridLayoutManager extends GridLayoutManager {
 
-    public final int margin;
+    public final int horizontalMargin;
 
     public RecipeGridLayoutManager(Context context, int spanCount) {
         this(context, spanCount, R.dimen.dimen_130);
@@ -22,16 +21,19 @@ public class RecipeGridLayoutManager extends GridLayoutManager {
 
     public RecipeGridLayoutManager(Context context, int spanCount, int marginDimenRes) {
         super(context, spanCount);
-        margin = context.getResources().getDimensionPixelOffset(marginDimenRes);
+        horizontalMargin = context.getResources().getDimensionPixelOffset(marginDimenRes);
     }
 
     @Override
     public View onFocusSearchFailed(View focused, int focusDirection, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        // Only an upward focus search may leave the grid. In other directions focus stays on
+        // the current item instead of escaping.
         return focusDirection == View.FOCUS_UP ? super.onFocusSearchFailed(focused, focusDirection, recycler, state) : focused;
     }
 
     @Override
     public boolean requestChildRectangleOnScreen(RecyclerView parent, View child, Rect rect, boolean immediate, boolean focusedChildVisible) {
-        return FoodsUtils.scrollChildIntoView(parent, child, rect, margin, immediate);
+        // Scrolls so the focused child stays inside the horizontal margin.
+        return FoodsUtils.scrollChildIntoView(parent, child, rect, horizontalMargin, immediate);
     }
 }

@@ -17,8 +17,8 @@ import app.media.TitleViewHolder;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.graphics.Rect;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecipeGridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -69,7 +69,7 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
         contentView.setItemAnimator(null);
         // The grid uses 12 spans. Each item's width comes from FoodsUtils.getSpanCount for its view
         // type.
-        MainGridLayoutManager gridLayoutManager = new MainGridLayoutManager(getContext(), 12);
+        RecipeGridLayoutManager gridLayoutManager = new RecipeGridLayoutManager(getContext(), 12);
         gridLayoutManager.setSpanSizeLookup(new MainSpanSizeLookup());
         contentView.setLayoutManager(gridLayoutManager);
         contentView.addOnScrollListener(new MainScrollListener());
@@ -257,29 +257,6 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
             // Page 0 is served straight from the parsed rows without a request.
             adapter.onPageLoaded(0, adapter.pagedRows, null);
             Log.i(TAG, "mainPage size = " + adapter.pagedRows.getCount());
-        }
-    }
-
-    public static final class MainGridLayoutManager extends GridLayoutManager {
-
-        public final int horizontalMargin;
-
-        public MainGridLayoutManager(Context context, int spanCount) {
-            super(context, spanCount);
-            horizontalMargin = context.getResources().getDimensionPixelOffset(R.dimen.dimen_130);
-        }
-
-        @Override
-        public View onFocusSearchFailed(View focused, int focusDirection, RecyclerView.Recycler recycler, RecyclerView.State state) {
-            // Only an upward focus search may leave the grid. In other directions focus stays on
-            // the current item instead of escaping.
-            return focusDirection == View.FOCUS_UP ? super.onFocusSearchFailed(focused, focusDirection, recycler, state) : focused;
-        }
-
-        @Override
-        public boolean requestChildRectangleOnScreen(RecyclerView parent, View child, Rect rect, boolean immediate, boolean focusedChildVisible) {
-            // Scrolls so the focused child stays inside the dimen_130 horizontal margin.
-            return FoodsUtils.scrollChildIntoView(parent, child, rect, horizontalMargin, immediate);
         }
     }
 
