@@ -289,7 +289,7 @@ public class TvBox {
         if (view == null) {
             return "none";
         }
-        String id = view.getId() >>> 24 == 0 ? "" : "#" + view.getResources().getResourceEntryName(view.getId());
+        String id = view.getId() == View.NO_ID || view.getId() >>> 24 == 0 ? "" : "#" + view.getResources().getResourceEntryName(view.getId());
         List<String> texts = new ArrayList<>();
         collectTexts(view, texts);
         return view.getClass().getSimpleName() + id + (texts.isEmpty() ? "" : " " + texts);
