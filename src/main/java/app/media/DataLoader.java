@@ -73,7 +73,8 @@ public class DataLoader<K, V> extends BaseTaskLoader<K> {
                         MainThreadHandler.instance.postSecondary(this, cached);
                     }
                 }
-                File temp = new File(cacheFile.getPath() + ".tmp");
+                // Per thread: a replaced task for the same key may still be writing or deleting its own.
+                File temp = new File(cacheFile.getPath() + "." + Thread.currentThread().getId() + ".tmp");
                 if (request.createRequest(context, key).downloadTo(temp.getPath(), this, null) == 200 && !isCancelled()) {
                     V fresh = request.loadResponse(context, key, temp, this);
                     if (fresh != null && FileUtils.moveFile(temp.getPath(), cacheFile.getPath()) == 0) {

@@ -1,6 +1,7 @@
 package tv.fun.foods.widget;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Pages its own children: each child fills the view, laid out side by side, and only the
- * current one takes part in focus search.
+ * current one takes part in focus search and takes a requested focus.
  */
 public class ViewPager extends ViewGroup {
 
@@ -50,6 +51,12 @@ public class ViewPager extends ViewGroup {
     public void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
         View page = getScrollPageView();
         if (page != null) page.addFocusables(views, direction, focusableMode);
+    }
+
+    @Override
+    protected boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
+        View page = getScrollPageView();
+        return page != null && page.requestFocus(direction, previouslyFocusedRect);
     }
 
     @Override
