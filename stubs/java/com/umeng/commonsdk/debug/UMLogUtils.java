@@ -1,13 +1,15 @@
 package com.umeng.commonsdk.debug;
 
+import android.net.Uri;
+
 /**
- * Stand-in for Umeng's debug helper (not served).
+ * Stand-in for Umeng's debug log helper (not served): only what LogHelper.appendUrl calls.
  */
 public class UMLogUtils {
     /**
-     * The address of the Umeng developer document with the given id.
+     * The text as a URL for the log: characters a URL can't hold are percent-encoded.
      */
-    public static String makeUrl(String docId) {
-        return "https://developer.umeng.com/docs/66632/detail/" + docId + "?um_channel=sdk";
+    public static String makeUrl(String text) {
+        return Uri.encode(text, ":/?#[]@!$&'()*+,;=%");
     }
 }
