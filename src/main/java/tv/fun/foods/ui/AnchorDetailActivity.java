@@ -464,7 +464,7 @@ public class AnchorDetailActivity extends Activity
 
         @Override
         public ItemProvider<DataMap> createPage(int pageNo, int pageSize, int offsetIndex) {
-            AnchorDetailActivity.this.loadPage(pageNo, FoodsRequestLoader.instance, this);
+            AnchorDetailActivity.this.loadPage(pageNo + 1, FoodsRequestLoader.instance, this);
             return null;
         }
 
@@ -491,7 +491,7 @@ public class AnchorDetailActivity extends Activity
                 result = result.getMap("data");
                 itemList = FoodsUtils.asNonEmptyList(JsonUtil.getArray(result, "items"));
             }
-            final int pageNo = (Integer) key;
+            final int pageNo = (Integer) key - 1;
             onPageLoaded(pageNo, itemList, null);
             // Mirror of the recommend adapter: a play list page is handed on one page higher, past
             // the related page 0.

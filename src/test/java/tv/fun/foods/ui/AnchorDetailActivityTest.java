@@ -8,10 +8,17 @@ import android.content.ContentValues;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
+import app.media.JsonUtil;
 import app.media.PlayerUtils;
 import foods.stub.TvBox;
 import tv.fun.foods.AppTestBase;
@@ -46,6 +53,35 @@ public class AnchorDetailActivityTest extends AppTestBase {
         Activity player = TvBox.top();
         assertTrue(player instanceof VideoPlayerActivity);
         assertEquals("v2", player.getIntent().getStringExtra("mediaId"));
+    }
+
+    @Test
+    public void playListAndVideoGridGoOnWithTheSecondServerPage() throws Exception {
+        JSONArray videos = server.cat.getJSONArray("videos");
+        int before = videos.length();
+        for (int i = 1; i <= 70; i++) {
+            videos.put(new JSONObject(videos.getJSONObject(0).toString()).put("media_id", "w" + i).put("name", "王" + i + "号"));
+        }
+        try {
+            AnchorDetailActivity a = open("a1");
+            a.playList.scrollToPosition(71);
+            TvBox.waitFor(3000);
+            List<String> names = new ArrayList<>();
+            for (int i = 64; i < 72; i++) {
+                names.add(JsonUtil.asText(a.playListAdapter.peekItem(i).entries.get("name"), ""));
+            }
+            assertEquals(Arrays.asList("王63号", "王64号", "王65号", "王66号", "王67号", "王68号", "王69号", "王70号"), names);
+            a.recommendList.scrollToPosition(78);
+            TvBox.waitFor(3000);
+            Set<String> grid = new HashSet<>();
+            for (int i = 7; i < 79; i++) {
+                assertTrue(grid.add(JsonUtil.asText(a.recommendAdapter.peekItem(i).entries.get("name"), "")));
+            }
+        } finally {
+            while (videos.length() > before) {
+                videos.remove(before);
+            }
+        }
     }
 
     @Test
