@@ -14,11 +14,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
 
 import app.media.DataMap;
@@ -137,6 +141,31 @@ public class VideoControllerViewTest extends AppTestBase {
         assertEquals("已加入收藏", ShadowToast.getTextOfLatestToast());
         assertEquals("♥ 已收藏", page.favoriteView.getText().toString());
         assertNotEquals(-1, FoodsUtils.countFavoriteByMedia("v1", 0));
+    }
+
+    @Test
+    public void claritySubmenuKeepsTheFocusedRowInViewWhenTheMarkedOneIsNotFirst() throws Exception {
+        JSONArray stock = server.cat.getJSONArray("clarities");
+        server.cat.put("clarities", new JSONArray().put("超清").put("高清").put("标清"));
+        try {
+            TvBox.launch();
+            PageFoodsView page = fullScreenEatPage();
+            TvBox.press("menu");
+            for (String key : new String[] {"left", "down", "down"}) {
+                TvBox.press(key);
+                View focused = page.findFocus();
+                View submenu = (View) focused.getParent();
+                int top = focused.getTop() - submenu.getScrollY();
+                assertTrue(submenu.isShown() && top >= 0 && top + focused.getHeight() <= submenu.getHeight());
+            }
+            assertEquals("标清", ((TextView) page.findFocus()).getText().toString());
+            TvBox.press("ok");
+            TvBox.waitFor(1000);
+            byte[] sha1 = MessageDigest.getInstance("SHA-1").digest("v1标清".getBytes(StandardCharsets.UTF_8));
+            assertEquals(String.format("%040x", new BigInteger(1, sha1)), page.playController.infoHash);
+        } finally {
+            server.cat.put("clarities", stock);
+        }
     }
 
     static TextView openPlayer(Activity from) {
