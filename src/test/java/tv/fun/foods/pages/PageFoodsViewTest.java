@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -56,10 +57,30 @@ public class PageFoodsViewTest extends AppTestBase {
         assertFalse(TvBox.top().findViewById(R.id.foods_title).isShown());
         assertFalse(page.titleList.isShown() || page.contentAdapter.recyclerView.isShown());
         assertTrue(page.controllerView.isFocused());
+
+        // down in full screen: the next item plays over its info panel, which shows again on Back
+        TvBox.press("down");
+        TvBox.waitFor(2000);
+        assertEquals("红烧肉不腻的秘诀", ((TextView) page.findViewById(R.id.foods_video_title)).getText().toString());
+        assertEquals(page.videoContainer, drawnOver(page.infoContainer));
         TvBox.press("back");
         assertFalse(page.videoContainer.isFullScreen());
+        assertEquals(page.infoContainer, drawnOver(page.infoContainer));
         assertTrue(page.playerFocusView.isFocused());
         assertTrue(page.videoView.isPlaying());
+    }
+
+    /** The sibling drawn last over the middle of the view, which is what the screen shows there. */
+    static View drawnOver(View view) {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        int x = (view.getLeft() + view.getRight()) / 2, y = (view.getTop() + view.getBottom()) / 2;
+        for (int i = parent.getChildCount() - 1; i >= 0; i--) {
+            View child = parent.getChildAt(i);
+            if (child.isShown() && x >= child.getLeft() && x < child.getRight() && y >= child.getTop() && y < child.getBottom()) {
+                return child;
+            }
+        }
+        return null;
     }
 
     @Test
