@@ -25,6 +25,7 @@ public class ViewPager extends ViewGroup {
 
     public void setCurrentItem(int index, boolean smooth) {
         currentItem = index;
+        blockFocusOutsideCurrentPage();
         int dx = index * getWidth() - getScrollX();
         if (smooth && dx != 0) {
             scroller.startScroll(getScrollX(), 0, dx, 0);
@@ -32,6 +33,25 @@ public class ViewPager extends ViewGroup {
         } else {
             scroller.abortAnimation();
             scrollTo(index * getWidth(), 0);
+        }
+    }
+
+    @Override
+    public void onViewAdded(View child) {
+        super.onViewAdded(child);
+        blockFocusOutsideCurrentPage();
+    }
+
+    /**
+     * The pages off screen block focus, so a focus that one of their views requests stays where
+     * it is.
+     */
+    private void blockFocusOutsideCurrentPage() {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof ViewGroup) {
+                ((ViewGroup) getChildAt(i)).setDescendantFocusability(
+                        i == currentItem ? FOCUS_BEFORE_DESCENDANTS : FOCUS_BLOCK_DESCENDANTS);
+            }
         }
     }
 

@@ -1,12 +1,15 @@
 package tv.fun.foods.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,5 +45,26 @@ public class HistoryActivityTest extends AppTestBase {
         assertEquals(Collections.singletonList("暂无内容"), texts(history.contentPager.getChildAt(2)));
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "history"));
         assertEquals(2, DatabaseUtils.queryNumEntries(db, "favorite"));
+    }
+
+    @Test
+    public void backFromASubscriptionKeepsFocusOnItsCardWhileTheHiddenHistoryListReloads() {
+        SQLiteDatabase db = FoodsModule.instance.database.getWritableDatabase();
+        db.execSQL("INSERT INTO subscribe VALUES (NULL,'a1','王师傅','',0)");
+        db.execSQL("INSERT INTO history VALUES (NULL,'v3','糖醋排骨','',0,'04:10',1)");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 300));
+        HistoryActivity history = open(HistoryActivity.class, new Intent().putExtra("default_page", 0));
+        TvBox.press("down");
+        View card = history.getWindow().getDecorView().findFocus();
+        assertEquals(Collections.singletonList("王师傅"), texts(card).subList(1, 2));
+        TvBox.press("ok");
+        TvBox.waitFor(4000);
+        assertTrue(((AnchorDetailActivity) TvBox.top()).videoView.isPlaying());
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "history"));
+        TvBox.press("back");
+        TvBox.waitFor(2000);
+        assertEquals(card, history.getWindow().getDecorView().findFocus());
+        TvBox.press("ok");
+        assertEquals("a1", TvBox.top().getIntent().getStringExtra("anchorId"));
     }
 }
