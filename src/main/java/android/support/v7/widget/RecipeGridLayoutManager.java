@@ -32,6 +32,13 @@ public class RecipeGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
+    protected int getExtraLayoutSpace(RecyclerView.State state) {
+        // One pixel past the edge: when the rows end exactly at the edge, the next row is laid out
+        // too, so a focus search finds it.
+        return 1;
+    }
+
+    @Override
     public boolean requestChildRectangleOnScreen(RecyclerView parent, View child, Rect rect, boolean immediate, boolean focusedChildVisible) {
         // Scrolls so the focused child stays inside the horizontal margin.
         return FoodsUtils.scrollChildIntoView(parent, child, rect, horizontalMargin, immediate);

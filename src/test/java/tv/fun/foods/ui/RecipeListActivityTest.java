@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -33,6 +36,36 @@ public class RecipeListActivityTest extends AppTestBase {
         RecipeDetailActivity detail = (RecipeDetailActivity) TvBox.top();
         assertEquals(11, detail.getIntent().getIntExtra("id", 0));
         assertEquals("菜谱", PlayerUtils.getPathValues(detail.getIntent()).getAsString("floor1"));
+    }
+
+    @Test
+    public void downGoesPastTheThirdRowToTheSecondPageOfVideos() throws Exception {
+        JSONArray subTags = server.cat.getJSONArray("tags").getJSONObject(0).getJSONArray("groups").getJSONObject(0)
+                .getJSONArray("subTags");
+        JSONArray videos = server.cat.getJSONArray("videos"), many = new JSONArray();
+        for (int i = 0; i < 70; i++) {
+            videos.put(new JSONObject(videos.getJSONObject(0).toString()).put("media_id", "r" + i).put("name", "大盘鸡" + i));
+            many.put("r" + i);
+        }
+        subTags.put(new JSONObject().put("id", 109).put("name", "大盘鸡").put("recipes", new JSONArray().put(11)).put("videos", many));
+        try {
+            RecipeListActivity list = open(RecipeListActivity.class, new Intent().putExtra("id", 109).putExtra("name", "大盘鸡"));
+            TvBox.waitFor(1000);
+            TvBox.press("right");
+            RecyclerView grid = ((RecyclerFrameLayout) list.contentPager.getChildAt(1)).recyclerView;
+            for (int row = 0; row < 17; row++) {
+                TvBox.press("down");
+                assertEquals(row * 4, grid.getChildAdapterPosition(grid.getFocusedChild()));
+            }
+            // item 65, from the second page
+            TvBox.waitFor(1000);
+            assertTrue(texts(grid.getFocusedChild()).contains("大盘鸡64"));
+        } finally {
+            subTags.remove(subTags.length() - 1);
+            while (videos.length() > 6) {
+                videos.remove(6);
+            }
+        }
     }
 
     @Test
