@@ -1,17 +1,14 @@
 package tv.fun.foods.widget;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
-import java.util.ArrayList;
-
 /**
  * Pages its own children: each child fills the view, laid out side by side, and only the
- * current one takes part in focus search and takes a requested focus.
+ * current one takes part in focus search and takes a requested focus, as the others block focus.
  */
 public class ViewPager extends ViewGroup {
 
@@ -65,18 +62,6 @@ public class ViewPager extends ViewGroup {
             scrollTo(scroller.getCurrX(), 0);
             postInvalidateOnAnimation();
         }
-    }
-
-    @Override
-    public void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
-        View page = getScrollPageView();
-        if (page != null) page.addFocusables(views, direction, focusableMode);
-    }
-
-    @Override
-    protected boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
-        View page = getScrollPageView();
-        return page != null && page.requestFocus(direction, previouslyFocusedRect);
     }
 
     @Override
