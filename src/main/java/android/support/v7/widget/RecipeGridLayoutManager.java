@@ -33,9 +33,9 @@ public class RecipeGridLayoutManager extends GridLayoutManager {
 
     @Override
     protected int getExtraLayoutSpace(RecyclerView.State state) {
-        // One pixel past the edge: when the rows end exactly at the edge, the next row is laid out
-        // too, so a focus search finds it.
-        return 1;
+        // The margin past the edge: when the rows end at the edge, the next focusable row is laid
+        // out too, even behind a title row, so a focus search finds it.
+        return horizontalMargin;
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -32,7 +33,7 @@ public class PageMainViewTest extends AppTestBase {
     }
 
     @Test
-    public void floorsThenTheRecipeFeedPagedFromTheWebRow() {
+    public void floorsThenTheRecipeFeedPagedFromTheWebRow() throws Exception {
         Activity home = TvBox.launch();
         TvBox.waitFor(3000);
         assertTrue(TvBox.describe(mainPage(home)).contains("名厨"));
@@ -46,6 +47,22 @@ public class PageMainViewTest extends AppTestBase {
         assertTrue(TvBox.describe(card).contains("清炒时蔬"));
         assertTrue(TvBox.describe(mainPage(home)).contains("猜你喜欢"));
         assertEquals(feed + 1, requests("/orange/feed?pg=2&pz=30"));
+
+        // the video floor's row ends at the list's edge, and the next floor begins with its title
+        JSONArray floors = server.cat.getJSONArray("main");
+        server.cat.put("main", new JSONArray().put(floors.get(0)).put(floors.get(4)).put(floors.get(2)).put(floors.get(5)));
+        try {
+            home = TvBox.launch();
+            TvBox.waitFor(3000);
+            for (int i = 0; i < 3; i++) {
+                TvBox.press("down");
+            }
+            assertTrue(TvBox.describe(home.getWindow().getDecorView().findFocus()).contains("探店阿明"));
+            TvBox.press("down");
+            assertTrue(home.getWindow().getDecorView().findFocus() instanceof RecipeItemView);
+        } finally {
+            server.cat.put("main", floors);
+        }
     }
 
     @Test
