@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import app.media.FoodsUtils;
+
 import tv.fun.foods.R;
 
 /**
