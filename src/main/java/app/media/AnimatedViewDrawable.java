@@ -46,11 +46,11 @@ public class AnimatedViewDrawable extends DrawableSpan implements Runnable {
     @Override
     public void run() {
         View view = getAttachedView();
+        scheduled = false;
 
         if (view != null) {
             // Wraps to the first frame, so with 3 frames the order is 0, 1, 2, 0.
             frameIndex = (frameIndex + 1) % ((AnimationDrawable) drawable).getNumberOfFrames();
-            scheduled = false;
 
             view.invalidate();
         }

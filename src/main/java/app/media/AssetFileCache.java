@@ -42,7 +42,8 @@ public class AssetFileCache extends FoodsRequestLoader {
                     }
                 }
             } catch (IOException e) {
-                // copying is best effort; the file is returned either way
+                // copying is best effort; a partial copy is dropped, so the next load copies again
+                file.delete();
             } finally {
                 try {
                     if (dest != null) {

@@ -38,6 +38,8 @@ public class BitmapTransformDecoder<Image> extends BitmapDecoder<Image> {
 				opts.inBitmap = null;
 				Log.w(getClass().getName(), e.getMessage());
 				result = BitmapUtils.decodeBitmap(appContext, source, opts);
+			} else {
+				throw e;
 			}
 		}
 		return (Image) result;

@@ -197,6 +197,8 @@ public abstract class FoodListLayout extends FrameLayout implements
 				setupEmptyView(emptyView);
 			}
 			emptyView.setVisibility(View.VISIBLE);
+			if (cursor != adapter.cursor)
+				FileUtils.closeQuietly(cursor);
 		}
 	}
 

@@ -189,7 +189,7 @@ public class ImageLoader<URI, Image> extends CachedAsyncLoader<URI, Object, Imag
 
     public Image loadFromSource(BaseTaskLoader.CancellableTask task, URI source, Object context, Object[] args, int options, byte[] data) {
         String url = source instanceof Uri
-                ? ((Uri)source).getScheme() : source.toString();
+                ? String.valueOf(((Uri)source).getScheme()) : source.toString();
         // Sources with an http, https or ftp prefix (case-insensitive) go through the fetcher. Any
         // other source is decoded directly.
         boolean byUrl = "http".regionMatches(true, 0, url, 0, "http".length()) ||

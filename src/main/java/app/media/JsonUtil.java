@@ -205,7 +205,7 @@ public final class JsonUtil {
     }
     @SuppressWarnings("unchecked")
     public static JsonWriter writeValue(JsonWriter writer, Object value) throws IOException {
-        if (value == null) {
+        if (value == null || value == JSONObject.NULL) {
             return writer.nullValue();
         }
         if (value instanceof String) {
@@ -220,7 +220,8 @@ public final class JsonUtil {
         if (value instanceof Object[]) {
             return writeArray(writer, Arrays.asList((Object[]) value));
         }
-        if (value instanceof Set) {
+        // A set of map entries, as ContentValues.valueSet() gives, is an object; other sets are arrays.
+        if (value instanceof Set && !((Set) value).isEmpty() && ((Set) value).iterator().next() instanceof Map.Entry) {
             return writeObject(writer, (Set) value);
         }
         if (value instanceof Collection) {

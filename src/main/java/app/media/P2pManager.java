@@ -492,11 +492,11 @@ public final class P2pManager implements Handler.Callback {
                     Log.d("P2P", "releaseProxyAndService status = " + releaseProxyAndService);
 
                     status = 4;
+                }
 
-                    if (connectivityReceiver != null) {
-                        appContext.unregisterReceiver(connectivityReceiver);
-                        connectivityReceiver = null;
-                    }
+                if (connectivityReceiver != null) {
+                    appContext.unregisterReceiver(connectivityReceiver);
+                    connectivityReceiver = null;
                 }
 
                 // The callback is posted before the looper quits. Messages queued after quit are
@@ -760,6 +760,7 @@ public final class P2pManager implements Handler.Callback {
                 return;
             }
 
+            stopPlayTask();
             playTask = new PlayTask(taskKey, taskUrl, listener);
             playTask.active = true;
             workerHandler.postDelayed(playTask, taskIntervalMs);

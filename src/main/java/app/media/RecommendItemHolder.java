@@ -11,13 +11,13 @@ public final class RecommendItemHolder extends TitleViewHolder {
 
     @Override // app.media.DataViewHolder
     public void bind(DataMap recommend) {
-        // the rows are bound only once per data item
-        if (JsonUtil.asBoolean(recommend.entries.get("@bind"), false)) {
+        // the rows are bound only once per data item and view
+        if (itemView.getTag() == recommend) {
             return;
         }
-        // The marker is stored in the data map itself. A later bind of the same item skips, even
-        // from a different holder.
-        recommend.entries.put("@bind", true);
+        // The marker is the view's tag, so a holder bound to another item, or a new holder, binds
+        // again.
+        itemView.setTag(recommend);
         RecommendView recommendView = (RecommendView) this.itemView;
         ObjectList rows = recommend.getList("data");
         String title = JsonUtil.asText(recommend.entries.get("name"), "");

@@ -64,8 +64,8 @@ public abstract class ShaderGifDrawable<T extends ShaderGifDrawable.ShaderState>
         }
 
         /**
-         * A null image is ignored. A new image replaces the shader because the old one points at
-         * the previous frame bitmap.
+         * A null image is ignored. A new image replaces the shader, on the paint too if it draws
+         * with one, because the old one points at the previous frame bitmap.
          */
         @Override
         public void setImage(GIFImage gifImage) {
@@ -74,6 +74,9 @@ public abstract class ShaderGifDrawable<T extends ShaderGifDrawable.ShaderState>
                 this.frameBitmap = gifImage.fetchFrame();
 
                 this.shader = new BitmapShader(frameBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                if (paint.getShader() != null) {
+                    paint.setShader(shader);
+                }
             }
         }
     }

@@ -101,6 +101,8 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
                     download(connection, (String) params[1], true);
                 }
             } else {
+                // A full answer starts the file over, so the progress drops back by the old offset
+                publishProgress(new Integer[]{-(Integer) params[2]});
                 download(connection, (String) params[1], false);
             }
             return null;

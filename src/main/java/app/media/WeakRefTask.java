@@ -3,6 +3,8 @@ package app.media;
 import android.database.Cursor;
 import android.util.Pair;
 
+import com.obrilor.util.FileUtils;
+
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
 
@@ -40,11 +42,13 @@ public abstract class WeakRefTask implements Runnable, MessageCallback<Object> {
             break;
         case 9:
             // Type 9 needs this task to be a CursorTarget.QueryTask and a Pair of Cursor and
-            // Boolean. It is dropped when the target is gone or status is nonzero.
+            // Boolean. Its cursor is closed when the target is gone or status is nonzero.
             CursorTarget target = (CursorTarget) ((CursorTarget.QueryTask) this).getRef();
             if (target != null && status == 0) {
                 Pair pair = (Pair) value;
                 target.onCursorLoaded((Cursor) pair.first, ((Boolean) pair.second).booleanValue());
+            } else {
+                FileUtils.closeQuietly((Cursor) ((Pair) value).first);
             }
             break;
         default:

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsonUtilTest {
@@ -29,6 +33,13 @@ public class JsonUtilTest {
         assertEquals(1, JsonUtil.getInt(list.getMapAt(0), "k", 0));
         // a bare value is no answer
         assertThrows(IOException.class, () -> JsonUtil.parse("42", null));
+    }
+
+    @Test
+    public void setsAndJsonNullsAreWrittenAsArraysAndNull() throws Exception {
+        assertEquals("[\"a\",\"b\"]", JsonUtil.toJson(new TreeSet<>(Arrays.asList("a", "b"))));
+        assertEquals("{\"k\":1}", JsonUtil.toJson(new TreeMap<>(Collections.singletonMap("k", 1)).entrySet()));
+        assertEquals("[1,null,{\"n\":null}]", JsonUtil.toJson(new JSONArray("[1,null,{\"n\":null}]")));
     }
 
     @Test

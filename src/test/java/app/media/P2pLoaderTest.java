@@ -1,6 +1,7 @@
 package app.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,5 +58,20 @@ public class P2pLoaderTest extends AppTestBase {
 
         assertEquals(2, sent.get(2).getInt("task_type"));
         assertEquals("fsp://GHI|mn=g.mp4|vt=2", sent.get(2).getString("url"));
+    }
+
+    @Test
+    public void aNewPlayTaskStopsTheOneStillPolling() {
+        P2pManager manager = FoodsModule.instance.p2pManager;
+        for (int i = 0; i < 50 && !manager.isReady(); i++) {
+            TvBox.waitFor(100);
+        }
+        P2pManager.ResponseListener listener = (requestId, triggerId, statusCode, payload) -> { };
+        manager.manageTask("a.mp4", "AAA", new int[]{1, 6}, listener);
+        P2pManager.PlayTask first = manager.playTask;
+        manager.manageTask("b.mp4", "BBB", new int[]{1, 6}, listener);
+        assertFalse(first.active);
+        assertTrue(manager.playTask.active);
+        manager.manageTask("b.mp4", "BBB", new int[]{7, 2, 5}, null);
     }
 }
