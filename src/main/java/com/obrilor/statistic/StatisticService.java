@@ -54,11 +54,11 @@ public class StatisticService extends IntentService {
             ContentValues values = intent.getParcelableExtra("values");
 
             // The stored query never holds a mac; the device mac is added only when a row is sent.
-            values.remove("mac");
+            if (values != null) values.remove("mac");
 
             // Events with no service, func or values are not stored, but the upload of queued rows
             // below still runs.
-            if (!TextUtils.isEmpty(service) && !TextUtils.isEmpty(func) && values.size() > 0) {
+            if (!TextUtils.isEmpty(service) && !TextUtils.isEmpty(func) && values != null && values.size() > 0) {
                 StringBuilder queryBuilder = new StringBuilder();
                 for (Map.Entry<String, Object> entry : values.valueSet()) {
                     FoodsUtils.appendParam(queryBuilder, entry.getKey(), entry.getValue());

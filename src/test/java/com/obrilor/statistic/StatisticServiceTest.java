@@ -47,7 +47,10 @@ public class StatisticServiceTest extends AppTestBase {
         assertTrue(sent("food_playtm", "pbre=1"));
     }
 
-    /** A queued row stays while there is no network or no answer, and goes with the next run. */
+    /**
+     * A queued row stays while there is no network or no answer, and goes with the next run, even
+     * one whose own event has no values and is not stored.
+     */
     @Test
     public void rowsWaitForTheNextSuccessfulRun() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -68,6 +71,9 @@ public class StatisticServiceTest extends AppTestBase {
         TvBox.waitFor(1000);
         System.setProperty("http.proxyPort", port);
         assertEquals(2, rows());
+        StatisticService.report(app, "fun_ott", "online", null);
+        TvBox.waitFor(1000);
+        assertEquals(0, rows());
         StatisticService.report(app, "fun_ott", "online", values());
         TvBox.waitFor(1000);
         assertEquals(0, rows());

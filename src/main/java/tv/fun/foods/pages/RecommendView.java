@@ -91,6 +91,7 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
                             items = JsonUtil.EMPTY;
                         }
                         adapter.items = items;
+                        adapter.currentPosition = 0;
                         adapter.notifyDataSetChanged();
                         if (adapter.items.size() > 0) {
                             adapter.prepareItem(0, true);

@@ -68,6 +68,8 @@ public class PageRecipeView extends RecyclerFrameLayout {
             // notify.
             adapter.items = list;
             adapter.notifyDataSetChanged();
+            recyclerView.setVisibility(VISIBLE);
+            getChildAt(0).setVisibility(GONE);
         }
     }
 

@@ -698,9 +698,12 @@ public class AnchorDetailActivity extends Activity
 
     @Override
     public void onVerticalKey(boolean next) {
+        if (playListAdapter.itemCount == 0) {
+            return;
+        }
         if (next) {
-            // Wraps around, e.g. with 10 videos 9 moves to 0 and 0 moves back to 9; itemCount must
-            // be above zero.
+            // Wraps around, e.g. with 10 videos 9 moves to 0 and 0 moves back to 9; with none
+            // the key does nothing.
             playListAdapter.playAt((playListAdapter.selected + 1) % playListAdapter.itemCount);
         } else {
             final int lastPos = playListAdapter.selected;

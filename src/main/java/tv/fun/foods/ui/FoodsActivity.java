@@ -216,7 +216,9 @@ public class FoodsActivity extends Activity implements DataLoader.LoadCallback, 
         public void run() {
             contentPager.setCurrentItem(position, false);
             View titleView = FoodsActivity.this.titleView.getChildAt(position);
-            titleView.requestFocus();
+            if (titleView != null) {
+                titleView.requestFocus();
+            }
         }
     }
 

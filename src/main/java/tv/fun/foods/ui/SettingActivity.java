@@ -162,15 +162,16 @@ public class SettingActivity extends Activity {
         @Override
         public void onPostExecute(Object size) {
             SettingActivity activity = (SettingActivity) getActivity();
-            if (activity != null) {
+            // The measuring task from onCreate is never stored in cacheTask; it is ignored while a
+            // clean runs, so it neither shows a stale size nor allows a second clean.
+            if (activity != null && (activity.cacheTask == null || activity.cacheTask == this)) {
                 // 100M
                 final long maxSize = 100 * 1024 * 1024;
                 size = (long)size > maxSize?
                         activity.getResources().getString(R.string.max_cache_size)
                         : FileUtils.formatSize((long)size);
                 activity.updateCacheSummary((String) size);
-                // Clearing cacheTask allows the next clean click. The first measuring task from
-                // onCreate is never stored here, so a click can start while it still runs.
+                // Clearing cacheTask allows the next clean click.
                 activity.cacheTask = null;
             }
         }

@@ -115,12 +115,12 @@ public class LabelView extends View {
             setMeasuredDimension(width, 0);
             return;
         }
-        int cursorX = 0;
-        int height = (int) labelHeight;
+        float cursorX = 0;
+        float height = labelHeight;
         for (int i = 0; i < count; i++) {
             String label = labels[i];
-            int textWidth = (int) textPaint.measureText(label);
-            int labelWidth = textWidth + labelPadding.left + labelPadding.right;
+            float textWidth = textPaint.measureText(label);
+            float labelWidth = textWidth + labelPadding.left + labelPadding.right;
             if (width - cursorX > labelWidth) {
                 cursorX += labelWidth + labelSpacing;
             } else {
@@ -128,7 +128,7 @@ public class LabelView extends View {
                 cursorX = labelWidth + labelSpacing;
             }
         }
-        setMeasuredDimension(width, height);
+        setMeasuredDimension(width, (int) Math.ceil(height));
     }
 
     private int getLabelSize() {

@@ -277,7 +277,7 @@ public class VideoControllerView extends FrameLayout implements Handler.Callback
 				handler.removeMessages(MESSAGE_HIDE_MENU);
 			}
 		} else if (action == KeyEvent.ACTION_UP) {
-			if (!menuVisible && videoView.isPlaying()) {
+			if (!menuVisible && fullScreen && loadingView.getVisibility() == GONE && videoView.isPlaying()) {
 				switch (keyCode) {
 				case KeyEvent.KEYCODE_DPAD_LEFT:
 				case KeyEvent.KEYCODE_DPAD_RIGHT: {

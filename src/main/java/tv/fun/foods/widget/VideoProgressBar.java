@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import tv.fun.foods.R;
@@ -29,6 +31,8 @@ public class VideoProgressBar extends SeekBar {
     public int timeMargin;
 
     public TextView timeIndicator;
+    /** Times are durations, so they are formatted in UTC, whatever the device's time zone. */
+    public final Calendar utcTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
     public VideoProgressBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -84,11 +88,13 @@ public class VideoProgressBar extends SeekBar {
 
             // formatTime returns a pattern, not text. The hour field appears only from one hour
             // up.
-            CharSequence time = DateFormat.format(formatTime(totalTime), totalTime);
+            utcTime.setTimeInMillis(totalTime);
+            CharSequence time = DateFormat.format(formatTime(totalTime), utcTime);
             FoodsUtils.drawAlignedText(canvas, timePaint, time, 0, time.length(), timeMargin,
                     0, w - paddingRight, h, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
-            time = DateFormat.format(formatTime(currentTime), currentTime);
+            utcTime.setTimeInMillis(currentTime);
+            time = DateFormat.format(formatTime(currentTime), utcTime);
             FoodsUtils.drawAlignedText(canvas, timePaint, time, 0, time.length(),
                     paddingLeft + timeMargin, 0, w, h, Gravity.LEFT | Gravity.CENTER_VERTICAL);
 

@@ -11,11 +11,14 @@ import android.net.NetworkInfo;
 import android.view.View;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
 
 import foods.stub.TvBox;
 import tv.fun.foods.AppTestBase;
@@ -77,6 +80,31 @@ public class PageMainViewTest extends AppTestBase {
         TvBox.press("ok");
         assertTrue(TvBox.top() instanceof VideoDetailActivity);
         assertEquals("v2", TvBox.top().getIntent().getStringExtra("mediaId"));
+    }
+
+    @Test
+    public void aVideoFloorScrolledBackShowsItsOwnPlaylistFromItsStart() throws Exception {
+        // a second video floor lower down, with its own playlist
+        JSONArray floors = server.cat.getJSONArray("main");
+        JSONObject second = new JSONObject(floors.get(0).toString()).put("name", "floor6");
+        second.getJSONArray("data").getJSONObject(1).getJSONArray("items").remove(0);
+        server.cat.put("main", new JSONArray(floors.toString()).put(5, second).put(floors.get(5)));
+        try {
+            Activity home = TvBox.launch();
+            DataSource first = DataSource.toDataSource("http://media.example/media/v1.mp4");
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(first.equals(source) ? 5000 : 60000, 300));
+            assertTrue(plays(home, "v2.mp4"));
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 300));
+            for (int i = 0; i < 26; i++) {
+                TvBox.press(i < 12 ? "down" : "up");
+            }
+            assertEquals(Arrays.asList("红烧肉的做法", "红烧肉不腻的秘诀", "糖醋排骨"), texts(mainPage(home).getRecommendView().videoList));
+            TvBox.press("down");
+            TvBox.press("ok");
+            assertEquals("v1", TvBox.top().getIntent().getStringExtra("mediaId"));
+        } finally {
+            server.cat.put("main", floors);
+        }
     }
 
     /** Lets time pass until the recommend player plays the named file, for at most 20 s. */

@@ -56,6 +56,16 @@ public class AnchorDetailActivityTest extends AppTestBase {
     }
 
     @Test
+    public void anAnchorWithNoVideosKeepsItsFullScreenOnUpAndDown() {
+        AnchorDetailActivity a = open("a5");
+        for (String key : new String[] {"up", "up", "left", "ok", "down", "up"}) {
+            TvBox.press(key);
+        }
+        assertTrue(a.videoContainer.isFullScreen());
+        assertEquals(a, TvBox.top());
+    }
+
+    @Test
     public void playListAndVideoGridGoOnWithTheSecondServerPage() throws Exception {
         JSONArray videos = server.cat.getJSONArray("videos");
         int before = videos.length();

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import foods.stub.TvBox;
@@ -64,5 +66,19 @@ public class FoodsActivityTest extends AppTestBase {
         TvBox.press("back");
         assertTrue(home.isFinishing());
         assertNull(TvBox.top());
+    }
+
+    @Test
+    public void tabsOfNoKnownTypeLeaveTheHomeScreenUp() throws Exception {
+        JSONArray tabs = server.cat.getJSONArray("tabs");
+        server.cat.put("tabs", new JSONArray().put(new JSONObject().put("type", "shop").put("name", "商城")));
+        try {
+            Activity home = TvBox.launch();
+            TvBox.waitFor(3000);
+            assertEquals(0, ((TitleView) home.findViewById(R.id.foods_title)).getChildCount());
+            assertEquals(home, TvBox.top());
+        } finally {
+            server.cat.put("tabs", tabs);
+        }
     }
 }

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +27,10 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
 
 import app.media.DataMap;
 import app.media.FoodsUtils;
@@ -97,6 +104,28 @@ public class VideoControllerViewTest extends AppTestBase {
         TvBox.press("up");
         TvBox.waitFor(4000);
         assertEquals("红烧肉的做法", name(page));
+    }
+
+    @Test
+    public void barTimesReadAsDurationsInAnyTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            TvBox.launch();
+            media(2 * 3600000, 300);
+            VideoProgressBar bar = fullScreenEatPage().controllerView.progressBar;
+            List<String> drawn = new ArrayList<>();
+            bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                    drawn.add(text.subSequence(start, end).toString());
+                }
+            });
+            int time = bar.currentTime;
+            assertEquals(Arrays.asList("2:00:00", String.format("%02d:%02d", time / 60000, time / 1000 % 60)), drawn);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
