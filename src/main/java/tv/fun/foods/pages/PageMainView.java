@@ -318,7 +318,6 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
             if (pageIndex == 0) {
                 // Every later page is requested asynchronously and returns null until its callback
                 // arrives.
-                pagedRows.getItem(0).entries.put("@bind", Boolean.FALSE);
                 return pagedRows;
             }
             loadPage(pageIndex, (String) null, (DataLoader.LoadCallback) this);
