@@ -44,11 +44,11 @@ public abstract class WeakRefTask implements Runnable, MessageCallback<Object> {
             // Type 9 needs this task to be a CursorTarget.QueryTask and a Pair of Cursor and
             // Boolean. Its cursor is closed when the target is gone or status is nonzero.
             CursorTarget target = (CursorTarget) ((CursorTarget.QueryTask) this).getRef();
+            Pair pair = (Pair) value;
             if (target != null && status == 0) {
-                Pair pair = (Pair) value;
                 target.onCursorLoaded((Cursor) pair.first, ((Boolean) pair.second).booleanValue());
             } else {
-                FileUtils.closeQuietly((Cursor) ((Pair) value).first);
+                FileUtils.closeQuietly((Cursor) pair.first);
             }
             break;
         default:
