@@ -1,7 +1,6 @@
 package android.support.v7.widget;
 
 import app.media.BaseTaskLoader;
-import app.media.ImageLoader;
 
 import tv.fun.foods.FoodsModule;
 import tv.fun.foods.R;
@@ -14,7 +13,7 @@ public class OnContentScrollListener extends RecyclerView.OnScrollListener {
 
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-        BaseTaskLoader loader = (ImageLoader) FoodsModule.instance.imageLoader.loaders.get(R.xml.default_loader, null);
+        BaseTaskLoader loader = FoodsModule.instance.imageLoader.loaders.get(R.xml.default_loader, null);
         if (loader == null) return;
         if (newState != RecyclerView.SCROLL_STATE_IDLE) {
             loader.setLoading();

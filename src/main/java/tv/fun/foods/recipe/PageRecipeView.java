@@ -22,8 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import java.util.Collection;
-
 import tv.fun.foods.FoodsModule;
 import tv.fun.foods.R;
 
@@ -59,7 +57,7 @@ public class PageRecipeView extends RecyclerFrameLayout {
      * list.
      */
     public final void setItems(ObjectList list) {
-        if (FoodsUtils.sizeOf((Collection) list) == 0) {
+        if (FoodsUtils.sizeOf(list) == 0) {
             // Nothing to show: hide the list and reveal the empty-state view
             recyclerView.setVisibility(GONE);
             getChildAt(0).setVisibility(VISIBLE);

@@ -23,8 +23,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.Collection;
-
 import tv.fun.foods.R;
 
 /**
@@ -81,7 +79,7 @@ public class PageVideoView extends RecyclerFrameLayout {
             // Only the first response decides between the empty state and the total count. A
             // missing totalnum resets the count to 0.
             if (page == 0) {
-                if (FoodsUtils.sizeOf((Collection) list) == 0) {
+                if (FoodsUtils.sizeOf(list) == 0) {
                     // Nothing to show: hide the list and reveal the empty-state view
                     recyclerView.setVisibility(GONE);
                     getChildAt(0).setVisibility(VISIBLE);

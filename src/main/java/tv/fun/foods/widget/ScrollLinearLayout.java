@@ -220,9 +220,9 @@ public class ScrollLinearLayout extends LinearLayout implements View.OnClickList
         int count = FoodsUtils.arrayLength(items);
         for (int i = 0; i < count; i++) {
             TextView item = (TextView) getChildAt(i);
-            Object clarity = items[i];
+            String clarity = items[i];
             item.setTag(clarity);
-            item.setText((String) clarity);
+            item.setText(clarity);
             setupItem(item, i, count);
         }
     }

@@ -15,8 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.Collection;
-
 import tv.fun.foods.FoodsModule;
 import tv.fun.foods.R;
 
@@ -92,7 +90,7 @@ public class VideoMenuContainer extends RelativeLayout implements
 		Log.i("VideoMenuContainer", "torrents = " + torrents);
 		// Without torrents, the clarity menu, clarityIndex and the listener are all left
 		// untouched.
-		if (FoodsUtils.sizeOf((Collection) torrents) > 0) {
+		if (FoodsUtils.sizeOf(torrents) > 0) {
 			clarityLayout.populateMenu(torrents, this);
 			// A clarity of 0 also triggers the lookup, so 0 is replaced by the first torrent whose
 			// clarity equals the module default. If none matches, it stays 0.
