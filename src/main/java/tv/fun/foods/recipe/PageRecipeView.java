@@ -79,7 +79,6 @@ public class PageRecipeView extends RecyclerFrameLayout {
 
         @Override
         public void onResult(Object key, Object[] data, Object opaque, Object result, int flags) {
-            final String url = (String) key;
             final Bitmap bitmap = (Bitmap) result;
             // With no bitmap, the fallback drawable from the data is shown centered and unscaled.
             // A loaded bitmap is cropped to fill the cell.

@@ -70,7 +70,6 @@ public class PageVideoView extends RecyclerFrameLayout {
 
         @Override
         public void onLoaded(Object key, DataLoader.LoadRequest request, Object tag, Object result) {
-            final String url = (String) key;
             final DataMap data = (DataMap) result;
             ObjectList list = JsonUtil.getArray(data, "data");
 

@@ -85,7 +85,6 @@ public class VideoMenuContainer extends RelativeLayout implements
 			0);
 		refreshFavoriteState();
 
-		getContext();
 		ObjectList torrents = PlayerUtils.getTorrents(media);
 		Log.i("VideoMenuContainer", "torrents = " + torrents);
 		// Without torrents, the clarity menu, clarityIndex and the listener are all left
