@@ -60,11 +60,9 @@ public class MenuView extends LinearLayout implements View.OnFocusChangeListener
 
         public MenuItem(Resources resources, int viewId, int iconResId, int labelResId) {
             // Both texts are resolved once here and kept as they are.
-            CharSequence iconText = resources.getText(iconResId);
-            CharSequence labelText = resources.getText(labelResId);
             this.viewId = viewId;
-            this.iconText = iconText;
-            this.labelText = labelText;
+            this.iconText = resources.getText(iconResId);
+            this.labelText = resources.getText(labelResId);
         }
     }
 }

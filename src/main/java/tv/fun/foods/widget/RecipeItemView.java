@@ -127,8 +127,7 @@ public class RecipeItemView extends LinearLayout implements CachedAsyncLoader.Lo
             labelView.setLabels(labels);
         }
         PlayerUtils.loadImage(anchorIcon, R.drawable.ic_anchor_placeholder_small, anchorIconView);
-        FoodsModule module = FoodsModule.instance;
-        ImageLoader.RequestBuilder builder = module.imageLoader.newRequest(R.xml.default_loader, coverImage);
+        ImageLoader.RequestBuilder builder = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, coverImage);
         builder.setPlaceholder(R.xml.recipe_params);
         builder.setErrorImage(R.drawable.ic_placeholder);
         builder.callback = this;

@@ -68,8 +68,7 @@ public class ScrollLinearLayout extends LinearLayout implements View.OnClickList
     public final void setItemSelected(TextView item, boolean selected) {
         if (selected) {
             selectedView = item;
-            String selectedText = LogHelper.newBuilder("\ue6cd ").append(item.getTag()).toString();
-            item.setText(selectedText);
+            item.setText(LogHelper.newBuilder("\ue6cd ").append(item.getTag()).toString());
             item.setSelected(true);
         } else {
             item.setSelected(false);
@@ -90,8 +89,7 @@ public class ScrollLinearLayout extends LinearLayout implements View.OnClickList
         } else if (pos == count - 1) {
             item.setNextFocusDownId(currId);
         }
-        FoodsModule instance = FoodsModule.instance;
-        item.setTypeface(instance.iconFont);
+        item.setTypeface(FoodsModule.instance.iconFont);
         item.setNextFocusLeftId(currId);
         item.setOnClickListener(this);
     }

@@ -57,8 +57,7 @@ public class TextViewSwitcher extends LinearLayout implements ViewSwitcher.ViewF
         // it.
         textSwitcher.setFactory(this);
         clarityIndex = getClarityPosition();
-        String text = clarities.get(clarityIndex);
-        textSwitcher.setText(text);
+        textSwitcher.setText(clarities.get(clarityIndex));
         leftIconView = (TextView) findViewById(R.id.settings_left_icon);
         leftIconView.setTypeface(FoodsModule.instance.iconFont);
         leftIconView.setText("\ue67b");

@@ -40,8 +40,7 @@ public class VideoMenuView extends LinearLayout {
 			TextView label = (TextView) getChildAt(i);
 			label.setTypeface(FoodsModule.instance.iconFont);
 
-			CharSequence labelText = labels[i];
-			label.setText(labelText);
+			label.setText(labels[i]);
 
 			int id = label.getId();
 			// Up on the first item, down on the last and right on every item point to themselves,
