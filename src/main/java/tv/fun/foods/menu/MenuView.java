@@ -31,15 +31,15 @@ public class MenuView extends LinearLayout implements View.OnFocusChangeListener
      */
     public void populate(List<? extends MenuItem> menu, Typeface iconFont, OnClickListener itemClickListener) {
         removeAllViewsInLayout();
-        LayoutInflater inflater = LayoutInflater.from(MenuView.this.getContext());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         for (int index = 0, count = menu.size(); index < count; ++index) {
             // The parent is passed only to resolve layout params; addView below attaches the view.
             // The layout root must be a MenuItemView, or the cast fails.
-            MenuItemView menuItem = (MenuItemView) inflater.inflate(R.layout.menu_item, MenuView.this, false);
+            MenuItemView menuItem = (MenuItemView) inflater.inflate(R.layout.menu_item, this, false);
             menuItem.bind(menu.get(index), iconFont);
             menuItem.setOnClickListener(itemClickListener);
             menuItem.setOnFocusChangeListener(this);
-            MenuView.this.addView(menuItem);
+            addView(menuItem);
         }
     }
 

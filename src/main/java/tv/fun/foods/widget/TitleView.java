@@ -36,7 +36,7 @@ public class TitleView extends LinearLayout implements View.OnFocusChangeListene
 	}
 
 	public final void addTextTitle(LayoutInflater inflater, int labelResId) {
-		View view = inflater.inflate(R.layout.text_title_view, TitleView.this, false);
+		View view = inflater.inflate(R.layout.text_title_view, this, false);
 		((TextView) view).setText(labelResId);
 		view.setOnFocusChangeListener(this);
 		addView(view);
@@ -46,10 +46,10 @@ public class TitleView extends LinearLayout implements View.OnFocusChangeListene
 		String icon = JsonUtil.asText(entry.values.get("icon"), null);
 		View view;
 		if (TextUtils.isEmpty(icon)) {
-			view = inflater.inflate(R.layout.text_title_view, TitleView.this, false);
+			view = inflater.inflate(R.layout.text_title_view, this, false);
 			((TextView) view).setText(JsonUtil.asText(entry.values.get("name"), ""));
 		} else {
-			view = inflater.inflate(R.layout.image_title_view, TitleView.this, false);
+			view = inflater.inflate(R.layout.image_title_view, this, false);
 			ImageLoader.RequestBuilder requestBuilder = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, icon);
 			requestBuilder.setPlaceholder(R.xml.scale_params);
 			requestBuilder.into(view);
