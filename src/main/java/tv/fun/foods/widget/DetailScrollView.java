@@ -34,7 +34,7 @@ public class DetailScrollView extends FrameLayout {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DetailScrollView);
         // Taken from the first styleable attribute, or 0 when the attribute is absent.
-        focusId = a.getResourceId(0, 0);
+        focusId = a.getResourceId(R.styleable.DetailScrollView_focusId, 0);
         a.recycle();
     }
 

@@ -45,15 +45,15 @@ public class LabelView extends View {
     public LabelView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LabelView);
-        textColor = a.getColor(1, 0);
-        labelSpacing = a.getDimensionPixelOffset(2, 0);
-        // Rect order is left, top, right, bottom, read from attribute indexes 4, 6, 5 and 3.
-        labelPadding = new Rect(a.getDimensionPixelOffset(4, 0),
-                a.getDimensionPixelOffset(6, 0),
-                a.getDimensionPixelOffset(5, 0),
-                a.getDimensionPixelOffset(3, 0));
+        textColor = a.getColor(R.styleable.LabelView_android_textColor, 0);
+        labelSpacing = a.getDimensionPixelOffset(R.styleable.LabelView_labelGap, 0);
+        // Rect order is left, top, right, bottom.
+        labelPadding = new Rect(a.getDimensionPixelOffset(R.styleable.LabelView_labelPaddingLeft, 0),
+                a.getDimensionPixelOffset(R.styleable.LabelView_labelPaddingTop, 0),
+                a.getDimensionPixelOffset(R.styleable.LabelView_labelPaddingRight, 0),
+                a.getDimensionPixelOffset(R.styleable.LabelView_labelPaddingBottom, 0));
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setTextSize(a.getDimension(0, 0));
+        textPaint.setTextSize(a.getDimension(R.styleable.LabelView_android_textSize, 0));
         a.recycle();
         labelRect = new RectF();
         Paint.FontMetricsInt fontMetrics = textPaint.getFontMetricsInt();

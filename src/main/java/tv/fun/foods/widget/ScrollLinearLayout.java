@@ -45,7 +45,7 @@ public class ScrollLinearLayout extends LinearLayout implements View.OnClickList
         super(context, attrs, defStyle);
         Resources res = context.getResources();
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrollLinearLayout);
-        int itemsId = a.getResourceId(0, 0);
+        int itemsId = a.getResourceId(R.styleable.ScrollLinearLayout_items, 0);
         if (itemsId > 0) {
             items = res.getStringArray(itemsId);
         }

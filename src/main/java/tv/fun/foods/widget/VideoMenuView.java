@@ -27,7 +27,7 @@ public class VideoMenuView extends LinearLayout {
 		// Reuses the ScrollLinearLayout styleable, and index 0 holds the string-array resource.
 		TypedArray a = context.obtainStyledAttributes(attrs,
 			R.styleable.ScrollLinearLayout);
-		int labelsResId = a.getResourceId(0, 0);
+		int labelsResId = a.getResourceId(R.styleable.ScrollLinearLayout_items, 0);
 		if (labelsResId > 0) {
 			labels = getResources().getStringArray(labelsResId);
 		}

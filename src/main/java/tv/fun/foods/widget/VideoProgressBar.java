@@ -43,9 +43,9 @@ public class VideoProgressBar extends SeekBar {
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VideoProgressBar);
         timePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        timePaint.setTextSize(a.getDimension(0, 36));
-        timePaint.setColor(a.getColor(1, 0xffeeeeee));
-        timeMargin = a.getDimensionPixelSize(2, 40);
+        timePaint.setTextSize(a.getDimension(R.styleable.VideoProgressBar_android_textSize, 36));
+        timePaint.setColor(a.getColor(R.styleable.VideoProgressBar_android_textColor, 0xffeeeeee));
+        timeMargin = a.getDimensionPixelSize(R.styleable.VideoProgressBar_timeMargin, 40);
         a.recycle();
 
         // Progress is kept in thousandths of the total time, and one key press moves 30 of 1000.
