@@ -63,7 +63,7 @@ public class VideoProgressBar extends SeekBar {
         }
     }
 
-    public static String formatTime(int time) {
+    public static String timePattern(int time) {
         if (time >= TimeUnit.HOURS.toMillis(1))
             return "h:mm:ss";
         else
@@ -86,15 +86,15 @@ public class VideoProgressBar extends SeekBar {
             int paddingLeft = getPaddingLeft();
             int paddingRight = getPaddingRight();
 
-            // formatTime returns a pattern, not text. The hour field appears only from one hour
+            // timePattern returns a pattern, not text. The hour field appears only from one hour
             // up.
             utcTime.setTimeInMillis(totalTime);
-            CharSequence time = DateFormat.format(formatTime(totalTime), utcTime);
+            CharSequence time = DateFormat.format(timePattern(totalTime), utcTime);
             FoodsUtils.drawAlignedText(canvas, timePaint, time, 0, time.length(), timeMargin,
                     0, w - paddingRight, h, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
             utcTime.setTimeInMillis(currentTime);
-            time = DateFormat.format(formatTime(currentTime), utcTime);
+            time = DateFormat.format(timePattern(currentTime), utcTime);
             FoodsUtils.drawAlignedText(canvas, timePaint, time, 0, time.length(),
                     paddingLeft + timeMargin, 0, w, h, Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
@@ -122,20 +122,20 @@ public class VideoProgressBar extends SeekBar {
      * Sets the progress depending on the given time, and the secondary progress.
      *
      * @param time current time
-     * @param duration secondary progress, or -1 to leave it unchanged and only redraw
+     * @param secondaryProgress secondary progress, or -1 to leave it unchanged and only redraw
      */
-    public final void setCurrentTime(int time, int duration) {
+    public final void setCurrentTime(int time, int secondaryProgress) {
         if (totalTime > 0) {
             currentTime = time;
             // Maps the time onto the 0..1000 scale, so 30,000 of 120,000 ms gives 250.
             int progress = Math.round((float) time / totalTime * 1000f);
             setProgress(progress);
-            if (duration == -1) {
+            if (secondaryProgress == -1) {
                 // Forces a redraw so the current time text updates even when the progress value
                 // itself did not change.
                 invalidate();
             } else {
-                setSecondaryProgress(duration);
+                setSecondaryProgress(secondaryProgress);
             }
 
             if (timeIndicator != null) {
