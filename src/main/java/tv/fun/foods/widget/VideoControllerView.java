@@ -116,9 +116,9 @@ public class VideoControllerView extends FrameLayout implements Handler.Callback
 		text.setText(str);
 	}
 
-	public final void setup(VideoView controller, VideoMenuContainer.SelectionListener listener, NavigationListener nil, boolean fullscreen) {
-		navigationListener = nil;
-		videoView = controller;
+	public final void setup(VideoView videoView, VideoMenuContainer.SelectionListener listener, NavigationListener navigationListener, boolean fullscreen) {
+		this.navigationListener = navigationListener;
+		this.videoView = videoView;
 		fullScreen = fullscreen;
 		menuContainer.selectionListener = listener;
 	}
@@ -144,12 +144,12 @@ public class VideoControllerView extends FrameLayout implements Handler.Callback
 		menuContainer.bindMedia(media, clarity);
 	}
 
-	public final void updateDownloadProgress(int progress, int seekOffset) {
+	public final void updateDownloadProgress(int speed, int downloadProgress) {
 		if (loadingView.getVisibility() == VISIBLE) {
-			loadingView.setDownloadSpeed(progress);
+			loadingView.setDownloadSpeed(speed);
 		}
 		if (pendingSeekPosition == -1) {
-			progressBar.setCurrentTime(videoView.getCurrentPosition(), seekOffset);
+			progressBar.setCurrentTime(videoView.getCurrentPosition(), downloadProgress);
 		}
 	}
 
@@ -408,8 +408,8 @@ public class VideoControllerView extends FrameLayout implements Handler.Callback
 		if (fromUser && videoView != null) {
 			int current = progressBar.progressToTime(progress);
 			pendingSeekPosition = current;
-			// Drag previews the target time. An offset of -1 is passed, where updates from
-			// download use seekOffset.
+			// Drag previews the target time. -1 leaves the secondary progress as it is, where
+			// updates from download pass the download progress.
 			progressBar.setCurrentTime(current, -1);
 		}
 	}
