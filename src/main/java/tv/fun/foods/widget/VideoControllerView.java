@@ -106,14 +106,14 @@ public class VideoControllerView extends FrameLayout implements Handler.Callback
 		menuContainer.playbackListener = this;
 	}
 
-	public static void setHintText(TextView text, Resources res, int hintRes) {
+	public static void setHintText(TextView view, Resources res, int hintRes) {
 		ForegroundColorSpan span = new ForegroundColorSpan(0xffffe400);
-		SpannableString str = new SpannableString(res.getString(hintRes));
+		SpannableString hint = new SpannableString(res.getString(hintRes));
 		// Colors the characters at offsets 5 and 6. The hint string must have at least 7
 		// characters, or setSpan throws.
 		int start = 5;
-		str.setSpan(span, start, start + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		text.setText(str);
+		hint.setSpan(span, start, start + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		view.setText(hint);
 	}
 
 	public final void setup(VideoView videoView, VideoMenuContainer.SelectionListener listener, NavigationListener navigationListener, boolean fullscreen) {
