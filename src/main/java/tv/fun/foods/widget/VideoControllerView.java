@@ -32,12 +32,12 @@ import tv.fun.foods.video.VideoView;
  */
 public class VideoControllerView extends FrameLayout implements Handler.Callback,
 	SeekBar.OnSeekBarChangeListener, VideoMenuContainer.PlaybackListener {
-	private static final int MESSAGE_UPDATE_DOWNLOAD = 1;
+	private static final int MESSAGE_SHOW_LOADING = 1;
 	private static final int MESSAGE_DOWNLOAD_TIMEOUT = 2;
 	private static final int MESSAGE_HIDE_HINT = 3;
 	private static final int MESSAGE_HIDE_MENU = 4;
 	private static final int MESSAGE_HIDE_PROGRESS = 8;
-	private static final int STATE_UPDATE_DOWNLOAD = 0x1;
+	private static final int STATE_SHOW_LOADING = 0x1;
 	private static final int STATE_DOWNLOAD_TIMEOUT = 0x2;
 	private static final int STATE_AUTO_HIDE_PROGRESS = 0x8;
 
@@ -282,12 +282,12 @@ public class VideoControllerView extends FrameLayout implements Handler.Callback
 				case KeyEvent.KEYCODE_DPAD_LEFT:
 				case KeyEvent.KEYCODE_DPAD_RIGHT: {
 					// Release commits the seek. Progress auto-hide is cancelled, and loading is
-					// shown after 2 s unless startAutoHide clears STATE_UPDATE_DOWNLOAD first.
+					// shown after 2 s unless startAutoHide clears STATE_SHOW_LOADING first.
 					stateFlags &= ~STATE_AUTO_HIDE_PROGRESS;
 					handler.removeMessages(MESSAGE_HIDE_PROGRESS);
 
-					stateFlags |= STATE_UPDATE_DOWNLOAD;
-					handler.sendEmptyMessageDelayed(MESSAGE_UPDATE_DOWNLOAD, 2000L);
+					stateFlags |= STATE_SHOW_LOADING;
+					handler.sendEmptyMessageDelayed(MESSAGE_SHOW_LOADING, 2000L);
 
 					// pendingSeekPosition stays set until MESSAGE_HIDE_PROGRESS clears it after
 					// playback resumes.
@@ -306,8 +306,8 @@ public class VideoControllerView extends FrameLayout implements Handler.Callback
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case MESSAGE_UPDATE_DOWNLOAD:
-			if ((stateFlags & STATE_UPDATE_DOWNLOAD) != 0) {
+		case MESSAGE_SHOW_LOADING:
+			if ((stateFlags & STATE_SHOW_LOADING) != 0) {
 				showLoading();
 			}
 			break;
@@ -375,8 +375,8 @@ public class VideoControllerView extends FrameLayout implements Handler.Callback
 		if (fullScreen) {
 			hideLoading(false);
 
-			stateFlags &= ~STATE_UPDATE_DOWNLOAD;
-			handler.removeMessages(MESSAGE_UPDATE_DOWNLOAD);
+			stateFlags &= ~STATE_SHOW_LOADING;
+			handler.removeMessages(MESSAGE_SHOW_LOADING);
 
 			stateFlags |= STATE_AUTO_HIDE_PROGRESS;
 			handler.sendEmptyMessageDelayed(MESSAGE_HIDE_PROGRESS, 3000L);
