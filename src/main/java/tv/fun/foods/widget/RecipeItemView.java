@@ -88,7 +88,7 @@ public class RecipeItemView extends LinearLayout implements CachedAsyncLoader.Lo
     }
 
     @Override
-    public void onResult(Object data, Object[] keys, Object target, Object value, int source) {
+    public void onResult(Object url, Object[] keys, Object target, Object value, int source) {
         // value is cast to Bitmap. null is passed on so the fallback drawable is shown.
         setCoverImage(keys, target, (Bitmap) value);
     }
@@ -115,8 +115,8 @@ public class RecipeItemView extends LinearLayout implements CachedAsyncLoader.Lo
             titleView.setText(JsonUtil.asText(data.values.get("name"), ""));
             descriptionView.setText(JsonUtil.asText(data.values.get("cook_story"), ""));
             Resources res = getResources();
-            String sCookTime = JsonUtil.asText(data.values.get("cook_time"), "");
-            cookTimeView.setText(res.getString(R.string.cook_time, sCookTime));
+            String cookTime = JsonUtil.asText(data.values.get("cook_time"), "");
+            cookTimeView.setText(res.getString(R.string.cook_time, cookTime));
             String cookDifficulty = JsonUtil.asText(data.values.get("cook_difficulty"), "");
             cookDifficultyView.setText(res.getString(R.string.cook_difficulty, cookDifficulty));
             anchorNameView.setText(JsonUtil.asText(data.values.get("anchor_name"), ""));
