@@ -37,9 +37,9 @@ public class LoadingView extends View implements Runnable {
         // hidden stops a run that executes after the view has been hidden.
         if (hidden == false) {
             Resources res = getResources();
-            AnimationDrawable ad = (AnimationDrawable) res.getDrawable(R.drawable.loading);
-            setBackground(ad);
-            ad.start();
+            AnimationDrawable animation = (AnimationDrawable) res.getDrawable(R.drawable.loading);
+            setBackground(animation);
+            animation.start();
         }
     }
 
