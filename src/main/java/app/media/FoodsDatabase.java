@@ -59,7 +59,7 @@ public final class FoodsDatabase extends SQLiteOpenHelper {
      * Queries the ID of the specified row with the given values
      * for the specified table.
      */
-    public long countRows(String table, String where, Object... args) {
+    public long findRowId(String table, String where, Object... args) {
     	// Returns -1 when no row matches. args bind to the ? placeholders in where.
     	Long id = FoodsUtils.queryLongStatement(getWritableDatabase(),
     			"SELECT _id FROM " + table + " WHERE " + where, args);

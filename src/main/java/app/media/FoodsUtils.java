@@ -106,13 +106,13 @@ public final class FoodsUtils {
         return FoodsModule.instance.database.selectOrdered("favorite", type, "_id DESC");
     }
 
-    public static int countFavoriteById(long id) {
+    public static int deleteFavoriteById(long id) {
         return FoodsModule.instance.database.deleteRowSafe("favorite", id);
     }
 
-    public static long countFavoriteByMedia(String itemId, int mediaType) {
+    public static long findFavoriteId(String itemId, int mediaType) {
         // mediaType is an int, so concatenating it cannot inject text; only itemId is bound.
-        return FoodsModule.instance.database.countRows("favorite",
+        return FoodsModule.instance.database.findRowId("favorite",
                 "media_id=? AND source=" + mediaType, new Object[]{itemId});
     }
 
@@ -249,7 +249,7 @@ public final class FoodsUtils {
         }
     }
 
-    public static int countSubscriptionsById(long id) {
+    public static int deleteSubscriptionById(long id) {
         return FoodsModule.instance.database.deleteRowSafe("subscribe", id);
     }
 
@@ -667,8 +667,8 @@ public final class FoodsUtils {
         return sb.toString();
     }
 
-    public static long countSubscribedByAnchor(String anchorId) {
-        return FoodsModule.instance.database.countRows("subscribe",
+    public static long findSubscriptionId(String anchorId) {
+        return FoodsModule.instance.database.findRowId("subscribe",
                 "anchor_id=? AND source=0", new Object[]{anchorId});
     }
 

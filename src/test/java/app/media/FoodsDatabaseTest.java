@@ -46,15 +46,15 @@ public class FoodsDatabaseTest {
 
     @Test
     public void lookupsGiveTheRowIdOrMinusOne() {
-        assertEquals(-1, FoodsUtils.countFavoriteByMedia("11", 1));
+        assertEquals(-1, FoodsUtils.findFavoriteId("11", 1));
         long id = FoodsUtils.insertFavorite(item("recipe_id", 11), 1);
         assertNotEquals(-1, id);
-        assertEquals(id, FoodsUtils.countFavoriteByMedia("11", 1));
-        assertEquals(-1, FoodsUtils.countFavoriteByMedia("11", 0));
+        assertEquals(id, FoodsUtils.findFavoriteId("11", 1));
+        assertEquals(-1, FoodsUtils.findFavoriteId("11", 0));
 
-        assertEquals(-1, FoodsUtils.countSubscribedByAnchor("a1"));
+        assertEquals(-1, FoodsUtils.findSubscriptionId("a1"));
         id = FoodsUtils.insertSubscription(item("anchor_id", "a1"));
-        assertEquals(id, FoodsUtils.countSubscribedByAnchor("a1"));
+        assertEquals(id, FoodsUtils.findSubscriptionId("a1"));
     }
 
     @Test
@@ -70,11 +70,11 @@ public class FoodsDatabaseTest {
         for (String anchor : new String[]{"a1", "a2", "a3"}) {
             db.execSQL("INSERT INTO subscribe VALUES (NULL,?,'','',0)", new Object[]{anchor});
         }
-        long a1 = FoodsUtils.countSubscribedByAnchor("a1");
+        long a1 = FoodsUtils.findSubscriptionId("a1");
 
-        assertEquals(0, FoodsUtils.countSubscriptionsById(99));
-        assertEquals(1, FoodsUtils.countSubscriptionsById(a1));
-        assertEquals(-1, FoodsUtils.countSubscribedByAnchor("a1"));
+        assertEquals(0, FoodsUtils.deleteSubscriptionById(99));
+        assertEquals(1, FoodsUtils.deleteSubscriptionById(a1));
+        assertEquals(-1, FoodsUtils.findSubscriptionId("a1"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, heard.size());
 

@@ -283,7 +283,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
                 // subscribeId of -1 means not subscribed; any other value is the stored
                 // subscription that a second click removes.
                 if (subscribeId != -1) {
-                    FoodsUtils.countSubscriptionsById(subscribeId);
+                    FoodsUtils.deleteSubscriptionById(subscribeId);
                     subscribeId = -1;
                     subscribeView.setText(R.string.subscribe);
                 } else {
@@ -520,7 +520,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
         currentAdapter.refreshCurrent(false);
         controllerView.bindMedia(currentItem, clarity);
         // The subscribe label is re-read per item from its anchor_id.
-        subscribeId = FoodsUtils.countSubscribedByAnchor(JsonUtil.asText(currentItem.entries.get("anchor_id"), ""));
+        subscribeId = FoodsUtils.findSubscriptionId(JsonUtil.asText(currentItem.entries.get("anchor_id"), ""));
         subscribeView.setText(subscribeId != -1 ? R.string.subscribe_ok : R.string.subscribe);
     }
 

@@ -285,7 +285,7 @@ public class AnchorDetailActivity extends Activity
             scrollView.setVisibility(View.VISIBLE);
 
             result = result.getMap("data");
-            subscribeId = FoodsUtils.countSubscribedByAnchor(
+            subscribeId = FoodsUtils.findSubscriptionId(
                     JsonUtil.asText(result.entries.get("anchor_id"), ""));
             // -1 means the anchor has no subscription.
             subscribeButton.setText(subscribeId != -1 ? R.string.subscribe_ok : R.string.subscribe);
@@ -663,7 +663,7 @@ public class AnchorDetailActivity extends Activity
                 // Toggles: removes the stored subscription, or stores one for the current video
                 // once its info has loaded.
                 if (subscribeId != -1) {
-                    FoodsUtils.countSubscriptionsById(subscribeId);
+                    FoodsUtils.deleteSubscriptionById(subscribeId);
                     subscribeId = -1;
                     subscribeButton.setText(R.string.subscribe);
                 } else if (currentItem != null) {

@@ -249,7 +249,7 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
         favoriteButton.setOnClickListener(this);
 
         // Init the favorite state.
-        favoriteId = FoodsUtils.countFavoriteByMedia(Integer.toString(recipeId), 1);
+        favoriteId = FoodsUtils.findFavoriteId(Integer.toString(recipeId), 1);
         updateFavoriteButton();
 
         findViewById(R.id.loading_view).setVisibility(View.VISIBLE);
@@ -263,11 +263,11 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
     public void onClick(View view) {
         if (view.getId() == R.id.recipe_favorite) {
             // Toggle. From -1, the id returned by insertFavorite is stored. Otherwise the stored
-            // id is handed to countFavoriteById and the state returns to -1.
+            // id is handed to deleteFavoriteById and the state returns to -1.
             if (favoriteId == -1L) {
                 favoriteId = FoodsUtils.insertFavorite(recipe, 1);
             } else {
-                FoodsUtils.countFavoriteById(favoriteId);
+                FoodsUtils.deleteFavoriteById(favoriteId);
                 favoriteId = -1L;
             }
             updateFavoriteButton();

@@ -209,7 +209,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
                         subscribeButton.setText(R.string.subscribe_ok);
                     }
                 } else {
-                    FoodsUtils.countSubscriptionsById(subscribedAnchorId);
+                    FoodsUtils.deleteSubscriptionById(subscribedAnchorId);
                     subscribedAnchorId = -1;
                     subscribeButton.setText(R.string.subscribe);
                 }
@@ -312,7 +312,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
         }
         currentVideo = video;
         subscribedAnchorId =
-                FoodsUtils.countSubscribedByAnchor(JsonUtil.asText(video.map.get("anchor_id"), ""));
+                FoodsUtils.findSubscriptionId(JsonUtil.asText(video.map.get("anchor_id"), ""));
         // A result of -1 means not subscribed, which matches the check in onClick.
         subscribeButton.setText(subscribedAnchorId != -1? R.string.subscribe_ok : R.string.subscribe);
         TextView titleView = (TextView) anchorContainer.findViewById(R.id.detail_video_title);

@@ -80,7 +80,7 @@ public class VideoMenuContainer extends RelativeLayout implements
 
 	public final void bindMedia(DataMap media, int clarity) {
 		currentMedia = media;
-		favoriteId = FoodsUtils.countFavoriteByMedia(
+		favoriteId = FoodsUtils.findFavoriteId(
 			JsonUtil.asText(media.values.get("media_id"), ""),
 			0);
 		refreshFavoriteState();
@@ -161,7 +161,7 @@ public class VideoMenuContainer extends RelativeLayout implements
 	public final void toggleFavorite() {
 		int tipsResId = 0;
 		if (favoriteId != -1L) {
-			FoodsUtils.countFavoriteById(favoriteId);
+			FoodsUtils.deleteFavoriteById(favoriteId);
 			favoriteId = -1L;
 			tipsResId = R.string.menu_delete_favorite_tips;
 		} else if (currentMedia != null) {

@@ -60,7 +60,7 @@ public class RecipeDetailActivityTest extends AppTestBase {
         downTo(detail.favoriteButton);
         TvBox.press("ok");
         assertEquals(detail.getString(R.string.menu_favorite), detail.favoriteButton.getText().toString());
-        assertEquals(-1, FoodsUtils.countFavoriteByMedia("11", 1));
+        assertEquals(-1, FoodsUtils.findFavoriteId("11", 1));
     }
 
     @Test

@@ -169,7 +169,7 @@ public class VideoControllerViewTest extends AppTestBase {
         TvBox.press("ok");
         assertEquals("已加入收藏", ShadowToast.getTextOfLatestToast());
         assertEquals("♥ 已收藏", page.favoriteView.getText().toString());
-        assertNotEquals(-1, FoodsUtils.countFavoriteByMedia("v1", 0));
+        assertNotEquals(-1, FoodsUtils.findFavoriteId("v1", 0));
     }
 
     @Test
