@@ -102,8 +102,8 @@ public final class FoodsUtils {
         throw new IllegalArgumentException("Unknown view type = " + itemType);
     }
 
-    public static Cursor queryFavorites(int type) {
-        return FoodsModule.instance.database.selectOrdered("favorite", type, "_id DESC");
+    public static Cursor queryFavorites(int limit) {
+        return FoodsModule.instance.database.selectOrdered("favorite", limit, "_id DESC");
     }
 
     public static int deleteFavoriteById(long id) {
@@ -672,8 +672,8 @@ public final class FoodsUtils {
                 "anchor_id=? AND source=0", new Object[]{anchorId});
     }
 
-    public static Cursor querySubscriptions(int page) {
-        return FoodsModule.instance.database.selectOrdered("subscribe", page, "_id DESC");
+    public static Cursor querySubscriptions(int limit) {
+        return FoodsModule.instance.database.selectOrdered("subscribe", limit, "_id DESC");
     }
 
     // Loads the animator once and caches it in the view's tag under its resource id.
@@ -689,8 +689,8 @@ public final class FoodsUtils {
         return animator;
     }
 
-    public static Cursor queryHistory(int page) {
-        return FoodsModule.instance.database.selectOrdered("history", page, "update_time DESC");
+    public static Cursor queryHistory(int limit) {
+        return FoodsModule.instance.database.selectOrdered("history", limit, "update_time DESC");
     }
 
     public static TitleViewHolder createViewHolder(LayoutInflater inflater, int viewType, ViewGroup parent, View.OnClickListener listener) {
