@@ -34,7 +34,7 @@ public class AssetFileCache extends FoodsRequestLoader {
                 dest = new FileOutputStream(filePath);
                 // The input stream is closed before the outer finally closes the output file.
                 try {
-                    stream = FoodsUtils.openInputStream2(context, urlName);
+                    stream = FoodsUtils.openInputStream(context, urlName);
                     FileUtils.copy(stream, dest, null, null);
                 } finally {
                     if (stream != null) {

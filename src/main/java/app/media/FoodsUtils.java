@@ -294,7 +294,7 @@ public final class FoodsUtils {
         return collection == null ? 0 : collection.size();
     }
 
-    public static InputStream openInputStream2(Context context, Object arg) throws IOException {
+    public static InputStream openInputStream(Context context, Object arg) throws IOException {
         // Checked in this order: File, absolute path, file scheme, asset, then any other Uri. A
         // null arg throws at toString.
         if (arg instanceof File) {

@@ -26,7 +26,7 @@ public class GifDecoder extends BitmapTransformDecoder<Object> {
 		if ("image/gif".equalsIgnoreCase(opts.outMimeType)) {
 			InputStream stream = null;
 			try {
-				stream = FoodsUtils.openInputStream2(appContext, source);
+				stream = FoodsUtils.openInputStream(appContext, source);
 				// Reuses the decode buffer; the stream is closed in finally whether decoding
 				// succeeds or not.
 				return GIFImage.decode(stream, opts.inTempStorage);

@@ -149,7 +149,7 @@ public final class JsonUtil {
      * If parsing succeeds or throws, closing the reader always closes the wrapped stream too.
      */
     public static <T> T parseStream(Context context, Object url, Cancellable cache) throws IOException {
-        InputStream is = FoodsUtils.openInputStream2(context, url);
+        InputStream is = FoodsUtils.openInputStream(context, url);
         JsonReader reader = new JsonReader(new InputStreamReader(is));
         try {
             T data = parseValue(reader, cache);

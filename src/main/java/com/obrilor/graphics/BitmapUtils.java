@@ -19,7 +19,7 @@ public final class BitmapUtils {
      * inJustDecodeBounds only the out fields are filled and null is returned.
      */
     public static Bitmap decodeBitmap(Context context, Object source, BitmapFactory.Options opts) throws IOException {
-        InputStream in = FoodsUtils.openInputStream2(context, source);
+        InputStream in = FoodsUtils.openInputStream(context, source);
         try {
             return BitmapFactory.decodeStream(in, null, opts);
         } finally {
