@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public abstract class BaseTaskLoader<Key> implements Supplier<Object> {
 
-    public final Pool<Object> resultCache;
+    public final Pool<Object> taskPool;
     public final Executor executor;
     public final Map<Key, CancellableTask> tasks;
 
@@ -34,7 +34,7 @@ public abstract class BaseTaskLoader<Key> implements Supplier<Object> {
     public BaseTaskLoader(Executor executor, int maxThreads) {
         this.executor = executor;
         // The pool holds up to maxThreads tasks, and this loader supplies new ones.
-        resultCache = new ObjectPool<>(this, maxThreads);
+        taskPool = new ObjectPool<>(this, maxThreads);
         tasks = new HashMap<>();
     }
 

@@ -74,7 +74,7 @@ public abstract class CachedAsyncLoader<Key, Params, Value> extends BaseTaskLoad
             // added to the status.
             callback.onResult(key, params, tag, null, status);
             // Tasks are reused from the pool, and create supplies new ones.
-            LoadTask task = (LoadTask) resultCache.acquire();
+            LoadTask task = (LoadTask) taskPool.acquire();
             task.key = key;
             task.flags = status;
             task.params = params;
@@ -90,7 +90,7 @@ public abstract class CachedAsyncLoader<Key, Params, Value> extends BaseTaskLoad
     /**
      * Returns the task's tag, or null for a null task.
      */
-    public final Object getResult(CancellableTask task) {
+    public final Object getTag(CancellableTask task) {
         return task != null ? ((LoadTask) task).tag : null;
     }
 
@@ -148,7 +148,7 @@ public abstract class CachedAsyncLoader<Key, Params, Value> extends BaseTaskLoad
             key = null;
             tag = null;
             callback = null;
-            resultCache.release(this);
+            taskPool.release(this);
         }
     }
 }

@@ -38,7 +38,7 @@ public class DataLoader<K, V> extends BaseTaskLoader<K> {
         if (state == STATE_DONE) {
             return;
         }
-        LoadTask task = (LoadTask) resultCache.acquire();
+        LoadTask task = (LoadTask) taskPool.acquire();
         task.key = key;
         task.request = request;
         task.callback = callback;

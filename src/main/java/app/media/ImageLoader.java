@@ -265,7 +265,7 @@ public class ImageLoader<URI, Image> extends CachedAsyncLoader<URI, Object, Imag
         // returned, even when loading throws.
         byte[] buffer = this.config.bytePool.acquire();
         try {
-            return this.loadFromSource(task, source, this.getResult(task), args, options, buffer);
+            return this.loadFromSource(task, source, this.getTag(task), args, options, buffer);
         }
         finally {
             this.config.bytePool.release(buffer);
