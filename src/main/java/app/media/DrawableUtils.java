@@ -44,14 +44,14 @@ public class DrawableUtils<URI, Image> {
     }
 
     public BaseBitmapTransformer createTransformer(int xmlId) {
-        return (BaseBitmapTransformer) getCallback(xmlId);
+        return (BaseBitmapTransformer) getConfig(xmlId);
     }
 
     /**
      * Inflates the object an R.xml config describes once, through the class's (Context,
      * AttributeSet) constructor.
      */
-    public synchronized Object getCallback(int xmlId) {
+    public synchronized Object getConfig(int xmlId) {
         Object config = configs.get(xmlId);
         if (config == null) {
             XmlResourceParser parser = openConfig(xmlId);

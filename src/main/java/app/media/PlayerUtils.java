@@ -184,7 +184,7 @@ public final class PlayerUtils {
     public static void loadImageWithTransform(String url, int res, int tHash, int defRes, View view) {
         ImageLoader.RequestBuilder req = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, url);
         // The callback is looked up from the loader config by tHash.
-        req.callback = (CachedAsyncLoader.LoadCallback) req.loader.config.getCallback(tHash);
+        req.callback = (CachedAsyncLoader.LoadCallback) req.loader.config.getConfig(tHash);
         req.setPlaceholder(res);
         req.setErrorImage(defRes);
         req.into(view);
