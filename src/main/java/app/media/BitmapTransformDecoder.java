@@ -14,9 +14,9 @@ import java.io.IOException;
  */
 public class BitmapTransformDecoder<Image> extends BitmapDecoder<Image> {
 
-	public final BitmapDecoder2 transformation;
+	public final ReusableBitmapDecoder transformation;
 
-	public BitmapTransformDecoder(Context ctx, Pool<Options> optionsPool, BitmapDecoder2 transformation) {
+	public BitmapTransformDecoder(Context ctx, Pool<Options> optionsPool, ReusableBitmapDecoder transformation) {
 		super(ctx, optionsPool);
 		// A null transformation falls back to FoodsUtils.DefaultBitmapDecoder.DEFAULT_DECODER.
 		this.transformation = transformation != null ? transformation : FoodsUtils.DefaultBitmapDecoder.DEFAULT_DECODER;

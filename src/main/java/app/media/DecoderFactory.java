@@ -10,7 +10,7 @@ public final class DecoderFactory {
 	 * @param cache The cache to create the decoder for
 	 * @return always null
 	 */
-	public static BitmapDecoder2 createDecoder(KeyValueCache cache) {
+	public static ReusableBitmapDecoder createDecoder(KeyValueCache cache) {
 		
 		// Callers must accept a null decoder.
 		return null;

@@ -6,7 +6,7 @@ package app.media;
 public final class EmptyKeyedCache<K> implements KeyValueCache<K, Object> {
 
 	@Override
-	public BitmapDecoder2 getDecoder() {
+	public ReusableBitmapDecoder getDecoder() {
 		return DecoderFactory.createDecoder(this);
 	}
 

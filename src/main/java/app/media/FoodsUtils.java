@@ -234,13 +234,13 @@ public final class FoodsUtils {
         }
 
         @Override
-        public BitmapDecoder2 getDecoder() {
+        public ReusableBitmapDecoder getDecoder() {
             return DecoderFactory.createDecoder(this);
         }
     }
 
-    public static final class DefaultBitmapDecoder implements BitmapDecoder2 {
-        public static final BitmapDecoder2 DEFAULT_DECODER = new DefaultBitmapDecoder();
+    public static final class DefaultBitmapDecoder implements ReusableBitmapDecoder {
+        public static final ReusableBitmapDecoder DEFAULT_DECODER = new DefaultBitmapDecoder();
 
         @Override
         public Bitmap decode(BaseBitmapTransformer transformer, BitmapFactory.Options options) {

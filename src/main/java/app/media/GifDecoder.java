@@ -16,7 +16,7 @@ import java.io.InputStream;
 public class GifDecoder extends BitmapTransformDecoder<Object> {
 
 	public GifDecoder(Context ctx, Pool<Options> optionsPool,
-			BitmapDecoder2 transformation) {
+			ReusableBitmapDecoder transformation) {
 		super(ctx, optionsPool, transformation);
 	}
 

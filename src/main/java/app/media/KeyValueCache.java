@@ -12,7 +12,7 @@ public interface KeyValueCache<K, V> {
 	 * Decoder for bitmaps held by this cache. DecoderFactory.createDecoder returns null, so a
 	 * decoder obtained from it is null.
 	 */
-	public BitmapDecoder2 getDecoder();
+	public ReusableBitmapDecoder getDecoder();
 
 	/**
 	 * Adds the key-value pair into a cache.

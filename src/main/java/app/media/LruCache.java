@@ -63,7 +63,7 @@ public class LruCache<K, V> implements KeyValueCache<K, V> {
     }
 
     @Override
-    public BitmapDecoder2 getDecoder() {
+    public ReusableBitmapDecoder getDecoder() {
         return DecoderFactory.createDecoder(this);
     }
 

@@ -175,7 +175,7 @@ public abstract class PagedRecyclerAdapter<E, VH extends RecyclerView.ViewHolder
         }
 
         @Override
-        public BitmapDecoder2 getDecoder() {
+        public ReusableBitmapDecoder getDecoder() {
             return DecoderFactory.createDecoder(this);
         }
     }

@@ -4,16 +4,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 /**
- * Decodes a request's bitmap using caller-supplied BitmapFactory options.
+ * Gives the bitmap that the decode of a request reuses as BitmapFactory.Options.inBitmap.
  */
-public interface BitmapDecoder2 {
+public interface ReusableBitmapDecoder {
 	
 	/**
-	 * Decodes the bitmap of the given request.
+	 * Returns the bitmap for the decode of the given request to reuse, or null for none.
 	 * 
 	 * @param request Source of the bitmap
 	 * @param dst Bitmap options used for decoding
-	 * @return the decoded bitmap
+	 * @return the bitmap to decode into
 	 */
 	Bitmap decode(BaseBitmapTransformer request, BitmapFactory.Options dst);
 
