@@ -35,7 +35,7 @@ public class BaseConnection {
         if (this.connection instanceof HttpURLConnection) {
             return ((HttpURLConnection) this.connection).getResponseCode();
         }
-        return 200;
+        return HttpURLConnection.HTTP_OK;
     }
 
     /**
@@ -43,7 +43,7 @@ public class BaseConnection {
      */
     public final <T> T fetch(Cancellable cancellable) throws IOException {
         try {
-            if (request(null) == 200) {
+            if (request(null) == HttpURLConnection.HTTP_OK) {
                 return (T) parseJson(cancellable);
             }
             return null;
@@ -59,7 +59,7 @@ public class BaseConnection {
     public final int downloadTo(String outPath, Cancellable cancellable, byte[] buffer) throws IOException {
         try {
             int code = request(buffer);
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 FileUtils.mkdirs(outPath, 1);
                 OutputStream fout = new FileOutputStream(outPath, false);
                 try {
@@ -67,7 +67,7 @@ public class BaseConnection {
                 } finally {
                     fout.close();
                 }
-            } else if (code == 206) {
+            } else if (code == HttpURLConnection.HTTP_PARTIAL) {
                 // partial content is appended to the existing file
                 FileUtils.mkdirs(outPath, 1);
                 OutputStream fout2 = new FileOutputStream(outPath, true);

@@ -3,6 +3,7 @@ package app.media;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLConnection;
 
 public abstract class ConnectionTask<Params, Progress, Result> extends WeakActivityTask<Params, Progress, Result> implements BaseConnection.ResponseHandler<Params, Result> {
@@ -16,7 +17,7 @@ public abstract class ConnectionTask<Params, Progress, Result> extends WeakActiv
 
     @Override
     public Result handle(URLConnection urlConnection, int responseCode, Params... params) throws IOException {
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             return (Result) this.loader.parseJson(this);
         }
         return null;

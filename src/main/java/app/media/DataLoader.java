@@ -6,6 +6,7 @@ import com.obrilor.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.Executor;
 
 /**
@@ -75,7 +76,7 @@ public class DataLoader<K, V> extends BaseTaskLoader<K> {
                 }
                 // Per thread: a replaced task for the same key may still be writing or deleting its own.
                 File temp = new File(cacheFile.getPath() + "." + Thread.currentThread().getId() + ".tmp");
-                if (request.createRequest(context, key).downloadTo(temp.getPath(), this, null) == 200 && !isCancelled()) {
+                if (request.createRequest(context, key).downloadTo(temp.getPath(), this, null) == HttpURLConnection.HTTP_OK && !isCancelled()) {
                     V fresh = request.loadResponse(context, key, temp, this);
                     if (fresh != null && FileUtils.moveFile(temp.getPath(), cacheFile.getPath()) == 0) {
                         return fresh;

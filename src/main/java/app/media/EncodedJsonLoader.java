@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 public final class EncodedJsonLoader extends FoodsRequestLoader {
     public static final DataLoader.LoadRequest<String, DataMap> INSTANCE = new EncodedJsonLoader();
@@ -16,14 +17,14 @@ public final class EncodedJsonLoader extends FoodsRequestLoader {
         int code;
         try {
             code = connection.request((byte[]) null);
-            if (code == 200 || code == 206) {
+            if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
                 connection.copyResponse(outs, cancellable, null);
             }
         } finally {
             // The connection is always released, even when the request or copy throws.
             connection.disconnect();
         }
-        return code == 200 ? decodeResponse(outs) : null;
+        return code == HttpURLConnection.HTTP_OK ? decodeResponse(outs) : null;
     }
 
     public static DataMap decodeResponse(ByteArrayBuilder outs) throws IOException {
