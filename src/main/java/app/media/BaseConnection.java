@@ -44,7 +44,7 @@ public class BaseConnection {
     public final <T> T fetch(Cancellable cancellable) throws IOException {
         try {
             if (request(null) == HttpURLConnection.HTTP_OK) {
-                return (T) parseJson(cancellable);
+                return parseJson(cancellable);
             }
             return null;
         } finally {
@@ -116,7 +116,7 @@ public class BaseConnection {
     public final <T> T parseJson(Cancellable cancellable) throws IOException {
         JsonReader reader = new JsonReader(new InputStreamReader(this.connection.getInputStream()));
         try {
-            return (T) JsonUtil.parseValue(reader, cancellable);
+            return JsonUtil.parseValue(reader, cancellable);
         } finally {
             reader.close();
         }

@@ -18,7 +18,7 @@ public abstract class ConnectionTask<Params, Progress, Result> extends WeakActiv
     @Override
     public Result handle(URLConnection urlConnection, int responseCode, Params... params) throws IOException {
         if (responseCode == HttpURLConnection.HTTP_OK) {
-            return (Result) this.loader.parseJson(this);
+            return this.loader.parseJson(this);
         }
         return null;
     }
@@ -27,7 +27,7 @@ public abstract class ConnectionTask<Params, Progress, Result> extends WeakActiv
     public Result doInBackground(Params... paramsArr) {
         try {
             this.loader = createLoader(paramsArr);
-            return (Result) this.loader.execute(this, paramsArr);
+            return this.loader.execute(this, paramsArr);
         } catch (Exception e) {
             Log.e(getClass().getName(), Log.getStackTraceString(e));
             return null;

@@ -16,7 +16,7 @@ public final class EncodedJsonLoader extends FoodsRequestLoader {
         BaseConnection connection = createRequest(context, key);
         int code;
         try {
-            code = connection.request((byte[]) null);
+            code = connection.request(null);
             if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
                 connection.copyResponse(outs, cancellable, null);
             }

@@ -160,7 +160,7 @@ public abstract class FoodListLayout extends FrameLayout implements
 		Cursor cursor = adapter.cursor;
 		if (cursor != null) {
 			// The adapter drops the cursor before it is closed, so no bind reads a closed cursor.
-			adapter.setCursor((Cursor) null);
+			adapter.setCursor(null);
 			adapter.notifyDataSetChanged();
 		}
 		// release the old cursor, if any

@@ -25,7 +25,7 @@ public class FoodsRequestLoader implements DataLoader.LoadRequest<String, DataMa
     public DataMap loadResponse(Context ctx, String request, File file, Cancellable signal)
             throws IOException {
         // Assumes fetch returns a DataMap. Anything else throws ClassCastException.
-        DataMap data = (DataMap) createRequest(ctx, request).fetch(signal);
+        DataMap data = createRequest(ctx, request).fetch(signal);
         // Only retCode 200 returns the map. A missing retCode reads as 0 and so gives null.
         return JsonUtil.getInt(data, "retCode", 0) != 200 ? null : data;
     }

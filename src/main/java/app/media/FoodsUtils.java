@@ -73,7 +73,7 @@ public final class FoodsUtils {
      * list.
      */
     public static <E> ItemProvider<E> asNonEmptyList(List<?> items) {
-        return sizeOf((Collection) items) > 0 ? new ListDataAdapter<>(items) : null;
+        return sizeOf(items) > 0 ? new ListDataAdapter<>(items) : null;
     }
 
     // Number of grid columns an item of the given view type spans.
