@@ -34,16 +34,16 @@ public abstract class BaseGifDrawable<T extends BaseGifDrawable.GifState> extend
 
     @Override // app.media.BaseDrawable
     public void drawShape(Canvas canvas, RectF bounds, Paint paint) {
-        Bitmap frame = ((GifState) this.state).frameBitmap;
+        Bitmap frame = this.state.frameBitmap;
         // If the frame cannot be rendered, nothing is drawn and no next frame is scheduled. The
         // animation then waits for another invalidation.
-        if (!((GifState) this.state).gifImage.renderFrame(frame, this.frameIndex)) {
+        if (!this.state.gifImage.renderFrame(frame, this.frameIndex)) {
             return;
         }
         drawFrame(canvas, this.frameIndex, frame, bounds, paint);
         if (isRunning()) {
             // A one-shot animation stops on its last frame and drops any pending run().
-            if (isOneShot() && this.frameIndex == ((GifState) this.state).gifImage.getFrameCount() - 1) {
+            if (isOneShot() && this.frameIndex == this.state.gifImage.getFrameCount() - 1) {
                 // -67108865 equals ~0x4000000, so only the running bit is cleared.
                 this.stateFlags &= -67108865;
                 Drawable.Callback callback = getCallback();
@@ -60,18 +60,18 @@ public abstract class BaseGifDrawable<T extends BaseGifDrawable.GifState> extend
                 this.stateFlags |= 134217728;
                 // The target is an absolute uptime. For example, now = 10000 ms plus a 100 ms
                 // frame delay schedules run() at 10100.
-                long delay = SystemClock.uptimeMillis() + ((long) ((GifState) this.state).gifImage.getFrameDelay(this.frameIndex));
+                long delay = SystemClock.uptimeMillis() + ((long) this.state.gifImage.getFrameDelay(this.frameIndex));
                 scheduleSelf(this, delay);
             }
         }
     }
 
     public boolean isAutoStart() {
-        return (((GifState) this.state).flags & 134217728) != 0;
+        return (this.state.flags & 134217728) != 0;
     }
 
     public boolean isOneShot() {
-        return (((GifState) this.state).flags & 67108864) != 0;
+        return (this.state.flags & 67108864) != 0;
     }
 
     public void drawFrame(Canvas canvas, int frame, Bitmap bitmap, RectF bounds, Paint paint) {
@@ -80,22 +80,22 @@ public abstract class BaseGifDrawable<T extends BaseGifDrawable.GifState> extend
 
     @Override // app.media.BaseDrawable, android.graphics.drawable.Drawable
     public int getIntrinsicHeight() {
-        return ((GifState) this.state).gifImage.height;
+        return this.state.gifImage.height;
     }
 
     @Override // app.media.BaseDrawable, android.graphics.drawable.Drawable
     public int getIntrinsicWidth() {
-        return ((GifState) this.state).gifImage.width;
+        return this.state.gifImage.width;
     }
 
     @Override // app.media.BaseDrawable, android.graphics.drawable.Drawable
     public int getMinimumHeight() {
-        return ((GifState) this.state).gifImage.height;
+        return this.state.gifImage.height;
     }
 
     @Override // app.media.BaseDrawable, android.graphics.drawable.Drawable
     public int getMinimumWidth() {
-        return ((GifState) this.state).gifImage.width;
+        return this.state.gifImage.width;
     }
 
     @Override // android.graphics.drawable.Animatable
@@ -108,7 +108,7 @@ public abstract class BaseGifDrawable<T extends BaseGifDrawable.GifState> extend
         // -134217729 equals ~0x8000000, which clears the scheduled bit.
         this.stateFlags &= -134217729;
         // The index wraps around. With 4 frames, index 3 advances to 0.
-        this.frameIndex = (this.frameIndex + 1) % ((GifState) this.state).gifImage.getFrameCount();
+        this.frameIndex = (this.frameIndex + 1) % this.state.gifImage.getFrameCount();
         invalidateSelf();
     }
 
@@ -130,7 +130,7 @@ public abstract class BaseGifDrawable<T extends BaseGifDrawable.GifState> extend
     public void start() {
         // Images with a single frame never animate. This also keeps the modulo in run() from
         // seeing zero frames.
-        if (!isRunning() && ((GifState) this.state).gifImage.getFrameCount() > 1) {
+        if (!isRunning() && this.state.gifImage.getFrameCount() > 1) {
             this.stateFlags |= 67108864;
             // The scheduled bit is cleared so the first draw after start schedules the next frame.
             this.stateFlags &= -134217729;
@@ -157,7 +157,7 @@ public abstract class BaseGifDrawable<T extends BaseGifDrawable.GifState> extend
         // oneshot defaults to false and autoStart to true. The array must be recycled at the end.
         TypedArray arr = resources.obtainAttributes(attrs, stateAttrs);
         if (arr.getBoolean(0, false)) {
-            ((GifState) this.state).flags |= 67108864;
+            this.state.flags |= 67108864;
         }
         InputStream stream = resources.openRawResource(resid);
         GIFImage image;
@@ -166,11 +166,11 @@ public abstract class BaseGifDrawable<T extends BaseGifDrawable.GifState> extend
         } finally {
             FileUtils.closeQuietly(stream);
         }
-        ((GifState) this.state).setImage(image);
+        this.state.setImage(image);
         if (arr.getBoolean(1, true)) {
-            ((GifState) this.state).flags |= 134217728;
+            this.state.flags |= 134217728;
         } else {
-            ((GifState) this.state).flags &= -134217729;
+            this.state.flags &= -134217729;
         }
         arr.recycle();
     }
