@@ -16,6 +16,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.view.Gravity;
 
 import java.io.IOException;
 
@@ -126,7 +127,7 @@ public abstract class BaseDrawable<T extends BaseDrawable.DrawableState> extends
         // The child is inflated before gravity and alpha are read. A missing src passes resource
         // id 0.
         inflateChild(r, parser, attrs, theme, obtainAttributes.getResourceId(1, 0));
-        this.state.gravity = obtainAttributes.getInt(0, 119);
+        this.state.gravity = obtainAttributes.getInt(0, Gravity.FILL);
         // Converts alpha from 0..1 to 0..255 with rounding, so 0.5 becomes 128.
         this.state.paint.setAlpha((int) ((obtainAttributes.getFloat(2, 1.0f) * 255.0f) + 0.5f));
         DrawableState drawableState = this.state;
@@ -155,7 +156,7 @@ public abstract class BaseDrawable<T extends BaseDrawable.DrawableState> extends
     @Override
     @SuppressLint("Override")
     public boolean isFilterBitmap() {
-        return (this.state.paint.getFlags() & 2) != 0;
+        return (this.state.paint.getFlags() & Paint.FILTER_BITMAP_FLAG) != 0;
     }
 
     @Override
@@ -307,7 +308,7 @@ public abstract class BaseDrawable<T extends BaseDrawable.DrawableState> extends
         public DrawableState() {
             // Paint flags 7 turn on anti-aliasing, bitmap filtering and dithering.
             paint = new Paint(7);
-            gravity = 119;
+            gravity = Gravity.FILL;
         }
 
         public DrawableState(DrawableState other) {
