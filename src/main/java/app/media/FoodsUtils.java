@@ -414,13 +414,13 @@ public final class FoodsUtils {
         Paint.Align align = defaultAlign;
         // Low bits match Gravity: 1 is CENTER_HORIZONTAL, 5 is RIGHT, anything else is left. The
         // paint's alignment is set to match so the x value is the anchor point.
-        switch (textAlignment & 0x7) {
-            case 1:
+        switch (textAlignment & Gravity.HORIZONTAL_GRAVITY_MASK) {
+            case Gravity.CENTER_HORIZONTAL:
                 textBounds.left = (x + endX) * 0.5f;
                 align = Paint.Align.CENTER;
                 break;
 
-            case 5:
+            case Gravity.RIGHT:
                 textBounds.left = endX;
                 align = Paint.Align.RIGHT;
                 break;
@@ -437,15 +437,14 @@ public final class FoodsUtils {
             foundation = new Paint.FontMetrics();
         }
         textPaint.getFontMetrics(foundation);
-        int NaN2 = textAlignment & 0x70;
-        switch (NaN2) {
-            case 16:
+        switch (textAlignment & Gravity.VERTICAL_GRAVITY_MASK) {
+            case Gravity.CENTER_VERTICAL:
                 // Centers ascent-to-bottom in the box. Example: topY 0, bottomY 100, ascent -30,
                 // bottom 10 gives baseline 60, so the text spans 30 to 70.
                 textBounds.top = (topY + bottomY - foundation.bottom - foundation.ascent) * 0.5f;
                 break;
 
-            case 80:
+            case Gravity.BOTTOM:
                 textBounds.top = (bottomY - foundation.descent);
                 break;
 
@@ -481,11 +480,11 @@ public final class FoodsUtils {
                     networkTypeCode = "2";
                     break;
 
-                case 0:
+                case ConnectivityManager.TYPE_MOBILE:
                     networkTypeCode = "3";
                     break;
 
-                case 1:
+                case ConnectivityManager.TYPE_WIFI:
                     networkTypeCode = "1";
                     break;
             }
