@@ -25,18 +25,17 @@ public class FadeImageDisplayer implements CachedAsyncLoader.LoadCallback {
     }
 
     @Override
-    public void onResult(Object id, Object[] placeHolders, Object target, Object result, int bind) {
+    public void onResult(Object id, Object[] params, Object target, Object result, int status) {
         Bitmap bitmap = (Bitmap) result;
-        Drawable current = DrawableUtils.getDrawable(placeHolders);
+        Drawable current = DrawableUtils.getDrawable(params);
         ImageView view = (ImageView) target;
         // A failed load shows the placeholder.
         if (bitmap == null) {
             view.setImageDrawable(current);
         } else {
             Drawable next = createDrawable(view, bitmap);
-            // The top bit of bind requests a cross-fade; without it the image is swapped at once.
-            int flag = 0x80000000;
-            if ((bind & flag) == 0) {
+            // The top bit of status requests a cross-fade; without it the image is swapped at once.
+            if ((status & BaseTaskLoader.LOAD_FINISHED_FLAG) == 0) {
                 view.setImageDrawable(next);
             } else {
                 TransitionDrawable td = new TransitionDrawable(new Drawable[]{
