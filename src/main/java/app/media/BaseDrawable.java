@@ -123,27 +123,27 @@ public abstract class BaseDrawable<T extends BaseDrawable.DrawableState> extends
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void inflate(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
-        TypedArray obtainAttributes = r.obtainAttributes(attrs, ATTRS);
+        TypedArray a = r.obtainAttributes(attrs, ATTRS);
         // The child is inflated before gravity and alpha are read. A missing src passes resource
         // id 0.
-        inflateChild(r, parser, attrs, theme, obtainAttributes.getResourceId(1, 0));
-        this.state.gravity = obtainAttributes.getInt(0, Gravity.FILL);
+        inflateChild(r, parser, attrs, theme, a.getResourceId(1, 0));
+        this.state.gravity = a.getInt(0, Gravity.FILL);
         // Converts alpha from 0..1 to 0..255 with rounding, so 0.5 becomes 128.
-        this.state.paint.setAlpha((int) ((obtainAttributes.getFloat(2, 1.0f) * 255.0f) + 0.5f));
+        this.state.paint.setAlpha((int) ((a.getFloat(2, 1.0f) * 255.0f) + 0.5f));
         DrawableState drawableState = this.state;
-        int i = drawableState.flags;
-        int i2 = 0;
+        int oldFlags = drawableState.flags;
+        int mirrorBits = 0;
         // ATTRS[3] is autoMirrored, so the first branch is taken. The result is ORed into flags,
         // so it can add the mirror bit but never clears a mode already set.
         if (ATTRS[3] == android.R.attr.autoMirrored) {
-            if (obtainAttributes.getBoolean(3, false)) {
-                i2 = 1073741824;
+            if (a.getBoolean(3, false)) {
+                mirrorBits = 1073741824;
             }
         } else {
-            i2 = obtainAttributes.getInt(3, 0);
+            mirrorBits = a.getInt(3, 0);
         }
-        drawableState.flags = i2 | i;
-        obtainAttributes.recycle();
+        drawableState.flags = mirrorBits | oldFlags;
+        a.recycle();
         super.inflate(r, parser, attrs, theme);
     }
 
@@ -201,14 +201,14 @@ public abstract class BaseDrawable<T extends BaseDrawable.DrawableState> extends
     }
 
     /**
-     * Takes the top two bits from i and keeps the low 30 bits of the current flags. For example, i
-     * = 1073741824 on flags 0 gives 1073741824. Invalidates only on a change.
+     * Takes the top two bits from flags and keeps the low 30 bits of state.flags. For example, flags
+     * = 1073741824 on state.flags 0 gives 1073741824. Invalidates only on a change.
      */
-    public void setGravityFlags(int i) {
-        int i2 = this.state.flags;
-        int i3 = (i & -1073741824) | (i2 & 1073741823);
-        if (i2 != i3) {
-            this.state.flags = i3;
+    public void setGravityFlags(int flags) {
+        int oldFlags = this.state.flags;
+        int newFlags = (flags & -1073741824) | (oldFlags & 1073741823);
+        if (oldFlags != newFlags) {
+            this.state.flags = newFlags;
             invalidateSelf();
         }
     }
@@ -223,15 +223,15 @@ public abstract class BaseDrawable<T extends BaseDrawable.DrawableState> extends
     /**
      * restoreToCount undoes the translate and scale after the shape is drawn.
      */
-    public final void drawFlipped(Canvas canvas, float f, float f2, float f3) {
+    public final void drawFlipped(Canvas canvas, float dx, float dy, float scale) {
         int save = canvas.save();
-        canvas.translate(f, f2);
-        canvas.scale(f3, -f3);
+        canvas.translate(dx, dy);
+        canvas.scale(scale, -scale);
         drawShape(canvas, this.drawRect, this.state.paint);
         canvas.restoreToCount(save);
     }
 
-    public abstract void inflateChild(Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme, int i);
+    public abstract void inflateChild(Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme, int resId);
 
     public final void setShaderEnabled(Shader shader, boolean enabled) {
         if (enabled) {
@@ -245,16 +245,16 @@ public abstract class BaseDrawable<T extends BaseDrawable.DrawableState> extends
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public final void setOutlineShape(Outline outline, float[] fArr, Path path, RectF rectF) {
+    public final void setOutlineShape(Outline outline, float[] radii, Path path, RectF rectF) {
         // Null radii give a plain rectangle. Eight equal radii give a round rectangle; anything
         // else uses the path.
-        if (fArr == null) {
+        if (radii == null) {
             outline.setRect((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom);
             return;
         }
-        float f = fArr[0];
-        if (isUniformRadii(fArr, 1, f)) {
-            outline.setRoundRect((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom, f);
+        float radius = radii[0];
+        if (isUniformRadii(radii, 1, radius)) {
+            outline.setRoundRect((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom, radius);
         } else {
             outline.setConvexPath(path);
         }
@@ -270,14 +270,14 @@ public abstract class BaseDrawable<T extends BaseDrawable.DrawableState> extends
             int intrinsicWidth = getIntrinsicWidth();
             int intrinsicHeight = getIntrinsicHeight();
             FoodsUtils.applyGravity(this.state.gravity, intrinsicWidth, intrinsicHeight, bounds, drawRect);
-            RectF acquire = (RectF) RectFFactory.instance.get();
-            acquire.set(0.0f, 0.0f, (float) intrinsicWidth, (float) intrinsicHeight);
-            Matrix acquire2 = (Matrix) MatrixFactory.instance.get();
-            acquire2.setRectToRect(acquire, drawRect, Matrix.ScaleToFit.FILL);
-            shader.setLocalMatrix(acquire2);
+            RectF srcRect = (RectF) RectFFactory.instance.get();
+            srcRect.set(0.0f, 0.0f, (float) intrinsicWidth, (float) intrinsicHeight);
+            Matrix matrix = (Matrix) MatrixFactory.instance.get();
+            matrix.setRectToRect(srcRect, drawRect, Matrix.ScaleToFit.FILL);
+            shader.setLocalMatrix(matrix);
             // hand the temporaries back to the shared slots if they are empty
-            RectFFactory.instance.value.compareAndSet(null, acquire);
-            MatrixFactory.instance.value.compareAndSet(null, acquire2);
+            RectFFactory.instance.value.compareAndSet(null, srcRect);
+            MatrixFactory.instance.value.compareAndSet(null, matrix);
         }
         if ((this.stateFlags & 536870912) != 0) {
             this.stateFlags &= -536870913;
@@ -289,10 +289,10 @@ public abstract class BaseDrawable<T extends BaseDrawable.DrawableState> extends
     /**
      * Null arrays and arrays shorter than 8 count as uniform.
      */
-    public static boolean isUniformRadii(float[] fArr, int i, float f) {
-        if (fArr != null && fArr.length >= 8) {
-            for (; i < 8; i++) {
-                if (Float.compare(fArr[i], f) != 0) {
+    public static boolean isUniformRadii(float[] radii, int start, float value) {
+        if (radii != null && radii.length >= 8) {
+            for (; start < 8; start++) {
+                if (Float.compare(radii[start], value) != 0) {
                     return false;
                 }
             }
