@@ -301,8 +301,8 @@ public final class FoodsUtils {
             return new FileInputStream((File) arg);
         }
         String str = arg.toString();
-        boolean isFileUri = lengthOf(str) > 0 && str.charAt(0) == '/';
-        if (isFileUri) {
+        boolean isAbsolutePath = lengthOf(str) > 0 && str.charAt(0) == '/';
+        if (isAbsolutePath) {
             return new FileInputStream(str);
         }
         if ("file".regionMatches(true, 0, str, 0, 4)) {
@@ -380,9 +380,9 @@ public final class FoodsUtils {
     public static void startTaggedAnimator(View view, int animatorId, boolean invalidateParent) {
         if (invalidateParent) {
             // The parent is redrawn before the animator starts; a view with no parent skips that.
-            View view2 = (View) view.getParent();
-            if (view2 != null) {
-                view2.invalidate();
+            View parent = (View) view.getParent();
+            if (parent != null) {
+                parent.invalidate();
             }
         }
         loadTaggedAnimator(view, animatorId).start();
@@ -432,35 +432,35 @@ public final class FoodsUtils {
         }
         // getAndSet(null) takes the cached metrics exclusively; compareAndSet below returns them
         // only if no one refilled the slot.
-        Paint.FontMetrics foundation = FontMetricsCache.instance.getAndSet(null);
-        if (foundation == null) {
-            foundation = new Paint.FontMetrics();
+        Paint.FontMetrics metrics = FontMetricsCache.instance.getAndSet(null);
+        if (metrics == null) {
+            metrics = new Paint.FontMetrics();
         }
-        textPaint.getFontMetrics(foundation);
+        textPaint.getFontMetrics(metrics);
         switch (textAlignment & Gravity.VERTICAL_GRAVITY_MASK) {
             case Gravity.CENTER_VERTICAL:
                 // Centers ascent-to-bottom in the box. Example: topY 0, bottomY 100, ascent -30,
                 // bottom 10 gives baseline 60, so the text spans 30 to 70.
-                textBounds.top = (topY + bottomY - foundation.bottom - foundation.ascent) * 0.5f;
+                textBounds.top = (topY + bottomY - metrics.bottom - metrics.ascent) * 0.5f;
                 break;
 
             case Gravity.BOTTOM:
-                textBounds.top = (bottomY - foundation.descent);
+                textBounds.top = (bottomY - metrics.descent);
                 break;
 
             default:
-                textBounds.top = (topY - foundation.ascent);
+                textBounds.top = (topY - metrics.ascent);
                 break;
         }
-        FontMetricsCache.instance.compareAndSet(null, foundation);
+        FontMetricsCache.instance.compareAndSet(null, metrics);
         textPaint.setTextAlign(align);
-        float fl = textBounds.top;
-        canvas.drawText(text, start, end, textBounds.left, fl, textPaint);
+        float baseline = textBounds.top;
+        canvas.drawText(text, start, end, textBounds.left, baseline, textPaint);
         // Restores the caller's alignment so the paint is left unchanged.
         textPaint.setTextAlign(defaultAlign);
         RectFFactory.instance.value.compareAndSet(null, textBounds);
         // Returns the baseline y used for drawing.
-        return fl;
+        return baseline;
     }
 
     public static String getNetworkTypeCode(Context context) {
@@ -546,20 +546,20 @@ public final class FoodsUtils {
         if (minusHeight > 0) {
             // Brings the top to paddingTop + offset. With the example and offset 40, it scrolls
             // 590 and the top lands at 60.
-            int k = minusTop - offset;
+            int dy = minusTop - offset;
             if (immediate) {
-                recyclerView.scrollBy(0, k);
+                recyclerView.scrollBy(0, dy);
             } else {
-                recyclerView.smoothScrollBy(0, k);
+                recyclerView.smoothScrollBy(0, dy);
             }
             return true;
         } else if (minusHeight < 0) {
             // Scrolls back so the bottom lands at offset pixels above the visible end.
-            int k = offset - height + bottom;
+            int dy = offset - height + bottom;
             if (immediate) {
-                recyclerView.scrollBy(0, k);
+                recyclerView.scrollBy(0, dy);
             } else {
-                recyclerView.smoothScrollBy(0, k);
+                recyclerView.smoothScrollBy(0, dy);
             }
             return true;
         }
@@ -582,18 +582,18 @@ public final class FoodsUtils {
         }
     }
 
-    public static String getClarityIndex(Context context, String s) {
-        String[] ds = getClarityLevels(context);
+    public static String getClarityIndex(Context context, String level) {
+        String[] levels = getClarityLevels(context);
         int i = 0;
         while (true) {
-            if (i < ds.length) {
-                if (ds[i].equals(s)) {
+            if (i < levels.length) {
+                if (levels[i].equals(level)) {
                     return Integer.toString(i + 1);
                 }
                 i = i + 1;
                 continue;
             }
-            // Also reached when s is null or not listed, so an unknown level and the first level
+            // Also reached when level is null or not listed, so an unknown level and the first level
             // both give "1".
             return "1";
         }
@@ -618,31 +618,31 @@ public final class FoodsUtils {
         return mac;
     }
 
-    public static String getLocalMacAddress() {
-        String wlan0 = NetworkUtils.getInterfaceAddress("wlan0", null);
+    public static String getLocalIpAddress() {
+        String ip = NetworkUtils.getInterfaceAddress("wlan0", null);
         // wlan0 is tried first with a null default so that a miss falls through to eth0. This is
         // the reverse of getDeviceMac.
-        if (wlan0 == null) {
-            wlan0 = NetworkUtils.getInterfaceAddress("eth0", "");
+        if (ip == null) {
+            ip = NetworkUtils.getInterfaceAddress("eth0", "");
         }
-        return wlan0;
+        return ip;
     }
 
     public static long insertFavorite(DataMap favorite, int mediaType) {
         String title = JsonUtil.asText(favorite.entries.get("name"), "");
         String mainId;
-        String subId;
+        String img;
         // Type 1 stores recipe_id and cover_img; every other type stores media_id and still.
         // mediaType goes into the source column.
         if (mediaType == 1) {
             mainId = JsonUtil.asText(favorite.entries.get("recipe_id"), "");
-            subId = JsonUtil.asText(favorite.entries.get("cover_img"), "");
+            img = JsonUtil.asText(favorite.entries.get("cover_img"), "");
         } else {
             mainId = JsonUtil.asText(favorite.entries.get("media_id"), "");
-            subId = JsonUtil.asText(favorite.entries.get("still"), "");
+            img = JsonUtil.asText(favorite.entries.get("still"), "");
         }
         long result = insertWithBindings(FoodsModule.instance.database.getWritableDatabase(),
-                "INSERT INTO favorite VALUES (NULL,?,?,?,?,?)", mainId, title, subId, mediaType,
+                "INSERT INTO favorite VALUES (NULL,?,?,?,?,?)", mainId, title, img, mediaType,
                 JsonUtil.asText(favorite.entries.get("duration"), ""));
         if (result != -1) {
             FoodsDatabase.notifyChange("foods.db.favorite");

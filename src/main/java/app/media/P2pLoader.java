@@ -92,7 +92,7 @@ public final class P2pLoader implements P2pManager.ResponseListener {
             values.put("ih", infoHash);
             values.put("ptype", "2");
             values.put("rt", Long.valueOf(System.currentTimeMillis()));
-            values.put("ip", FoodsUtils.getLocalMacAddress());
+            values.put("ip", FoodsUtils.getLocalIpAddress());
             values.put("cl", FoodsUtils.getClarityIndex(context, clarity));
             values.put("vt", "2");
             values.put("type", mediaType);
@@ -142,7 +142,7 @@ public final class P2pLoader implements P2pManager.ResponseListener {
             values.put("msok", "");
             values.put("ptype", "2");
             values.put("rt", Long.valueOf(System.currentTimeMillis()));
-            values.put("ip", FoodsUtils.getLocalMacAddress());
+            values.put("ip", FoodsUtils.getLocalIpAddress());
             values.put("mid", "");
             values.put("eid", "");
             values.put("vt", "2");
