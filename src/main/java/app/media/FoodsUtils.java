@@ -188,8 +188,7 @@ public final class FoodsUtils {
         SQLiteStatement statement = database.compileStatement(sql);
         try {
             bindArguments(statement, arguments);
-            long ret = statement.simpleQueryForLong();
-            return ret;
+            return statement.simpleQueryForLong();
         } catch (SQLiteException e) {
             return null;
         } finally {
@@ -204,8 +203,7 @@ public final class FoodsUtils {
             bindArguments(statement, arguments);
             // executeInsert returns the new row id, or -1 if the insert fails; other SQLite errors
             // propagate.
-            long ret = statement.executeInsert();
-            return ret;
+            return statement.executeInsert();
         } finally {
             statement.close();
         }
@@ -468,8 +466,7 @@ public final class FoodsUtils {
         if (appContext != null) {
             context = appContext;
         }
-        String connectivityType = Context.CONNECTIVITY_SERVICE;
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(connectivityType);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         String networkTypeCode;
         if (networkInfo != null) {
