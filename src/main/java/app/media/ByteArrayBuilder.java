@@ -59,13 +59,13 @@ public final class ByteArrayBuilder extends OutputStream {
 	 * {@link InputStream#available()}. Note, it won't close the
 	 * stream for you.
 	 * 
-	 * @param dst Destinate input stream to read
+	 * @param input Source input stream to read
 	 * @param callback Cancelled callback
 	 */
-	public final void readFrom(InputStream dst, Cancellable callback) throws IOException {
+	public final void readFrom(InputStream input, Cancellable callback) throws IOException {
 		// available() is only an estimate. Sizing to it exactly avoids any growth when the whole
 		// stream is already buffered.
-		ensureCapacity(dst.available(), false);
+		ensureCapacity(input.available(), false);
 		
 		Cancellable validator = FoodsUtils.orNeverCancelled(callback);
 		boolean exponential = false;
@@ -81,7 +81,7 @@ public final class ByteArrayBuilder extends OutputStream {
 				if ( unit < 8192)
 					unit <<= 1;
 			}
-			len = dst.read(buffer, count, len);
+			len = input.read(buffer, count, len);
 			// A read of -1 means end of stream. Cancellation also ends the loop and keeps whatever
 			// was read so far.
 			if ( len <= 0)
