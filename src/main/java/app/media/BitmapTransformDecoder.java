@@ -24,8 +24,8 @@ public class BitmapTransformDecoder<Image> extends BitmapDecoder<Image> {
 
 	@Override
 	public Image decodeInternal(Object source, Object target,
-			Object[] r, int flags, Options opts) throws IOException {
-		final BaseBitmapTransformer request = DrawableUtils.extractRequest(r);
+			Object[] args, int flags, Options opts) throws IOException {
+		final BaseBitmapTransformer request = DrawableUtils.extractRequest(args);
 		opts.inMutable = request.mutable;
 		opts.inPreferredConfig = request.config;
 		request.apply(target, opts);
