@@ -70,11 +70,11 @@ public class BaseConnection {
             } else if (code == HttpURLConnection.HTTP_PARTIAL) {
                 // partial content is appended to the existing file
                 FileUtils.mkdirs(outPath, 1);
-                OutputStream fout2 = new FileOutputStream(outPath, true);
+                OutputStream fout = new FileOutputStream(outPath, true);
                 try {
-                    copyResponse(fout2, cancellable, buffer);
+                    copyResponse(fout, cancellable, buffer);
                 } finally {
-                    fout2.close();
+                    fout.close();
                 }
             }
             return code;
