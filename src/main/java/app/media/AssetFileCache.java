@@ -59,8 +59,8 @@ public class AssetFileCache extends FoodsRequestLoader {
 
     @Override
     public DataMap loadResponse(Context context, String key, File file, Cancellable cancellable) throws IOException {
-        DataMap object = JsonUtil.parseStream(context, file, cancellable);
+        DataMap data = JsonUtil.parseStream(context, file, cancellable);
         // Only retCode 200 is returned; a missing retCode counts as 0 and gives null.
-        return JsonUtil.getInt(object, "retCode", 0) == 200 ? object : null;
+        return JsonUtil.getInt(data, "retCode", 0) == 200 ? data : null;
     }
 }
