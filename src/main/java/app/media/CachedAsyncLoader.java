@@ -60,8 +60,7 @@ public abstract class CachedAsyncLoader<Key, Params, Value> extends BaseTaskLoad
         boolean cancel = true;
 
         if (oldTask != null && !oldTask.isCancelled()) {
-            boolean sameKey = oldTask.key.equals(key);
-            if (sameKey) {
+            if (oldTask.key.equals(key)) {
                 cancel = false;
             }
             if (cancel) {

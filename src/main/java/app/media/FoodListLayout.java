@@ -59,8 +59,7 @@ public abstract class FoodListLayout extends FrameLayout implements
 		// Call only after inflation, since recyclerView is assigned in onFinishInflate.
 		values = contentValues;
 		
-		OnContentScrollListener listener = new OnContentScrollListener();
-		recyclerView.addOnScrollListener(listener);
+		recyclerView.addOnScrollListener(new OnContentScrollListener());
 
 		loader = new ContentLoader(executor, this);
 		// Token 0 loads the list. Token 1, sent from onItemClick, carries the id of the row to
