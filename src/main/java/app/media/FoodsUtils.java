@@ -150,7 +150,7 @@ public final class FoodsUtils {
     public static void reportFoodClick(ContentValues values, String clickType, int addr) {
         values.put("click_type", clickType);
         putCommonParams(values, addr);
-        android.util.Log.i("StatisticUtils", "food_click = " + values.toString());
+        Log.i("StatisticUtils", "food_click = " + values.toString());
         StatisticService.report(FoodsModule.instance.imageLoader.context, "fun_ott", "food_click", values);
     }
 
