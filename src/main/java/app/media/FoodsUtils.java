@@ -735,7 +735,7 @@ public final class FoodsUtils {
                 return ret;
             }
             case 10: {
-                TitleViewHolder2 ret = new TitleViewHolder2(inflater.inflate(R.layout.setting_item, parent, false));
+                SettingItemHolder ret = new SettingItemHolder(inflater.inflate(R.layout.setting_item, parent, false));
                 ret.itemView.setOnClickListener(listener);
                 return ret;
             }

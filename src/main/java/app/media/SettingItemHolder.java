@@ -5,8 +5,8 @@ import android.widget.TextView;
 
 import tv.fun.foods.R;
 
-public final class TitleViewHolder2 extends TitleViewHolder implements View.OnFocusChangeListener {
-    public TitleViewHolder2(View itemView) {
+public final class SettingItemHolder extends TitleViewHolder implements View.OnFocusChangeListener {
+    public SettingItemHolder(View itemView) {
         super(itemView);
         itemView.setOnFocusChangeListener(this);
     }
