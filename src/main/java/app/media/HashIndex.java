@@ -7,10 +7,10 @@ import java.util.HashMap;
  */
 public class HashIndex<K, V> extends IterableMap<K, V> {
 
-	public HashMap<K, Cursor2<K, V>> entries;
+	public HashMap<K, Cursor<K, V>> entries;
 
 	public HashIndex() {
-		entries = new HashMap<K, Cursor2<K, V>>();
+		entries = new HashMap<K, Cursor<K, V>>();
 	}
 
 }

@@ -9,12 +9,12 @@ import java.util.WeakHashMap;
  */
 public class IterableMap<K, V> implements Iterable<Entry<K, V>> {
 
-    public WeakHashMap<Cursor2<K, V>, Boolean> iterators;
+    public WeakHashMap<Cursor<K, V>, Boolean> iterators;
     public int modCount;
     public int size;
 
     public IterableMap() {
-        iterators = new WeakHashMap<Cursor2<K, V>, Boolean>();
+        iterators = new WeakHashMap<Cursor<K, V>, Boolean>();
         modCount = 0;
     }
 
@@ -80,7 +80,7 @@ public class IterableMap<K, V> implements Iterable<Entry<K, V>> {
     // Inner classes
     //=====================================================
 
-    public abstract static class BaseIterator<K, V> implements Iterator<Entry<K, V>>, Cursor2<K, V> {
+    public abstract static class BaseIterator<K, V> implements Iterator<Entry<K, V>>, Cursor<K, V> {
 
         @Override
         public boolean hasNext() {
@@ -97,7 +97,7 @@ public class IterableMap<K, V> implements Iterable<Entry<K, V>> {
     public static class ForwardIterator<K, V> extends BaseIterator<K, V> {
     }
 
-    public interface Cursor2<K, V> {
+    public interface Cursor<K, V> {
     }
 
 }
