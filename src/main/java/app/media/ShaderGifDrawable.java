@@ -23,7 +23,7 @@ public abstract class ShaderGifDrawable<T extends ShaderGifDrawable.ShaderState>
     @Override
     public void drawFrame(Canvas canvas, int index, Bitmap bitmap, RectF rectF, Paint paint) {
         if (paint.getShader() != null) {
-            canvas.drawPath(((ShaderState) state).path, paint);
+            canvas.drawPath(state.path, paint);
         } else {
             canvas.drawBitmap(bitmap, null, rectF, paint);
         }
@@ -31,11 +31,11 @@ public abstract class ShaderGifDrawable<T extends ShaderGifDrawable.ShaderState>
 
     @Override
     public void computeDrawRect(Rect rect, RectF rectF) {
-        updateShaderAndPath(rect, ((ShaderState) state).shader, ((ShaderState) state).path, rectF);
+        updateShaderAndPath(rect, state.shader, state.path, rectF);
     }
 
-    public final void setDither2(boolean value) {
-        setShaderEnabled(((ShaderState) state).shader, value);
+    public final void setFiltered(boolean value) {
+        setShaderEnabled(state.shader, value);
     }
 
     public abstract static class ShaderState extends BaseGifDrawable.GifState {

@@ -28,14 +28,14 @@ public class RoundedGIFDrawable extends ShaderGifDrawable<RoundedGIFDrawable.Rou
     }
 
     public void setRadii(float[] radii) {
-        // Radii judged uniform at 0 are stored as null with setDither2(false). Any other array is
+        // Radii judged uniform at 0 are stored as null with setFiltered(false). Any other array is
         // kept by reference, so later edits by the caller reshape this drawable.
         if (BaseDrawable.isUniformRadii(radii, 0, 0.0F)) {
             state.radii = null;
-            setDither2(false);
+            setFiltered(false);
         } else {
             state.radii = radii;
-            setDither2(true);
+            setFiltered(true);
         }
     }
 
