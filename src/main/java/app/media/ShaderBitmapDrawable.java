@@ -7,66 +7,68 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.util.AttributeSet;
 
 import org.xmlpull.v1.XmlPullParser;
 
 public abstract class ShaderBitmapDrawable<T extends ShaderBitmapDrawable.BitmapState> extends BaseDrawable<T> {
-    public ShaderBitmapDrawable(T t) {
-        super(t);
+    public ShaderBitmapDrawable(T state) {
+        super(state);
     }
 
     @Override
     public void drawShape(Canvas canvas, RectF rect, Paint paint) {
         if (paint.getShader() != null) {
-            canvas.drawPath(((BitmapState) this.state).path, paint);
+            canvas.drawPath(this.state.path, paint);
         } else {
-            canvas.drawBitmap(((BitmapState) this.state).bitmap, null, rect, paint);
+            canvas.drawBitmap(this.state.bitmap, null, rect, paint);
         }
     }
 
     @Override
     public int getIntrinsicHeight() {
-        return ((BitmapState) this.state).bitmap.getHeight();
+        return this.state.bitmap.getHeight();
     }
 
     @Override
     public int getIntrinsicWidth() {
-        return ((BitmapState) this.state).bitmap.getWidth();
+        return this.state.bitmap.getWidth();
     }
 
     @Override
     public int getMinimumHeight() {
-        return ((BitmapState) this.state).bitmap.getHeight();
+        return this.state.bitmap.getHeight();
     }
 
     @Override
     public int getMinimumWidth() {
-        return ((BitmapState) this.state).bitmap.getWidth();
+        return this.state.bitmap.getWidth();
     }
 
     @Override
     public int getOpacity() {
-        return ((BitmapState) this.state).paint.getShader() == null && !((BitmapState) this.state).bitmap.hasAlpha() && ((BitmapState) this.state).paint.getAlpha() >= 255 ? -1 : -3;
+        return this.state.paint.getShader() == null && !this.state.bitmap.hasAlpha() && this.state.paint.getAlpha() >= 255 ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
     }
 
     @Override
-    @TargetApi(21)
-    public void inflateChild(Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme, int i) {
-        ((BitmapState) this.state).setBitmap(((BitmapDrawable) resources.getDrawable(i, theme)).getBitmap());
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public void inflateChild(Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme, int resid) {
+        this.state.setBitmap(((BitmapDrawable) resources.getDrawable(resid, theme)).getBitmap());
     }
 
     @Override
-    public void computeDrawRect(Rect rect, RectF rect2) {
-        updateShaderAndPath(rect, ((BitmapState) this.state).shader, ((BitmapState) this.state).path, rect2);
+    public void computeDrawRect(Rect bounds, RectF drawRect) {
+        updateShaderAndPath(bounds, this.state.shader, this.state.path, drawRect);
     }
 
-    public final void setFiltered(boolean z) {
-        setShaderEnabled(((BitmapState) this.state).shader, z);
+    public final void setFiltered(boolean enabled) {
+        setShaderEnabled(this.state.shader, enabled);
     }
 
     public abstract static class BitmapState extends BaseDrawable.DrawableState {
