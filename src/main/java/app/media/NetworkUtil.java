@@ -33,10 +33,10 @@ public final class NetworkUtil {
 	}
 	
 	/**
-	 * A null array counts as zero labels.
+	 * A null array counts as empty.
 	 */
-	public static int sizeOf(int[] rawLabels) {
-		return rawLabels != null ? rawLabels.length : 0;
+	public static int sizeOf(int[] array) {
+		return array != null ? array.length : 0;
 	}
 	
 	/**
@@ -44,8 +44,8 @@ public final class NetworkUtil {
 	 * WifiInfo.getIpAddress uses, so getIpAddressString decodes Wi-Fi and Ethernet alike. Returns
 	 * -1 when there is no connection, no usable address, another network type, or an error.
 	 */
-	public static int getIpAddress2(Context mContext) {
-		ConnectivityManager conman = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+	public static int getIpAddress(Context context) {
+		ConnectivityManager conman = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo netInfo = conman.getActiveNetworkInfo();
 
 	    int ipAddress = -1;
@@ -54,7 +54,7 @@ public final class NetworkUtil {
 	    	
 			int type = netInfo.getType();
 			if (type == ConnectivityManager.TYPE_WIFI) {
-				WifiManager wifiMan = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+				WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		 
 				WifiInfo wifiInfo = wifiMan.getConnectionInfo();
 				
@@ -125,8 +125,8 @@ public final class NetworkUtil {
 		return extDir;
 	}
 
-    public static String getIpAddressString(Context mContext) {
-    	int ipAddress = getIpAddress2(mContext);
+    public static String getIpAddressString(Context context) {
+    	int ipAddress = getIpAddress(context);
     	if( ipAddress != -1 ) {
 	        // Unpacks the lowest byte first. Example: 0x0501A8C0 becomes 192.168.1.5.
 	        byte[] addressBytes = {(byte)(0xff & ipAddress),

@@ -298,7 +298,7 @@ public final class P2pManager implements Handler.Callback {
             Log.i("P2P", "ConnectivityReceiver onReceive, action:" + intent.getAction());
 
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()) && !isInitialStickyBroadcast()) {
-                int ipAddress = NetworkUtil.getIpAddress2(appContext);
+                int ipAddress = NetworkUtil.getIpAddress(appContext);
 
                 Log.i("P2P", "ConnectivityReceiver onReceive, ipAddr:" + ipAddress);
 
@@ -423,7 +423,7 @@ public final class P2pManager implements Handler.Callback {
                 Log.d("P2P", "initialProxyAndService status = " + status);
 
                 if (status == 0) {
-                    int ipAddress = NetworkUtil.getIpAddress2(appContext);
+                    int ipAddress = NetworkUtil.getIpAddress(appContext);
 
                     if (ipAddress != -1) {
                         Log.d("P2P", "initialProxyAndService, setIP:" + ipAddress);
