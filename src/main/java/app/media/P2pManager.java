@@ -66,10 +66,10 @@ public final class P2pManager implements Handler.Callback {
      */
     public final ResponseListener connectivityListener = new ResponseListener() {
         @Override
-        public void onResult(int requestId, int flags, int statusCode, JSONObject payload) {
-            Log.d("P2P", "ConnectivityReceiver onReceive, setGlobalParams - status = " + flags);
+        public void onResult(int requestId, int replyStatus, int mode, JSONObject payload) {
+            Log.d("P2P", "ConnectivityReceiver onReceive, setGlobalParams - status = " + replyStatus);
 
-            if (flags != 0) {
+            if (replyStatus != 0) {
                 status = 4;
                 Message.obtain(workerHandler, 0, 1, 0, null).sendToTarget();
             }
@@ -181,7 +181,7 @@ public final class P2pManager implements Handler.Callback {
         }
 
         @Override
-        public void onResult(int requestId, int flags, int statusCode, JSONObject payload) {
+        public void onResult(int requestId, int status, int mode, JSONObject payload) {
             if (payload != null) {
                 switch (requestId) {
                     case 1: {
@@ -205,8 +205,8 @@ public final class P2pManager implements Handler.Callback {
      * polling.
      */
     public final class PlayTask implements Runnable {
-        public final String taskKey;
-        public final String taskUrl;
+        public final String fileName;
+        public final String infoHash;
 
         public final Random random;
         /**
@@ -217,11 +217,11 @@ public final class P2pManager implements Handler.Callback {
 
         public volatile boolean active;
 
-        public PlayTask(String taskKey, String taskUrl, ResponseListener listener) {
+        public PlayTask(String fileName, String infoHash, ResponseListener listener) {
             this.active = true;
 
-            this.taskKey = taskKey;
-            this.taskUrl = taskUrl;
+            this.fileName = fileName;
+            this.infoHash = infoHash;
             this.random = new Random();
             this.listenerRef = new WeakReference<ResponseListener>(listener);
         }
@@ -233,7 +233,7 @@ public final class P2pManager implements Handler.Callback {
                 return;
             }
 
-            String request = FoodsUtils.buildModeRequest(taskKey, taskUrl, 1154);
+            String request = FoodsUtils.buildModeRequest(fileName, infoHash, 1154);
             JSONObject response = parseSyncResponse(P2pManager.this, FsProxyUtil.getInstance().syncSendRequest(request));
 
             if (response == null) {
@@ -281,11 +281,11 @@ public final class P2pManager implements Handler.Callback {
     }
 
     /**
-     * requestId is the message what and the second argument is the reply status. statusCode is the
+     * requestId is the message what and the second argument is the reply status. mode is the
      * mode or -1, and payload may be null.
      */
     public interface ResponseListener {
-        void onResult(int requestId, int triggerId, int statusCode, JSONObject payload);
+        void onResult(int requestId, int status, int mode, JSONObject payload);
     }
 
     /**
@@ -566,9 +566,9 @@ public final class P2pManager implements Handler.Callback {
      * Requests are dropped without notice when the service is not ready or the request is empty.
      * arg1 reaches the worker; case 2 tests it for 32.
      */
-    public final void sendRequest(int statusHandler, String request, int statusCode, ResponseListener listener) {
+    public final void sendRequest(int requestType, String request, int mode, ResponseListener listener) {
         if (isReady() && !TextUtils.isEmpty(request)) {
-            Message.obtain(workerHandler, statusHandler, statusCode, 0, new Pair<Object, WeakReference<ResponseListener>>(request, weakRef(listener))).sendToTarget();
+            Message.obtain(workerHandler, requestType, mode, 0, new Pair<Object, WeakReference<ResponseListener>>(request, weakRef(listener))).sendToTarget();
         }
     }
 
@@ -580,7 +580,7 @@ public final class P2pManager implements Handler.Callback {
         return FsProxyUtil.getInstance().setPrintKernelLog(enable);
     }
 
-    public final void sendSyncRequest(int statusHandler, String request, Object listener) {
+    public final void sendSyncRequest(int requestType, String request, Object listener) {
         JSONObject response = parseJsonResponse(FsProxyUtil.getInstance().syncSendRequest(request));
 
         if (response != null) {
@@ -591,7 +591,7 @@ public final class P2pManager implements Handler.Callback {
             }
 
             if (listener != null) {
-                Message.obtain(callbackHandler, statusHandler, status, 0, new Pair<Object, Object>(response, listener)).sendToTarget();
+                Message.obtain(callbackHandler, requestType, status, 0, new Pair<Object, Object>(response, listener)).sendToTarget();
             }
         }
     }
@@ -642,12 +642,12 @@ public final class P2pManager implements Handler.Callback {
      * A nonzero status gives (-1, null). Handler 1 reads task_list and handler 2 reads
      * taskinfo_list; any other handler gives (-1, null).
      */
-    public static Pair<Integer, JSONObject> extractResult(int statusHandler, int status, JSONObject jsonObject) {
+    public static Pair<Integer, JSONObject> extractResult(int requestType, int status, JSONObject jsonObject) {
         if (status != 0) {
             return new Pair<Integer, JSONObject>(-1, null);
         }
 
-        switch (statusHandler) {
+        switch (requestType) {
             case 1:
                 break;
             case 2:
@@ -726,11 +726,11 @@ public final class P2pManager implements Handler.Callback {
     }
 
     /**
-     * taskInfoList must be non-null.
+     * keyIds must be non-null.
      */
-    public final boolean containsValue(int[] taskInfoList, int value) {
-        for (int index = 0; index < taskInfoList.length; index++) {
-            if (value == taskInfoList[index]) {
+    public final boolean containsValue(int[] keyIds, int value) {
+        for (int index = 0; index < keyIds.length; index++) {
+            if (value == keyIds[index]) {
                 return true;
             }
         }
@@ -743,29 +743,29 @@ public final class P2pManager implements Handler.Callback {
      * wins. Polling starts only with a listener, and the first poll comes after taskIntervalMs
      * (300 by default).
      */
-    public final void manageTask(String taskKey, String taskUrl, int[] taskInfoList, ResponseListener listener) {
-        if (!isReady() || TextUtils.isEmpty(taskUrl)) {
+    public final void manageTask(String fileName, String infoHash, int[] keyIds, ResponseListener listener) {
+        if (!isReady() || TextUtils.isEmpty(infoHash)) {
             return;
         }
 
-        String request = FoodsUtils.buildManageFilesRequest(taskKey, taskUrl, taskInfoList);
+        String request = FoodsUtils.buildManageFilesRequest(fileName, infoHash, keyIds);
         Log.i("P2P", "batchManageTask, request:" + request);
 
         sendRequest(3, request, 0, listener);
 
-        if (containsValue(taskInfoList, 6)) {
-            Log.d("P2P", "START play task - " + taskKey);
+        if (containsValue(keyIds, 6)) {
+            Log.d("P2P", "START play task - " + fileName);
 
             if (listener == null) {
                 return;
             }
 
             stopPlayTask();
-            playTask = new PlayTask(taskKey, taskUrl, listener);
+            playTask = new PlayTask(fileName, infoHash, listener);
             playTask.active = true;
             workerHandler.postDelayed(playTask, taskIntervalMs);
-        } else if (containsValue(taskInfoList, 7)) {
-            Log.d("P2P", "STOP play task - " + taskKey);
+        } else if (containsValue(keyIds, 7)) {
+            Log.d("P2P", "STOP play task - " + fileName);
 
             if (playTask != null) {
                 playTask.active = false;
