@@ -178,7 +178,7 @@ public final class P2pLoader implements P2pManager.ResponseListener {
         releaseTask();
 
         taskMode = mode;
-        final P2pManager manger = taskManager;
+        final P2pManager manager = taskManager;
         // the file name is carried URL-encoded in the "|mn=...|" segment
         String fileName = null;
         if (fspUrl != null) {
@@ -198,7 +198,7 @@ public final class P2pLoader implements P2pManager.ResponseListener {
         }
         // Returns before anything is sent, but after the previous task is released and taskMode is
         // updated. No callback fires on this path.
-        if (!manger.isReady() || TextUtils.isEmpty(fspUrl)) {
+        if (!manager.isReady() || TextUtils.isEmpty(fspUrl)) {
             return;
         }
 
@@ -211,23 +211,22 @@ public final class P2pLoader implements P2pManager.ResponseListener {
             taskType = 3;
             Log.d("P2P", "ADD task fspUrl1111:" + url);
             url = url.replace("vt=3", "vt=101");
-            int indexOf = url.indexOf("://") + 3;
-            int indexOf2 = url.indexOf('|');
+            int hashStart = url.indexOf("://") + 3;
+            int hashEnd = url.indexOf('|');
             StringBuilder builder;
-            // A missing "://" makes indexOf 2, and a missing '|' makes indexOf2 -1. In either case
+            // A missing "://" makes hashStart 2, and a missing '|' makes hashEnd -1. In either case
             // the URL is left unhashed.
-            if (indexOf >= 3 && indexOf2 < url.length() && indexOf < indexOf2) {
+            if (hashStart >= 3 && hashEnd < url.length() && hashStart < hashEnd) {
                 // replace the info hash with the SHA-1 of info hash plus file name
                 builder = new StringBuilder();
-                String substring = url.substring(indexOf, indexOf2);
-                String sb = substring + fileName;
-                String sha1 = NetworkUtil.sha1(sb);
-                Log.i("P2P", "ADD task infohash:" + substring + ", infohash_sha1:" + sha1);
-                builder.append(url.substring(0, indexOf));
+                String hash = url.substring(hashStart, hashEnd);
+                String sha1 = NetworkUtil.sha1(hash + fileName);
+                Log.i("P2P", "ADD task infohash:" + hash + ", infohash_sha1:" + sha1);
+                builder.append(url.substring(0, hashStart));
                 builder.append(sha1);
-                builder.append(url.substring(indexOf2));
+                builder.append(url.substring(hashEnd));
                 if (!url.contains("fhash=")) {
-                    builder.append("|fhash=").append(substring);
+                    builder.append("|fhash=").append(hash);
                 }
                 url = builder.toString();
             }
@@ -250,8 +249,8 @@ public final class P2pLoader implements P2pManager.ResponseListener {
 
         Log.d("P2P", "ADD task - " + fileName);
         // The URL is recorded in preloadTask even if building the JSON below fails.
-        manger.preloadTask.checkPreload(url);
-        long mem = NetworkUtil.getAvailableMemory(manger.appContext, manger.memoryInfo, manger.started);
+        manager.preloadTask.checkPreload(url);
+        long mem = NetworkUtil.getAvailableMemory(manager.appContext, manager.memoryInfo, manager.started);
         String json = null;
         try {
             StringWriter out = new StringWriter();
@@ -278,20 +277,20 @@ public final class P2pLoader implements P2pManager.ResponseListener {
         }
 
         if (json != null) {
-            String trim = url.trim();
-            String str = null;
-            if (!TextUtils.isEmpty(trim)) {
-                int indexOf3 = trim.indexOf("/");
-                int indexOf4 = trim.indexOf("|");
-                if (indexOf3 >= 0 && indexOf4 > 0 && indexOf3 < indexOf4) {
-                    str = trim.substring(indexOf3 + 2, indexOf4);
+            String trimmed = url.trim();
+            String taskKey = null;
+            if (!TextUtils.isEmpty(trimmed)) {
+                int slash = trimmed.indexOf("/");
+                int bar = trimmed.indexOf("|");
+                if (slash >= 0 && bar > 0 && slash < bar) {
+                    taskKey = trimmed.substring(slash + 2, bar);
                 }
             }
-            manger.currentTaskKey = str;
+            manager.currentTaskKey = taskKey;
             // Message 1 carries the task key, the JSON, and a reference back to this loader for
             // the response.
-            Message.obtain(manger.workerHandler, 1,
-                    new Pair(manger.currentTaskKey,
+            Message.obtain(manager.workerHandler, 1,
+                    new Pair(manager.currentTaskKey,
                             new Pair(json, P2pManager.weakRef(this)))).sendToTarget();
         }
     }
