@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.content.FileProvider;
 import android.util.JsonWriter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -33,39 +34,39 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
     public static boolean upgrading;
     public final boolean showFailure;
 
-    public UpgradeChecker(Activity activity, boolean z) {
+    public UpgradeChecker(Activity activity, boolean showFailure) {
         super(activity);
-        this.showFailure = z;
+        this.showFailure = showFailure;
     }
 
-    public static void check(Activity activity, boolean z) {
+    public static void check(Activity activity, boolean showFailure) {
         if (FoodsModule.instance.isChannelSupported()) {
             if (!upgrading) {
                 upgrading = true;
-                new UpgradeChecker(activity, z).executeOnExecutor(FoodsModule.executor, null);
+                new UpgradeChecker(activity, showFailure).executeOnExecutor(FoodsModule.executor, null);
             }
-        } else if (z) {
-            Toast.makeText(activity, R.string.app_no_upgrade, 1).show();
+        } else if (showFailure) {
+            Toast.makeText(activity, R.string.app_no_upgrade, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
     public void onPostExecute(Object o) {
-        DataMap h = (DataMap) o;
+        DataMap response = (DataMap) o;
         MainThreadHandler.instance.postDelayed(this, 500L);
-        Activity b = getActivity();
-        if (b != null) {
-            File a = FileUtils.getStorageDir(b, "._foods_upgrade");
-            if (JsonUtil.getInt(h, "retCode", 0) == 200) {
-                DataMap object = JsonUtil.getObject(h, "result");
-                if (object != null) {
-                    new UpgradeDialog(b, a, object).show();
+        Activity activity = getActivity();
+        if (activity != null) {
+            File dir = FileUtils.getStorageDir(activity, "._foods_upgrade");
+            if (JsonUtil.getInt(response, "retCode", 0) == 200) {
+                DataMap info = JsonUtil.getObject(response, "result");
+                if (info != null) {
+                    new UpgradeDialog(activity, dir, info).show();
                 }
             } else {
                 if (this.showFailure) {
-                    Toast.makeText(b, R.string.app_no_upgrade, 1).show();
+                    Toast.makeText(activity, R.string.app_no_upgrade, Toast.LENGTH_LONG).show();
                 }
-                FileUtils.deleteFiles(a.getPath(), false);
+                FileUtils.deleteFiles(dir.getPath(), false);
             }
         }
     }
@@ -120,7 +121,7 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
                 if ((int) dialog.apkFile.length() == dialog.totalSize) {
                     dialog.install();
                 } else {
-                    Toast.makeText(dialog.getContext(), R.string.app_download_failed, 1).show();
+                    Toast.makeText(dialog.getContext(), R.string.app_download_failed, Toast.LENGTH_LONG).show();
                     dialog.apkFile.delete();
                     dialog.downloadTask = null;
                 }
@@ -131,8 +132,8 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
         public void onProgressUpdate(Integer... values) {
             UpgradeDialog dialog = getDialog();
             if (dialog != null) {
-                int intValue = values[0];
-                int progress = dialog.progressBar.getProgress() + intValue;
+                int delta = values[0];
+                int progress = dialog.progressBar.getProgress() + delta;
                 dialog.progressBar.setProgress(progress);
                 dialog.progressText.setText(dialog.getContext().getResources()
                         .getString(R.string.upgrade_progress_text, Integer.valueOf((int) (progress * 100.0F / dialog.totalSize + 0.5F))));
@@ -194,17 +195,17 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
                 File file = this.apkFile;
                 Intent intent = new Intent("android.intent.action.VIEW");
                 Uri uri;
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     uri = Uri.fromFile(file);
                 } else {
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     uri = FileProvider.getUriForFile(context, "tv.fun.foods.fileProvider", file);
                 }
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } catch (Exception ex) {
-                Toast.makeText(context, R.string.app_upgrade_failed, 1).show();
+                Toast.makeText(context, R.string.app_upgrade_failed, Toast.LENGTH_LONG).show();
                 this.apkFile.delete();
             }
             super.dismiss();
@@ -230,11 +231,11 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
                         int downloaded = (int) apkFile.length();
                         progressBar.setMax(totalSize);
                         progressBar.setProgress(downloaded);
-                        progressBar.setVisibility(0);
+                        progressBar.setVisibility(View.VISIBLE);
                         progressText.setText(getContext().getResources()
                                 .getString(R.string.upgrade_progress_text,
                                 Integer.valueOf((int) (downloaded * 100.0F / totalSize + 0.5F))));
-                        progressText.setVisibility(0);
+                        progressText.setVisibility(View.VISIBLE);
                         downloadTask = new DownloadTask(this);
                         downloadTask.executeOnExecutor(FoodsModule.executor, JsonUtil.asText(info.values.get("apkUrl"), ""), apkFile.getPath(), downloaded);
                     }
@@ -249,7 +250,7 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
             super.onCreate(bundle);
             setContentView(R.layout.upgrade_dialog);
             Resources resources = getContext().getResources();
-            getWindow().setLayout(resources.getDimensionPixelOffset(R.dimen.dimen_792), -2);
+            getWindow().setLayout(resources.getDimensionPixelOffset(R.dimen.dimen_792), ViewGroup.LayoutParams.WRAP_CONTENT);
             findViewById(R.id.ok).setOnClickListener(this);
             findViewById(R.id.cancel).setOnClickListener(this);
             progressBar = (ProgressBar) findViewById(R.id.upgrade_progress);
