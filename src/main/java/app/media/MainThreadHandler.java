@@ -30,13 +30,13 @@ public final class MainThreadHandler extends Handler {
         sendMessage(msg);
     }
 
-    public final void postCallback(WeakRefTask task, int result, int id, Object data) {
+    public final void postCallback(WeakRefTask task, int type, int status, Object value) {
         Message msg = Message.obtain(this, task);
         // The switch in dispatchMessage must use this same expression as its case label.
         msg.what = -android.R.attr.dial;
-        msg.arg1 = result;
-        msg.arg2 = id;
-        msg.obj = data;
+        msg.arg1 = type;
+        msg.arg2 = status;
+        msg.obj = value;
         sendMessage(msg);
     }
 
@@ -49,12 +49,12 @@ public final class MainThreadHandler extends Handler {
                 task.onResult(msg.obj);
                 return;
             case -286331154:
-                BaseTaskLoader.CancellableTask task2 = (BaseTaskLoader.CancellableTask) msg.getCallback();
-                task2.onProgress(msg.obj);
+                BaseTaskLoader.CancellableTask progressTask = (BaseTaskLoader.CancellableTask) msg.getCallback();
+                progressTask.onProgress(msg.obj);
                 return;
             case -android.R.attr.dial /* -16842757 */:
-                WeakRefTask task3 = (WeakRefTask) msg.getCallback();
-                task3.handleMessage(msg.arg1, msg.arg2, msg.obj);
+                WeakRefTask refTask = (WeakRefTask) msg.getCallback();
+                refTask.handleMessage(msg.arg1, msg.arg2, msg.obj);
                 return;
             // Ordinary posts, such as FocusRetryTask, go through normal dispatch.
             default:
