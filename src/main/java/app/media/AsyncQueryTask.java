@@ -29,7 +29,7 @@ public class AsyncQueryTask extends CursorTarget.QueryTask {
     }
 
     private void start(int token, boolean scrollToTop, long rowId) {
-        Job job = (Job) handler.acquire();
+        Job job = (Job) pool.acquire();
         job.token = token;
         job.scrollToTop = scrollToTop;
         job.rowId = rowId;
@@ -69,7 +69,7 @@ public class AsyncQueryTask extends CursorTarget.QueryTask {
                     }
                 }
             } finally {
-                handler.release(this);
+                pool.release(this);
             }
         }
     }

@@ -14,14 +14,13 @@ import java.util.concurrent.Executor;
  */
 public abstract class WeakRefTask implements Runnable, MessageCallback<Object> {
     public final Executor executor;
-    public final Pool<Object> handler;
+    public final Pool<Object> pool;
     public WeakReference<Object> ref;
 
-    public WeakRefTask(Executor e, Object r) {
-        executor = e;
-        ObjectPool pool = new ObjectPool<>(this, 8);
-        handler = new SynchronizedPool<>(pool);
-        ref = new WeakReference<>(r);
+    public WeakRefTask(Executor executor, Object referent) {
+        this.executor = executor;
+        pool = new SynchronizedPool<>(new ObjectPool<>(this, 8));
+        ref = new WeakReference<>(referent);
     }
 
     /**
