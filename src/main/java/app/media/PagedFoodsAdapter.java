@@ -10,8 +10,8 @@ public abstract class PagedFoodsAdapter<VH extends RecyclerView.ViewHolder>
 
     public String baseUrl;
 
-    public PagedFoodsAdapter(int pageSize, int firstPageSize, int layout, int recyclerView) {
-        super(pageSize, firstPageSize, layout, recyclerView);
+    public PagedFoodsAdapter(int cacheSize, int firstPageOffset, int pageSize, int prefetchDistance) {
+        super(cacheSize, firstPageOffset, pageSize, prefetchDistance);
     }
 
     public final void load(String url, String assetName, DataLoader.LoadCallback<String, DataMap> callback) {
@@ -33,7 +33,7 @@ public abstract class PagedFoodsAdapter<VH extends RecyclerView.ViewHolder>
         if (assetName != null) {
             request = new AssetFileCache(assetName);
         }
-        // The page index travels as attach and returns to onResult as nextPage.
+        // The page index travels as attach and returns to onResult as page.
         loader.load(url, request, callback, page);
     }
 
@@ -45,9 +45,9 @@ public abstract class PagedFoodsAdapter<VH extends RecyclerView.ViewHolder>
             result = JsonUtil.getObject(result, "data");
             list = JsonUtil.getArray(result, "items");
         }
-        int nextPage = (int) attach;
+        int page = (int) attach;
         // Only the first page resets the count; totalnum wins, total is the fallback.
-        if (result != null && nextPage == 0) {
+        if (result != null && page == 0) {
             int total = JsonUtil.asInt(result.entries.get("totalnum"), 0);
             if (total <= 0) {
                 total = JsonUtil.asInt(result.entries.get("total"), 0);
@@ -55,6 +55,6 @@ public abstract class PagedFoodsAdapter<VH extends RecyclerView.ViewHolder>
             resetWithCount(total);
             recyclerView.scrollToPosition(0);
         }
-        onPageLoaded(nextPage, FoodsUtils.asNonEmptyList(list), null);
+        onPageLoaded(page, FoodsUtils.asNonEmptyList(list), null);
     }
 }

@@ -14,16 +14,16 @@ public abstract class PagedRecyclerAdapter<E, VH extends RecyclerView.ViewHolder
     public final BitSet loadingPages;
     public final int firstPageOffset;
     public final int pageSize;
-    public final int lastPageSize;
+    public final int prefetchDistance;
     public int itemCount;
 
-    public PagedRecyclerAdapter(int cacheSize, int firstPageOffset, int pageSize, int lastPageSize) {
+    public PagedRecyclerAdapter(int cacheSize, int firstPageOffset, int pageSize, int prefetchDistance) {
         // A non-positive cacheSize keeps every page in an unbounded map.
         this.pageCache = cacheSize > 0 ? new PageLruCache(cacheSize) : new PageCacheMap<>();
         this.pageSize = pageSize;
         this.loadingPages = new BitSet();
         this.firstPageOffset = firstPageOffset;
-        this.lastPageSize = lastPageSize;
+        this.prefetchDistance = prefetchDistance;
     }
 
     /**
@@ -39,9 +39,7 @@ public abstract class PagedRecyclerAdapter<E, VH extends RecyclerView.ViewHolder
             final RecyclerView rv = this.recyclerView;
             if (rv != null && rv.isComputingLayout()) {
                 // changes may not be notified while the RecyclerView computes its layout
-                final int posStart = start;
-                final int size = count;
-                this.recyclerView.post(() -> notifyItemRangeChanged(posStart, size, payload));
+                this.recyclerView.post(() -> notifyItemRangeChanged(start, count, payload));
             } else {
                 notifyItemRangeChanged(start, count, payload);
             }
@@ -49,20 +47,20 @@ public abstract class PagedRecyclerAdapter<E, VH extends RecyclerView.ViewHolder
     }
 
     /**
-     * lastPageSize is the prefetch distance. The previous page loads at index lastPageSize-1; the
-     * next loads at index (page length - lastPageSize), unless this is the last page.
+     * The previous page loads at index prefetchDistance-1; the next loads at index (page length -
+     * prefetchDistance), unless this is the last page.
      */
     public E getItem(int position) {
         long key = computePageKey(position);
         int startPosition = (int) (key >> 32);
         ItemProvider<E> itemProvider = loadPage(startPosition);
-        if (this.lastPageSize > 0) {
+        if (this.prefetchDistance > 0) {
             int pos = (int) key;
             // prefetch the neighbouring page when getting close to its edge
-            if (startPosition > 0 && pos == this.lastPageSize - 1) {
+            if (startPosition > 0 && pos == this.prefetchDistance - 1) {
                 loadPage(startPosition - 1);
             }
-            if (startPosition < ((this.itemCount - this.firstPageOffset) - 1) / this.pageSize + 1 && pos == (startPosition > 0 ? this.pageSize : this.firstPageOffset) - this.lastPageSize) {
+            if (startPosition < ((this.itemCount - this.firstPageOffset) - 1) / this.pageSize + 1 && pos == (startPosition > 0 ? this.pageSize : this.firstPageOffset) - this.prefetchDistance) {
                 loadPage(startPosition + 1);
             }
         }
