@@ -24,12 +24,12 @@ public final class HistoryRecordTask implements Runnable {
 		// A missing media_id becomes "", so all such entries share one history row.
 		String id = JsonUtil.asText(request.entries.get("media_id"), "");
 
-		Long cursor = FoodsUtils.queryLongStatement(db,
+		Long rowId = FoodsUtils.queryLongStatement(db,
 				"SELECT _id FROM history WHERE media_id=?", id);
-		if (cursor != null) {
+		if (rowId != null) {
 			// already recorded, only refresh the update time
 			SQLiteStatement stmt = db.compileStatement("UPDATE history SET update_time=" + now
-					+ " WHERE _id=" + cursor);
+					+ " WHERE _id=" + rowId);
 			try {
 				FoodsUtils.bindArguments(stmt, (Object[]) null);
 				stmt.executeUpdateDelete();
