@@ -13,7 +13,6 @@ public final class OvalImageCallback implements CachedAsyncLoader.LoadCallback {
      */
     @Override
     public void onResult(Object key, Object[] extra, Object context, Object result, int id) {
-        String url = (String) key;
         Bitmap bitmap = (Bitmap) result;
 
         ImageView imageView = (ImageView) context;
