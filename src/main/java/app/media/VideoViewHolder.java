@@ -24,20 +24,20 @@ public final class VideoViewHolder extends TitleViewHolder implements View.OnFoc
     }
 
     @Override
-    public void bind(DataMap h2) {
+    public void bind(DataMap data) {
         String url;
-        if (h2 == null) {
+        if (data == null) {
             url = null;
             titleView.setText(null);
             singleTitleView.setText(null);
             iconView.setVisibility(View.GONE);
             durationView.setVisibility(View.GONE);
         } else {
-            url = FoodsUtils.getCoverImage(h2);
-            String title = JsonUtil.asText(h2.values.get("name"), "");
+            url = FoodsUtils.getCoverImage(data);
+            String title = JsonUtil.asText(data.values.get("name"), "");
             titleView.setText(title);
             singleTitleView.setText(title);
-            durationView.setText(JsonUtil.asText(h2.values.get("duration"), ""));
+            durationView.setText(JsonUtil.asText(data.values.get("duration"), ""));
             durationView.setVisibility(View.VISIBLE);
         }
         PlayerUtils.loadImageWithTransform(url, R.xml.video_params, R.xml.video_binder, R.drawable.ic_placeholder, this.imageView);
