@@ -33,12 +33,11 @@ public class FractionDensityTransformer extends BaseBitmapTransformer {
         // Only fractions strictly between 0 and 1 scale. Anything else sets both densities to 0,
         // so no density scaling is applied.
         if (Float.compare(fraction, 0) > 0 && Float.compare(fraction, 1) < 0) {
-            options.inTargetDensity = (Integer) targetDensity;
+            options.inTargetDensity = targetDensity;
 
             // outWidth cancels out, so size is density / fraction. For example 320 / 0.5 = 640,
             // which decodes at half size.
-            int size = (int) (options.outWidth / (options.outWidth * fraction) * options.inTargetDensity);
-            options.inDensity = size;
+            options.inDensity = (int) (options.outWidth / (options.outWidth * fraction) * options.inTargetDensity);
         } else {
             options.inDensity = 0;
             options.inTargetDensity = 0;

@@ -55,7 +55,7 @@ public class MinSizeDensityTransformer extends BaseBitmapTransformer {
         // Scales only when both bounds are positive and the image exceeds both. Otherwise zero
         // densities mean no scaling.
         if (w > 0 && h > 0 && options.outWidth > w && options.outHeight > h) {
-            options.inTargetDensity = (Integer) targetDensity;
+            options.inTargetDensity = targetDensity;
 
             // The larger ratio wins, so the result fits inside w×h. For example, 1920×1080 into
             // 480×360 gives ratios 4 and 3, and with density 320, inDensity becomes 1280 and the
@@ -63,8 +63,7 @@ public class MinSizeDensityTransformer extends BaseBitmapTransformer {
             float scale = Math.max(options.outWidth / (float) w,
                     options.outHeight / (float) h);
 
-            int size = (int) (options.inTargetDensity * scale);
-            options.inDensity = size;
+            options.inDensity = (int) (options.inTargetDensity * scale);
         } else {
             options.inDensity = 0;
             options.inTargetDensity = 0;
