@@ -89,8 +89,7 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
         @Override
         public Thread newThread(Runnable r) {
             // Threads are named prefix1, prefix2 and so on.
-            PriorityThread pt = new PriorityThread(r, namePrefix + counter.incrementAndGet(), priority);
-            return pt;
+            return new PriorityThread(r, namePrefix + counter.incrementAndGet(), priority);
         }
 
     }

@@ -31,8 +31,7 @@ public class SizedLruCache<K, V> extends LruCache<K, V> {
         K key = toEvict.getKey();
         V value = toEvict.getValue();
         map.remove(key);
-        int oldSize = sizeOf(key, value);
-        currentSize -= oldSize;
+        currentSize -= sizeOf(key, value);
         return toEvict;
     }
 

@@ -53,7 +53,6 @@ public abstract class TitleAdapter extends RecyclerView.Adapter
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         TextView view = (TextView) holder.itemView;
         DataMap map = data.getMapAt(position);
-        int nSize = normalTextSize, sSize = selectedTextSize;
         String text = null;
         boolean selected = false;
         // A missing map still binds, with null text and unselected, so a recycled view never keeps
@@ -70,7 +69,7 @@ public abstract class TitleAdapter extends RecyclerView.Adapter
         view.setText(text);
         view.setSelected(selected);
         // Sizes are pixel offsets from dimens, so the unit must be COMPLEX_UNIT_PX.
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, selected ? sSize : nSize);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, selected ? selectedTextSize : normalTextSize);
     }
 
     @Override
