@@ -21,7 +21,7 @@ public class GifDecoder extends BitmapTransformDecoder<Object> {
 	}
 
 	@Override
-	public Object decodeInternal(Object source, Object target, Object[] r, int flags, Options opts) throws IOException {
+	public Object decodeInternal(Object source, Object target, Object[] request, int flags, Options opts) throws IOException {
 		// outMimeType was set by the bounds pass in BitmapDecoder.decode.
 		if ("image/gif".equalsIgnoreCase(opts.outMimeType)) {
 			InputStream stream = null;
@@ -37,7 +37,7 @@ public class GifDecoder extends BitmapTransformDecoder<Object> {
 				FileUtils.close(stream);
 			}
 		} else {
-			return super.decodeInternal(source, target, r, flags, opts);
+			return super.decodeInternal(source, target, request, flags, opts);
 		}
 	}
 

@@ -15,7 +15,7 @@ public class ListDataAdapter<E> implements ItemProvider<E> {
     }
 
     @Override
-    public E getItem(int i) {
-        return this.items.get(i);
+    public E getItem(int position) {
+        return this.items.get(position);
     }
 }
