@@ -132,9 +132,9 @@ public class ImageLoader<URI, Image> extends CachedAsyncLoader<URI, Object, Imag
         /**
          * args must already come from request(). Slot 1 holds the transformer.
          */
-        public final RequestBuilder setPlaceholder(int w)
+        public final RequestBuilder setTransformer(int xmlId)
         {
-            args[1] = loader.config.createTransformer(w);
+            args[1] = loader.config.createTransformer(xmlId);
             return this;
         }
 
@@ -157,7 +157,7 @@ public class ImageLoader<URI, Image> extends CachedAsyncLoader<URI, Object, Imag
 
         public final void into(Object obj) {
             Object[] data = args;
-            // If transform() was not called, the default transformer is used.
+            // If setTransformer() was not called, the default transformer is used.
             if (data[1] == null) {
                 data[1] = BaseBitmapTransformer.Default.INSTANCE;
             }
@@ -227,7 +227,7 @@ public class ImageLoader<URI, Image> extends CachedAsyncLoader<URI, Object, Imag
             ImageViewBinder.setImage(image, result);
         }
         else {
-            // On failure the placeholder is centred. It is null if placeholder() was not called.
+            // On failure the placeholder is centred. It is null if setErrorImage() was not called.
             image.setScaleType(ImageView.ScaleType.CENTER);
             image.setImageDrawable((Drawable)args[2]);
         }
@@ -235,7 +235,6 @@ public class ImageLoader<URI, Image> extends CachedAsyncLoader<URI, Object, Imag
 
     public Image downloadAndDecode(BaseTaskLoader.CancellableTask task, String url, File dst, Object result, Object[] args, int options, byte[] data)
     {
-        String tag;
         Image bitmap = null;
         try {
             BaseConnection connection = new BaseConnection(url);
@@ -251,9 +250,8 @@ public class ImageLoader<URI, Image> extends CachedAsyncLoader<URI, Object, Imag
             }
         }
         catch (Exception e) {
-            tag = this.getClass().getName();
-            Log.e((String)tag,
-                  (String)("Couldn't load image data from - " + url + "\n" + (Object)e));
+            Log.e(this.getClass().getName(),
+                  "Couldn't load image data from - " + url + "\n" + e);
         }
 
         return bitmap;

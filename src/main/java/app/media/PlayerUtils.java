@@ -185,7 +185,7 @@ public final class PlayerUtils {
         ImageLoader.RequestBuilder req = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, url);
         // The callback is looked up from the loader config by tHash.
         req.callback = (CachedAsyncLoader.LoadCallback) req.loader.config.getConfig(tHash);
-        req.setPlaceholder(res);
+        req.setTransformer(res);
         req.setErrorImage(defRes);
         req.into(view);
     }
@@ -193,14 +193,14 @@ public final class PlayerUtils {
     public static void loadImage(String url, int defRes, ImageView view) {
         ImageLoader.RequestBuilder req = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, url);
         req.callback = OvalImageCallback.INSTANCE;
-        req.setPlaceholder(R.xml.anchor_params);
+        req.setTransformer(R.xml.anchor_params);
         req.setErrorImage(defRes);
         req.into(view);
     }
 
     public static void loadImageSized(String url, int res, int defRes, View view) {
         ImageLoader.RequestBuilder req = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, url);
-        req.setPlaceholder(res);
+        req.setTransformer(res);
         req.setErrorImage(defRes);
         req.into(view);
     }

@@ -100,7 +100,7 @@ public class PageRecipeView extends RecyclerFrameLayout {
 
             final ImageLoader.RequestBuilder builder = FoodsModule.instance.imageLoader
                     .newRequest(R.xml.default_loader, JsonUtil.asText(data.map.get("cover_img"), null));
-            builder.setPlaceholder(R.xml.recipe_params);
+            builder.setTransformer(R.xml.recipe_params);
             builder.setErrorImage(R.drawable.ic_placeholder);
             // The holder is the callback, so onResult decides how the result is scaled.
             builder.callback = this;

@@ -202,7 +202,7 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
             String url = JsonUtil.asText(data.map.get("image"), null);
             ImageLoader.RequestBuilder loader = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, url);
             loader.options |= 0x800000;
-            loader.setPlaceholder(R.xml.recipe_params);
+            loader.setTransformer(R.xml.recipe_params);
             loader.setErrorImage(R.drawable.ic_placeholder);
             // Results go to onResult, then setImage, which receives the ImageView as request.
             loader.callback = RecipeDetailActivity.this;

@@ -128,7 +128,7 @@ public class RecipeItemView extends LinearLayout implements CachedAsyncLoader.Lo
         }
         PlayerUtils.loadImage(anchorIcon, R.drawable.ic_anchor_placeholder_small, anchorIconView);
         ImageLoader.RequestBuilder builder = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, coverImage);
-        builder.setPlaceholder(R.xml.recipe_params);
+        builder.setTransformer(R.xml.recipe_params);
         builder.setErrorImage(R.drawable.ic_placeholder);
         builder.callback = this;
         builder.into(coverImageView);

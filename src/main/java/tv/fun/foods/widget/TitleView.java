@@ -51,7 +51,7 @@ public class TitleView extends LinearLayout implements View.OnFocusChangeListene
 		} else {
 			view = inflater.inflate(R.layout.image_title_view, this, false);
 			ImageLoader.RequestBuilder requestBuilder = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, icon);
-			requestBuilder.setPlaceholder(R.xml.scale_params);
+			requestBuilder.setTransformer(R.xml.scale_params);
 			requestBuilder.into(view);
 		}
 		view.setOnFocusChangeListener(this);
