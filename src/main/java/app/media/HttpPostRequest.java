@@ -37,10 +37,9 @@ public final class HttpPostRequest extends BaseConnection {
         // Container values are serialized as JSON through JsonUtil.
         if ((this.body instanceof DataMap) || (this.body instanceof ObjectList) || (this.body instanceof Collection) || (this.body instanceof Map) || (this.body instanceof Object[])) {
             prepareRequest();
-            Object obj = this.body;
             JsonWriter writer = new JsonWriter(new OutputStreamWriter(this.connection.getOutputStream()));
             try {
-                JsonUtil.writeValue(writer, obj);
+                JsonUtil.writeValue(writer, this.body);
             } finally {
                 writer.close();
             }
@@ -66,36 +65,36 @@ public final class HttpPostRequest extends BaseConnection {
             // bodyArgs must hold two Integers, the offset and the count. A range outside the array
             // makes write throw IndexOutOfBoundsException.
             int count = ((Integer) this.bodyArgs[1]).intValue();
-            OutputStream output2 = this.connection.getOutputStream();
+            OutputStream output = this.connection.getOutputStream();
             try {
-                output2.write(bytes, offset, count);
+                output.write(bytes, offset, count);
             } finally {
-                output2.close();
+                output.close();
             }
         } else if (this.body instanceof String) {
             // The string is encoded with the platform default charset.
-            byte[] bytes2 = ((String) this.body).getBytes();
+            byte[] bytes = ((String) this.body).getBytes();
             prepareRequest();
-            int length = bytes2.length;
-            OutputStream output3 = this.connection.getOutputStream();
+            int length = bytes.length;
+            OutputStream output = this.connection.getOutputStream();
             try {
-                output3.write(bytes2, 0, length);
+                output.write(bytes, 0, length);
             } finally {
-                output3.close();
+                output.close();
             }
         } else if (this.body instanceof InputStream) {
             prepareRequest();
-            InputStream fin2 = (InputStream) this.body;
-            OutputStream output4 = this.connection.getOutputStream();
+            InputStream input = (InputStream) this.body;
+            OutputStream output = this.connection.getOutputStream();
             try {
-                FileUtils.copy(fin2, output4, null, buffer);
+                FileUtils.copy(input, output, null, buffer);
             } finally {
-                output4.close();
+                output.close();
             }
         } else if (this.body instanceof BodyWriter) {
             prepareRequest();
-            BodyWriter writer2 = (BodyWriter) this.body;
-            writer2.write(this.connection, this.bodyArgs);
+            BodyWriter writer = (BodyWriter) this.body;
+            writer.write(this.connection, this.bodyArgs);
         } else {
             // With no recognised body, the method is never set to POST, so the connection keeps
             // its default method (GET).
