@@ -36,7 +36,7 @@ public final class JsonUtil {
      * containers are kept. JSON null and any other token are skipped, so those keys are absent
      * from the map.
      */
-    public static DataMap parseObject(JsonReader reader, Cancellable cache) throws IOException {
+    public static DataMap parseObject(JsonReader reader, Cancellable cancellable) throws IOException {
         DataMap data = new DataMap();
         Map<String, Object> entries = data.entries;
         reader.beginObject();
@@ -44,23 +44,19 @@ public final class JsonUtil {
             String key = reader.nextName();
             switch (reader.peek()) {
             case BEGIN_ARRAY:
-                ObjectList list = parseArray(reader, cache);
-                entries.put(key, list);
+                entries.put(key, parseArray(reader, cancellable));
                 break;
             case BEGIN_OBJECT:
-                DataMap object = parseObject(reader, cache);
-                entries.put(key, object);
+                entries.put(key, parseObject(reader, cancellable));
                 break;
             case STRING:
-                String text = reader.nextString();
-                entries.put(key, text);
+                entries.put(key, reader.nextString());
                 break;
             case BOOLEAN:
                 data.putBoolean(key, reader.nextBoolean());
                 break;
             case NUMBER:
-                Number number = parseNumber(reader);
-                entries.put(key, number);
+                entries.put(key, parseNumber(reader));
                 break;
             // Null values end up here and are dropped, unlike arrays, which keep them as null
             // items.
@@ -69,7 +65,7 @@ public final class JsonUtil {
                 break;
             }
             // A cancelled parse returns what it has so far, leaving the reader inside the object
-            if (cache.isCancelled()) return data;
+            if (cancellable.isCancelled()) return data;
         }
         reader.endObject();
         return data;
@@ -78,38 +74,33 @@ public final class JsonUtil {
      * The top level must be an object or an array. The caller chooses T, and a wrong choice fails
      * at the caller's cast, not here.
      */
-    public static <T> T parse(String json, Cancellable cache) throws IOException {
-        return parseValue(new JsonReader(new StringReader(json)), cache);
+    public static <T> T parse(String json, Cancellable cancellable) throws IOException {
+        return parseValue(new JsonReader(new StringReader(json)), cancellable);
     }
     /**
      * The reader must sit at the array's opening bracket. Nulls are kept as null items, so indexes
      * match the source array.
      */
-    public static ObjectList parseArray(JsonReader reader, Cancellable cache) throws IOException {
+    public static ObjectList parseArray(JsonReader reader, Cancellable cancellable) throws IOException {
         ObjectList list = new ObjectList();
         List<Object> items = list.items;
         reader.beginArray();
         while (reader.hasNext()) {
             switch (reader.peek()) {
             case BEGIN_ARRAY:
-                ObjectList array = parseArray(reader, cache);
-                list.add(array);
+                list.add(parseArray(reader, cancellable));
                 break;
             case BEGIN_OBJECT:
-                DataMap object = parseObject(reader, cache);
-                items.add(object);
+                items.add(parseObject(reader, cancellable));
                 break;
             case STRING:
-                String text = reader.nextString();
-                list.add(text);
+                list.add(reader.nextString());
                 break;
             case BOOLEAN:
-                boolean bool = reader.nextBoolean();
-                items.add(bool);
+                items.add(reader.nextBoolean());
                 break;
             case NUMBER:
-                Number number = parseNumber(reader);
-                list.add(number);
+                list.add(parseNumber(reader));
                 break;
             case NULL:
                 reader.nextNull();
@@ -120,7 +111,7 @@ public final class JsonUtil {
                 break;
             }
             // A cancelled parse returns what it has so far, leaving the reader inside the array
-            if (cache.isCancelled()) return list;
+            if (cancellable.isCancelled()) return list;
         }
         reader.endArray();
         return list;
@@ -134,39 +125,33 @@ public final class JsonUtil {
         String val = reader.nextString();
         if (val.indexOf('.') == -1) {
             try {
-                Integer integer = Integer.valueOf(val, 10);
-                return integer;
+                return Integer.valueOf(val, 10);
             } catch (NumberFormatException e) {}
             try {
-                Long longer = Long.valueOf(val, 10);
-                return longer;
+                return Long.valueOf(val, 10);
             } catch (NumberFormatException e) {}
         }
-        Double number = Double.valueOf(val);
-        return number;
+        return Double.valueOf(val);
     }
     /**
      * If parsing succeeds or throws, closing the reader always closes the wrapped stream too.
      */
-    public static <T> T parseStream(Context context, Object url, Cancellable cache) throws IOException {
+    public static <T> T parseStream(Context context, Object url, Cancellable cancellable) throws IOException {
         InputStream is = FoodsUtils.openInputStream(context, url);
         JsonReader reader = new JsonReader(new InputStreamReader(is));
         try {
-            T data = parseValue(reader, cache);
-            return data;
+            return parseValue(reader, cancellable);
         } finally {
             reader.close();
         }
     }
     @SuppressWarnings("unchecked")
-    public static <T> T parseValue(JsonReader reader, Cancellable cache) throws IOException {
+    public static <T> T parseValue(JsonReader reader, Cancellable cancellable) throws IOException {
         switch (reader.peek()) {
         case BEGIN_OBJECT:
-            DataMap object = parseObject(reader, FoodsUtils.orNeverCancelled(cache));
-            return (T) object;
+            return (T) parseObject(reader, FoodsUtils.orNeverCancelled(cancellable));
         case BEGIN_ARRAY:
-            ObjectList array = parseArray(reader, FoodsUtils.orNeverCancelled(cache));
-            return (T) array;
+            return (T) parseArray(reader, FoodsUtils.orNeverCancelled(cancellable));
         default:
             throw new AssertionError("Invalid json token - " + reader.peek());
         }
@@ -200,8 +185,7 @@ public final class JsonUtil {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        String text = writer.toString();
-        return text;
+        return writer.toString();
     }
     @SuppressWarnings("unchecked")
     public static JsonWriter writeValue(JsonWriter writer, Object value) throws IOException {
