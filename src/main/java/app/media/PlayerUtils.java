@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.View;
@@ -40,10 +41,9 @@ public final class PlayerUtils {
             switch (s) {
             case 1: {
                 AnimatedViewDrawable d = new AnimatedViewDrawable(text, R.drawable.playing);
-                // The '@' is only a placeholder covered by the span over [0, 1). 0x11 is
-                // SPAN_INCLUSIVE_EXCLUSIVE.
+                // The '@' is only a placeholder covered by the span over [0, 1).
                 SpannableStringBuilder cs = new SpannableStringBuilder("@ ");
-                cs.setSpan(d, 0, 1, 0x11);
+                cs.setSpan(d, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 cs.append(title);
                 text.setText(cs);
                 list.setSelected(true);
@@ -52,7 +52,7 @@ public final class PlayerUtils {
             case 2: {
                 DrawableSpan d = new DrawableSpan(text.getResources(), R.drawable.ic_pause);
                 SpannableStringBuilder cs = new SpannableStringBuilder("@ ");
-                cs.setSpan(d, 0, 1, 0x11);
+                cs.setSpan(d, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 cs.append(title);
                 text.setText(cs);
                 list.setSelected(true);
