@@ -178,13 +178,13 @@ public class ImageLoader<URI, Image> extends CachedAsyncLoader<URI, Object, Imag
 
     public final Decoder<Image> decoder;
 
-    public ImageLoader(DrawableUtils<URI, Image> gui, KeyValueCache<URI, Image> cache, Trimmable disk, Decoder<Image> decoder) {
-        super(gui.executor, FoodsUtils.orEmptyCache(cache), 48);
+    public ImageLoader(DrawableUtils<URI, Image> config, KeyValueCache<URI, Image> cache, Trimmable disk, Decoder<Image> decoder) {
+        super(config.executor, FoodsUtils.orEmptyCache(cache), 48);
         this.decoder = decoder;
-        this.config = gui;
+        this.config = config;
         // Without a disk cache, each download goes to a temporary file that is deleted after
         // decoding.
-        this.fetcher = disk != null ? new DiskCacheFetcher(disk) : new TempFileFetcher(gui.context);
+        this.fetcher = disk != null ? new DiskCacheFetcher(disk) : new TempFileFetcher(config.context);
     }
 
     public Image loadFromSource(BaseTaskLoader.CancellableTask task, URI source, Object context, Object[] args, int options, byte[] data) {
