@@ -29,8 +29,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import java.util.Collection;
-
 import tv.fun.foods.FoodsModule;
 import tv.fun.foods.R;
 
@@ -183,7 +181,7 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
 
     public void renderRows(DataMap arg) {
         ObjectList data = JsonUtil.getArray(JsonUtil.getObject(arg, "data"), "rows");
-        int count = FoodsUtils.sizeOf((Collection) data);
+        int count = FoodsUtils.sizeOf(data);
         if (count > 0) {
             ObjectList pagedRows = new ObjectList();
             String queryUrl = null;

@@ -27,8 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import java.util.Collection;
-
 import tv.fun.foods.R;
 
 /**
@@ -203,7 +201,7 @@ public class PageRecipeView extends LinearLayout implements MediaController {
         public void onLoaded(Object key, DataLoader.LoadRequest request, Object response, Object data) {
             DataMap body = JsonUtil.getObject((DataMap) data, "data");
             ObjectList items = JsonUtil.getArray(body, "items");
-            int count = FoodsUtils.sizeOf((Collection) items);
+            int count = FoodsUtils.sizeOf(items);
             // An empty response keeps the previous items, so the grid still shows the earlier tag.
             if (count == 0) return;
 

@@ -28,8 +28,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.util.Collection;
-
 import tv.fun.foods.R;
 import tv.fun.foods.video.VideoView;
 import tv.fun.foods.widget.VideoLoadingView;
@@ -68,7 +66,7 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
      * 绑定楼层数据
      */
     public final void bindRows(ObjectList rows, String floor) {
-        int rowCount = FoodsUtils.sizeOf((Collection) rows);
+        int rowCount = FoodsUtils.sizeOf(rows);
         if (rowCount <= 0) {
             return;
         }
