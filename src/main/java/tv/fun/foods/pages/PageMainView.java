@@ -5,7 +5,6 @@ import app.media.BaseTaskLoader;
 import app.media.DataLoader;
 import app.media.DataMap;
 import app.media.FoodsUtils;
-import app.media.ImageLoader;
 import app.media.ItemProvider;
 import app.media.JsonUtil;
 import app.media.MediaController;
@@ -289,10 +288,10 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
             if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                 // Image loading is switched to its loading state while the list moves and back to
                 // idle when it stops.
-                BaseTaskLoader loader = (ImageLoader) FoodsModule.instance.imageLoader.loaders.get(R.xml.default_loader, null);
+                BaseTaskLoader loader = FoodsModule.instance.imageLoader.loaders.get(R.xml.default_loader, null);
                 if (loader != null) loader.setLoading();
             } else {
-                BaseTaskLoader loader = (ImageLoader) FoodsModule.instance.imageLoader.loaders.get(R.xml.default_loader, null);
+                BaseTaskLoader loader = FoodsModule.instance.imageLoader.loaders.get(R.xml.default_loader, null);
                 if (loader != null) loader.setIdle();
             }
         }
@@ -318,7 +317,7 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
                 // arrives.
                 return pagedRows;
             }
-            loadPage(pageIndex, (String) null, (DataLoader.LoadCallback) this);
+            loadPage(pageIndex, null, this);
             return null;
         }
 
