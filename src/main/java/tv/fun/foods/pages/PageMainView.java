@@ -350,7 +350,7 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
                 int adapterPosition = holder.getAdapterPosition();
                 // -1 is RecyclerView.NO_POSITION, for a holder that is no longer bound to a
                 // position.
-                DataMap data = (DataMap) (adapterPosition != -1 ? getItem(adapterPosition) : null);
+                DataMap data = (DataMap) (adapterPosition != RecyclerView.NO_POSITION ? getItem(adapterPosition) : null);
                 if (data != null) {
                     Context context = getContext();
                     int addr = JsonUtil.asInt(data.entries.get("@addr"), -1);

@@ -505,7 +505,7 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
             int position = videoList.getChildAdapterPosition(view);
             // RecyclerView returns -1 (NO_POSITION) for a view that no longer maps to an adapter
             // item.
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 return;
             }
             // Clicking the row that is already current toggles pause and resume instead of
