@@ -159,7 +159,7 @@ public class StatisticService extends IntentService {
                             int status = connection.getResponseCode();
                             Log.d("StatisticService", "report statistic status code = " + status);
 
-                            if (status == 200) {
+                            if (status == HttpURLConnection.HTTP_OK) {
                                 // Only a 200 deletes the row, matched by its primary key. Failed
                                 // rows stay for the next run.
                                 String where = "_date = " + _date;
