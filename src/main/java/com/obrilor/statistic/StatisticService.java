@@ -36,11 +36,11 @@ public class StatisticService extends IntentService {
      * Queues the event for the IntentService worker thread, which handles intents one at a time,
      * so callers never block on database or network work.
      */
-    public static void report(Context context, String service, String func, ContentValues newValues) {
+    public static void report(Context context, String service, String func, ContentValues values) {
         Intent intent = new Intent(context, StatisticService.class);
         intent.putExtra("service", service);
         intent.putExtra("func", func);
-        intent.putExtra("values", newValues);
+        intent.putExtra("values", values);
         context.startService(intent);
     }
 
