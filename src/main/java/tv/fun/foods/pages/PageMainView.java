@@ -74,9 +74,9 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
     }
 
     @Override
-    public void deliver(DataLoader<String, DataMap> task, DataMap data) {
+    public void deliver(DataLoader<String, DataMap> loader, DataMap data) {
         // deliver only records the loader and url. Nothing is fetched until setMuted(true).
-        dataLoader = task;
+        dataLoader = loader;
         pageUrl = JsonUtil.asText(data.entries.get("url"), "");
         params = new ContentValues();
         params.put("is_hp", JsonUtil.asText(data.entries.get("name"), ""));
@@ -178,8 +178,8 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
         }
     }
 
-    public void renderRows(DataMap arg) {
-        ObjectList data = JsonUtil.getArray(JsonUtil.getObject(arg, "data"), "rows");
+    public void renderRows(DataMap result) {
+        ObjectList data = JsonUtil.getArray(JsonUtil.getObject(result, "data"), "rows");
         int count = FoodsUtils.sizeOf(data);
         if (count > 0) {
             ObjectList pagedRows = new ObjectList();
@@ -310,7 +310,7 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
         }
 
         @Override
-        public ItemProvider<DataMap> createPage(int pageIndex, int itemsPerPage, int resetCount) {
+        public ItemProvider<DataMap> createPage(int pageIndex, int startIndex, int size) {
             // the first page holds the rows already parsed from the page data
             if (pageIndex == 0) {
                 // Every later page is requested asynchronously and returns null until its callback
