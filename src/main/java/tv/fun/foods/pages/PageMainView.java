@@ -241,7 +241,6 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
                 }
             }
             Pair<ObjectList, String> pagedRowsAndQueryUrl = new Pair<>(pagedRows, queryUrl);
-            pagedRows = pagedRowsAndQueryUrl.first;
             count = pagedRows.size();
             // The number of parsed rows is the start position, so paged loading continues after
             // them.
