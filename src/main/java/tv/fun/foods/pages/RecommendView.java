@@ -215,7 +215,6 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
         reportPlayback("1");
         if (data != null) {/*获取播放地址*/
             currentData = data.getMap("data");
-            Context context = getContext();
             PlayerUtils.getTorrents(currentData);
             // When the page is hidden the new data is only stored; playFspUrl starts it later.
             if (isVisible()) {
