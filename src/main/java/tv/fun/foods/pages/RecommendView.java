@@ -73,8 +73,8 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
         this.floor = floor;
         for (int i = 0; i < rowCount; ++i) {
             DataMap row = rows.getMapAt(i);
-            String mode = JsonUtil.asText(row.entries.get("style_template"), "");
-            switch (mode) {
+            String template = JsonUtil.asText(row.entries.get("style_template"), "");
+            switch (template) {
                 case "recommend_row":
                     setRecommendViews(row.getList("items"));
                     break;
@@ -324,10 +324,10 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
     }
 
     @Override
-    public void onProgress(int bitrate, int progress) {
+    public void onProgress(int speed, int progress) {
         progressBar.setProgress(videoPlayer.getCurrentPosition());
         if (loadingView.getVisibility() == View.VISIBLE) {
-            loadingView.setDownloadSpeed(bitrate);
+            loadingView.setDownloadSpeed(speed);
         }
     }
 
