@@ -442,15 +442,15 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
         } else {
             // -1 means "no seek" to onReady. When looping, the current position is carried so the
             // new clarity resumes there; otherwise the buffer timer restarts.
-            int mode = -1;
+            int seekPosition = -1;
             if (looping) {
-                mode = videoView.getCurrentPosition();
+                seekPosition = videoView.getCurrentPosition();
             } else {
                 playController.bufferStartMillis = System.currentTimeMillis();
             }
             controllerView.showLoading();
             progressBar.setProgress(0);
-            playController.addTask(url, mode);
+            playController.addTask(url, seekPosition);
         }
     }
 
@@ -494,8 +494,8 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
     }
 
     @Override
-    public void onProgress(int cached, int total) {
-        controllerView.updateDownloadProgress(cached, total);
+    public void onProgress(int speed, int progress) {
+        controllerView.updateDownloadProgress(speed, progress);
         progressBar.setProgress(videoView.getCurrentPosition());
     }
 
@@ -806,8 +806,8 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
          * onLoaded, so nothing is returned here.
          */
         @Override
-        public ItemProvider<DataMap> createPage(int start, int limit, int flag) {
-            loadPage(start, start == 0 && titleLayoutManager.getFocusedPosition() == 0
+        public ItemProvider<DataMap> createPage(int page, int startIndex, int size) {
+            loadPage(page, page == 0 && titleLayoutManager.getFocusedPosition() == 0
                     ? contentsKey : null, this);
             return null;
         }
