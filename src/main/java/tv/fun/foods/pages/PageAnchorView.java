@@ -109,10 +109,10 @@ public class PageAnchorView extends FrameLayout implements MediaController {
         }
 
         @Override
-        public ItemProvider<DataMap> createPage(int position, int size, int page) {
+        public ItemProvider<DataMap> createPage(int page, int startIndex, int size) {
             // Only the first page is loaded under the "page_anchor_contents" key. It returns null
             // and passes the adapter as the callback for the loaded data.
-            loadPage(position, position == 0 ? "page_anchor_contents" : null, this);
+            loadPage(page, page == 0 ? "page_anchor_contents" : null, this);
             return null;
         }
 
