@@ -76,14 +76,14 @@ public class PageRecipeView extends LinearLayout implements MediaController {
      * Only index 0 reads through the "page_recipe_contents" asset cache. Other tags use
      * FoodsRequestLoader.DEFAULT. Results go to contentAdapter.
      */
-    public final void loadTag(int recipeId, int index) {
-        String url = "http://api.example/food/recipe/toptag/tree?id=" + recipeId;
+    public final void loadTag(int tagId, int index) {
+        String url = "http://api.example/food/recipe/toptag/tree?id=" + tagId;
         dataLoader.load(url, index == 0 ? new AssetFileCache("page_recipe_contents") : FoodsRequestLoader.instance, contentAdapter, null);
     }
 
     @Override
-    public void deliver(DataLoader<String, DataMap> task, DataMap data) {
-        dataLoader = task;
+    public void deliver(DataLoader<String, DataMap> loader, DataMap data) {
+        dataLoader = loader;
         // Each call to deliver adds another scroll listener.
         contentView.addOnScrollListener(new OnContentScrollListener());
         pageUrl = JsonUtil.asText(data.entries.get("url"), "");
@@ -128,19 +128,19 @@ public class PageRecipeView extends LinearLayout implements MediaController {
      */
     public final class PendingFocusRunnable implements Runnable {
 
-        public final int dataPosition;
+        public final int tagId;
         public final int position;
         public boolean cancelled;
 
-        public PendingFocusRunnable(int dataPosition, int position) {
-            this.dataPosition = dataPosition;
+        public PendingFocusRunnable(int tagId, int position) {
+            this.tagId = tagId;
             this.position = position;
         }
 
         @Override
         public void run() {
             if (!cancelled) {
-                loadTag(dataPosition, position);
+                loadTag(tagId, position);
             }
         }
     }
@@ -208,13 +208,13 @@ public class PageRecipeView extends LinearLayout implements MediaController {
             this.items = new ObjectList();
             for (int i = 0; i < count; i++) {
                 DataMap row = items.getMapAt(i);
-                ObjectList submeta = row.getList("subTags");
+                ObjectList subTags = row.getList("subTags");
                 // Rows without subTags are skipped entirely, including their title. A row with an
                 // empty name adds its items with no title row.
-                if (submeta != null) {
+                if (subTags != null) {
                     String name = JsonUtil.asText(row.entries.get("name"), "");
                     if (!TextUtils.isEmpty(name)) addTitle(this.items, name);
-                    addItems(this.items, submeta, name);
+                    addItems(this.items, subTags, name);
                 }
             }
             // Returns to the top before notifying, so each new tag is shown from its start.
@@ -233,10 +233,10 @@ public class PageRecipeView extends LinearLayout implements MediaController {
     /**
      * Tags each map in place with its group title and its 0-based index within the group.
      */
-    public static void addItems(ObjectList into, ObjectList arg, String title) {
-        int count = arg.size();
+    public static void addItems(ObjectList into, ObjectList subTags, String title) {
+        int count = subTags.size();
         for (int i = 0; i < count; i++) {
-            DataMap row = arg.getMapAt(i);
+            DataMap row = subTags.getMapAt(i);
             row.entries.put("@floor", title);
             row.entries.put("@addr", i);
             into.items.add(row);
