@@ -380,10 +380,10 @@ public class PageSettingView extends FrameLayout implements MediaController {
         }
 
         public static DataMap buildRow(Cursor cursor, int[] columnIndices, String[] columnNames,
-                                int viewType, String floor, int i) {
+                                int viewType, String floor, int addr) {
             DataMap row = new DataMap();
             row.entries.put("@floor", floor);
-            row.entries.put("@addr", i);
+            row.entries.put("@addr", addr);
             for (int j = 0; j < columnIndices.length; j++) { // read row
                 int index = columnIndices[j];
                 String key = columnNames[j];
@@ -450,13 +450,13 @@ public class PageSettingView extends FrameLayout implements MediaController {
         @Override
         public void onPostExecute(Object data) {
             ObjectList dataList = (ObjectList) data;
-            PageSettingView m = (PageSettingView) getHost();
+            PageSettingView view = (PageSettingView) getHost();
             // If the view is gone by the time loading finishes, the result is discarded.
-            if (m == null) {
+            if (view == null) {
                 return;
             }
 
-            m.applyItems(dataList, hasFocus);
+            view.applyItems(dataList, hasFocus);
         }
     }
 }
