@@ -57,9 +57,9 @@ public class RingBitmapDrawable extends ShaderBitmapDrawable<RingBitmapDrawable.
     public static final class RingBitmapDrawableState extends BitmapState {
         public float radius;
 
-        public RingBitmapDrawableState(Bitmap bitmap, float size) {
+        public RingBitmapDrawableState(Bitmap bitmap, float radius) {
             super(bitmap);
-            radius = size;
+            this.radius = radius;
         }
 
         public RingBitmapDrawableState(RingBitmapDrawableState s) {
