@@ -87,28 +87,28 @@ public final class StandInServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        URI u = ex.getRequestURI();
-        received.add(ex.getRequestMethod() + " " + (u.isAbsolute() ? u : "http://" + ex.getRequestHeaders().getFirst("Host") + u));
-        String p = u.getPath().replaceAll("(.)/$", "$1");
-        Map<String, String> q = new LinkedHashMap<>();
-        for (String kv : u.getQuery() == null ? new String[0] : u.getQuery().split("&")) {
+        URI uri = ex.getRequestURI();
+        received.add(ex.getRequestMethod() + " " + (uri.isAbsolute() ? uri : "http://" + ex.getRequestHeaders().getFirst("Host") + uri));
+        String path = uri.getPath().replaceAll("(.)/$", "$1");
+        Map<String, String> query = new LinkedHashMap<>();
+        for (String kv : uri.getQuery() == null ? new String[0] : uri.getQuery().split("&")) {
             int i = kv.indexOf('=');
-            q.put(i < 0 ? kv : kv.substring(0, i), i < 0 ? "" : kv.substring(i + 1));
+            query.put(i < 0 ? kv : kv.substring(0, i), i < 0 ? "" : kv.substring(i + 1));
         }
         try {
-            if (p.startsWith("/img/")) {
-                send(ex, 200, "image/png", images.computeIfAbsent(p, StandInServer::png));
-            } else if (p.startsWith("/media/")) {
-                bytes(ex, p, MEDIA_SIZE, "video/mp4");
-            } else if (p.startsWith("/apk/")) {
-                bytes(ex, p, cat.getJSONObject("version").getInt("pkgSize"), "application/vnd.android.package-archive");
-            } else if (p.startsWith("/fun_ott/")) {
-                System.out.println("stat " + p.substring(9) + " " + q);
+            if (path.startsWith("/img/")) {
+                send(ex, 200, "image/png", images.computeIfAbsent(path, StandInServer::png));
+            } else if (path.startsWith("/media/")) {
+                bytes(ex, path, MEDIA_SIZE, "video/mp4");
+            } else if (path.startsWith("/apk/")) {
+                bytes(ex, path, cat.getJSONObject("version").getInt("pkgSize"), "application/vnd.android.package-archive");
+            } else if (path.startsWith("/fun_ott/")) {
+                System.out.println("stat " + path.substring(9) + " " + query);
                 send(ex, 200, "text/plain", new byte[0]);
-            } else if (p.equals("/orange/play")) {
-                send(ex, 200, "text/plain", encode(play(q.get("id")).toString()));
+            } else if (path.equals("/orange/play")) {
+                send(ex, 200, "text/plain", encode(play(query.get("id")).toString()));
             } else {
-                send(ex, 200, "application/json; charset=utf-8", answer(p, q, ex).toString().getBytes(UTF_8));
+                send(ex, 200, "application/json; charset=utf-8", answer(path, query, ex).toString().getBytes(UTF_8));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -116,8 +116,8 @@ public final class StandInServer implements HttpHandler {
         }
     }
 
-    private JSONObject answer(String p, Map<String, String> q, HttpExchange ex) throws Exception {
-        switch (p) {
+    private JSONObject answer(String path, Map<String, String> query, HttpExchange ex) throws Exception {
+        switch (path) {
             case "/orange/homepage":
                 return ok(new JSONObject().put("items", cat.get("tabs")));
             case "/orange/page/main": {
@@ -128,7 +128,7 @@ public final class StandInServer implements HttpHandler {
             case "/orange/feed": {
                 List<JSONObject> all = list("recipes");
                 JSONArray out = new JSONArray();
-                int pz = num(q, "pz", 30), from = (num(q, "pg", 1) - 1) * pz;
+                int pz = num(query, "pz", 30), from = (num(query, "pg", 1) - 1) * pz;
                 for (int i = from; i < from + pz; i++) {
                     out.put(recipe(all.get(i % all.size())).put("action_template", "recipe"));
                 }
@@ -142,56 +142,56 @@ public final class StandInServer implements HttpHandler {
                 return ok(new JSONObject().put("items", out));
             }
             case "/food/recipe/toptag/tree": {
-                JSONObject t = find("tags", "id", q.get("id"));
+                JSONObject t = find("tags", "id", query.get("id"));
                 return t == null ? notFound() : ok(new JSONObject().put("items", t.get("groups")));
             }
             case "/food/recipebytag": {
-                JSONObject s = subTag("id", q.get("id"));
+                JSONObject s = subTag("id", query.get("id"));
                 return s == null ? notFound() : ok(new JSONObject().put("items", refs(s.getJSONArray("recipes"), KINDS[1])));
             }
             case "/orange/vretrieve": {
-                JSONObject s = subTag("name", q.get("tag"));
+                JSONObject s = subTag("name", query.get("tag"));
                 JSONArray v = s == null ? new JSONArray() : refs(s.getJSONArray("videos"), KINDS[0]);
-                return ok(page(v, q)).put("totalnum", v.length());
+                return ok(page(v, query)).put("totalnum", v.length());
             }
             case "/food/recipe/detail": {
-                JSONObject r = find("recipes", "recipe_id", q.get("id"));
+                JSONObject r = find("recipes", "recipe_id", query.get("id"));
                 return r == null ? notFound() : ok(recipe(r));
             }
             case "/orange/titles": {
-                JSONObject t = find("topics", "id", q.get("topic"));
+                JSONObject t = find("topics", "id", query.get("topic"));
                 JSONArray out = new JSONArray();
                 for (JSONObject l : list("lists")) {
-                    if (l.getString("type").equals(q.get("type")) || t != null && t.getJSONArray("lists").toString().contains('"' + l.getString("id") + '"')) {
+                    if (l.getString("type").equals(query.get("type")) || t != null && t.getJSONArray("lists").toString().contains('"' + l.getString("id") + '"')) {
                         out.put(new JSONObject().put("name", l.get("name")).put("url", "http://api.example/orange/list?cat=" + l.get("id")));
                     }
                 }
                 return out.length() == 0 ? notFound() : ok(out);
             }
             case "/orange/list": {
-                JSONObject l = find("lists", "id", q.get("cat"));
-                return l == null ? notFound() : ok(paged(refs(l.getJSONArray("videos"), KINDS[0]), q));
+                JSONObject l = find("lists", "id", query.get("cat"));
+                return l == null ? notFound() : ok(paged(refs(l.getJSONArray("videos"), KINDS[0]), query));
             }
             case "/orange/anchors":
-                return ok(paged(cat.getJSONArray("anchors"), q));
+                return ok(paged(cat.getJSONArray("anchors"), query));
             case "/relate":
             case "/anchor/rand/relate": {
-                String[] kind = KINDS[p.equals("/relate") ? 0 : 2];
-                if (find(kind[0], kind[1], q.get("id")) == null) return notFound();
+                String[] kind = KINDS[path.equals("/relate") ? 0 : 2];
+                if (find(kind[0], kind[1], query.get("id")) == null) return notFound();
                 JSONArray out = new JSONArray();
                 for (JSONObject o : list(kind[0])) {
-                    if (!o.getString(kind[1]).equals(q.get("id"))) out.put(o);
+                    if (!o.getString(kind[1]).equals(query.get("id"))) out.put(o);
                 }
                 return ok(out);
             }
             case "/orange/anchorvideo": {
-                JSONObject a = find("anchors", "anchor_id", q.get("id"));
+                JSONObject a = find("anchors", "anchor_id", query.get("id"));
                 if (a == null) return notFound();
                 JSONArray v = new JSONArray();
                 for (JSONObject o : list("videos")) {
                     if (o.getString("anchor_id").equals(a.getString("anchor_id"))) v.put(o);
                 }
-                JSONObject d = paged(v, q).put("icon", a.get("img"));
+                JSONObject d = paged(v, query).put("icon", a.get("img"));
                 for (String k : new String[]{"anchor_id", "name", "aword", "total_vv"}) d.put(k, a.get(k));
                 return ok(d);
             }
@@ -291,19 +291,19 @@ public final class StandInServer implements HttpHandler {
         return out;
     }
 
-    private static JSONArray page(JSONArray all, Map<String, String> q) throws JSONException {
+    private static JSONArray page(JSONArray all, Map<String, String> query) throws JSONException {
         JSONArray out = new JSONArray();
-        int pz = num(q, "pz", all.length()), from = (num(q, "pg", 1) - 1) * pz;
+        int pz = num(query, "pz", all.length()), from = (num(query, "pg", 1) - 1) * pz;
         for (int i = Math.max(from, 0); i < Math.min(all.length(), from + pz); i++) out.put(all.get(i));
         return out;
     }
 
-    private static JSONObject paged(JSONArray all, Map<String, String> q) throws JSONException {
-        return new JSONObject().put("totalnum", all.length()).put("items", page(all, q));
+    private static JSONObject paged(JSONArray all, Map<String, String> query) throws JSONException {
+        return new JSONObject().put("totalnum", all.length()).put("items", page(all, query));
     }
 
-    private static int num(Map<String, String> q, String key, int def) {
-        return q.containsKey(key) ? Integer.parseInt(q.get(key)) : def;
+    private static int num(Map<String, String> query, String key, int def) {
+        return query.containsKey(key) ? Integer.parseInt(query.get(key)) : def;
     }
 
     private static JSONObject ok(Object data) throws JSONException {
