@@ -617,12 +617,12 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
     }
 
     public final class LoadContentTask implements Runnable, DataLoader.LoadCallback {
-        public final String sectionKey;
+        public final String url;
         public final int position;
         public boolean cancelled;
 
-        public LoadContentTask(String key, int pos) {
-            sectionKey = key;
+        public LoadContentTask(String url, int pos) {
+            this.url = url;
             position = pos;
         }
 
@@ -648,7 +648,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
                 FocusLinearLayoutManager manager = (FocusLinearLayoutManager)contentAdapter.recyclerView.getLayoutManager();
                 // A new section starts with focus on its first item.
                 manager.setFocusedPosition(0);
-                contentAdapter.load(sectionKey,
+                contentAdapter.load(url,
                         titleLayoutManager.getFocusedPosition() == 0 ? contentsKey : null, this);
             } else {
                 Log.i("PageFoodsView", LogHelper.newBuilder("Restore the current adapter pos = ")
