@@ -83,7 +83,7 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
     }
 
     @Override
-    public void onLoaded(Object key, DataLoader.LoadRequest request, Object response, Object data) {
+    public void onLoaded(Object key, DataLoader.LoadRequest request, Object tag, Object data) {
         renderRows((DataMap) data);
     }
 

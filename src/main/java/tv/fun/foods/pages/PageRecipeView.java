@@ -198,7 +198,7 @@ public class PageRecipeView extends LinearLayout implements MediaController {
         }
 
         @Override
-        public void onLoaded(Object key, DataLoader.LoadRequest request, Object response, Object data) {
+        public void onLoaded(Object key, DataLoader.LoadRequest request, Object tag, Object data) {
             DataMap body = JsonUtil.getObject((DataMap) data, "data");
             ObjectList items = JsonUtil.getArray(body, "items");
             int count = FoodsUtils.sizeOf(items);
@@ -252,7 +252,7 @@ public class PageRecipeView extends LinearLayout implements MediaController {
         }
 
         @Override
-        public void onLoaded(Object key, DataLoader.LoadRequest request, Object response, Object data) {
+        public void onLoaded(Object key, DataLoader.LoadRequest request, Object tag, Object data) {
             DataMap body = JsonUtil.getObject((DataMap) data, "data");
             if (body != null) {
                 setData(body.getList("items"), 0);

@@ -155,7 +155,7 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
     }
 
     @Override
-    public void onLoaded(Object key, DataLoader.LoadRequest request, Object target, Object result) {
+    public void onLoaded(Object key, DataLoader.LoadRequest request, Object tag, Object result) {
         loadItem((DataMap) result);
     }
 
