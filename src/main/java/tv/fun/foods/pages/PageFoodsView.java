@@ -172,7 +172,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
 
     @Override
     public void onLoaded(Object key, DataLoader.LoadRequest request
-            , Object params, Object value) {
+            , Object tag, Object value) {
         onPlayDataLoaded((DataMap) value);
     }
 
@@ -552,7 +552,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
 
         @Override
         public void onLoaded(Object key, DataLoader.LoadRequest request
-                , Object params, Object value) {
+                , Object tag, Object value) {
             DataMap result = (DataMap) value;
             ObjectList titleArray = JsonUtil.getArray(result, "data");
 
@@ -628,10 +628,10 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
 
         @Override
         public void onLoaded(Object key, DataLoader.LoadRequest request
-                , Object params, Object value) {
+                , Object tag, Object value) {
             // Hide the playing list before the preview list fills, so the two never show together.
             currentAdapter.recyclerView.setVisibility(View.INVISIBLE);
-            contentAdapter.loadSection((String) key, request, params, (DataMap) value);
+            contentAdapter.loadSection((String) key, request, tag, (DataMap) value);
             contentAdapter.recyclerView.setVisibility(View.VISIBLE);
         }
 
@@ -674,8 +674,8 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
 
         @Override
         public void onLoaded(String key, DataLoader.LoadRequest request
-                , Object params, DataMap value) {
-            super.onLoaded(key, request, params, value);
+                , Object tag, DataMap value) {
+            super.onLoaded(key, request, tag, value);
             if (pendingPlay) {
                 pendingPlay = false;
                 Log.i("PageFoodsView", LogHelper.newBuilder("newItem load OK, newPos = ")
@@ -686,8 +686,8 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
         }
 
         public final void loadSection(String key, DataLoader.LoadRequest<String, DataMap> request
-                , Object params, DataMap value) {
-            super.onLoaded(key, request, params, value);
+                , Object tag, DataMap value) {
+            super.onLoaded(key, request, tag, value);
         }
 
         /**
@@ -851,8 +851,8 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
     public final class ItemLoadCallback implements DataLoader.LoadCallback {
         @Override
         public void onLoaded(Object key, DataLoader.LoadRequest request
-                , Object params, Object value) {
-            currentAdapter.loadSection((String) key, request, params, (DataMap) value);
+                , Object tag, Object value) {
+            currentAdapter.loadSection((String) key, request, tag, (DataMap) value);
             DataMap item = (DataMap) currentAdapter.getItem(0);
             if (item != null) {
                 if (fixedPlayType) currentAdapter.scrollToPositionSafely(0);
