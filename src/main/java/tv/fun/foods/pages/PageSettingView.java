@@ -279,10 +279,10 @@ public class PageSettingView extends FrameLayout implements MediaController {
         public final void openSection(int type, int initPos) {
             Context ctx = getContext();
             // The copy keeps "level_1" out of the shared params that later clicks reuse.
-            ContentValues params = new ContentValues(PageSettingView.this.params);
-            params.put("level_1", ctx.getResources()
+            ContentValues values = new ContentValues(params);
+            values.put("level_1", ctx.getResources()
                     .getString(R.string.more));
-            PlayerUtils.openHistory(ctx, type, params, initPos);
+            PlayerUtils.openHistory(ctx, type, values, initPos);
         }
     }
 
