@@ -54,13 +54,13 @@ public class FoodsActivity extends Activity implements DataLoader.LoadCallback, 
         // The response arrives in onLoaded, which schedules the page rebuild.
         pageLoader.load("http://api.example/orange/homepage?block_id=308", new AssetFileCache("foods_titles"), this, null);
         UpgradeChecker.check(this, false);
-        ContentValues valuess=new ContentValues();
-        valuess.put("ok","1");
-        valuess.put("app_ver","1.0.0.2");
-        valuess.put("channel",FoodsModule.instance.channel);
+        ContentValues values=new ContentValues();
+        values.put("ok","1");
+        values.put("app_ver","1.0.0.2");
+        values.put("channel",FoodsModule.instance.channel);
 
-        Log.i("StatisticUtils","food_start = "+valuess.toString());
-        StatisticService.report(FoodsModule.instance.imageLoader.context, "fun_ott", "food_start", valuess);
+        Log.i("StatisticUtils","food_start = "+values.toString());
+        StatisticService.report(FoodsModule.instance.imageLoader.context, "fun_ott", "food_start", values);
 
     }
 
