@@ -54,7 +54,7 @@ public class HistoryActivity extends Activity implements TitleView.OnItemSelecte
         Intent intent = getIntent();
         ContentValues path = PlayerUtils.getPathValues(intent);
         // Only children already inflated from the layout are initialised.
-        for (int i = 0, start = contentPager.getChildCount(); i < start; i++) {
+        for (int i = 0, count = contentPager.getChildCount(); i < count; i++) {
             FoodListLayout layout = (FoodListLayout) contentPager.getChildAt(i);
             layout.init(executor, path);
         }

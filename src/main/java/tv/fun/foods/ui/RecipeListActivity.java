@@ -64,7 +64,7 @@ public class RecipeListActivity extends Activity implements TitleView.OnItemSele
         ContentValues path = PlayerUtils.getPathValues(intent);
         String name = intent.getStringExtra("name");
         // Every page is bound to the shared loader, path values and name before any data arrives.
-        for (int i = 0, start = contentPager.getChildCount(); i < start; i++) {
+        for (int i = 0, count = contentPager.getChildCount(); i < count; i++) {
             RecyclerFrameLayout layout = (RecyclerFrameLayout) contentPager.getChildAt(i);
             layout.bind(pageLoader, path, name);
         }
