@@ -29,14 +29,14 @@ public class TopicGroupActivity extends Activity {
         setContentView(R.layout.activity_topic_group);
         contentLoader = new DataLoader<>(this, FoodsModule.executor);
         pageView = (PageFoodsView) findViewById(R.id.topic_group);
-        Intent i = getIntent();
-        ContentValues path = PlayerUtils.getPathValues(i);
+        Intent intent = getIntent();
+        ContentValues path = PlayerUtils.getPathValues(intent);
         DataMap query = new DataMap();
-        String categoryUrl = i.getStringExtra("url");
+        String categoryUrl = intent.getStringExtra("url");
         query.map.put("url", categoryUrl);
         // The intent's default_index is 1-based and is stored 0-based, so 3 becomes 2. A missing
         // extra gives 0.
-        int pageIndex = i.getIntExtra("default_index", 1) - 1;
+        int pageIndex = intent.getIntExtra("default_index", 1) - 1;
         query.map.put("@default_index", pageIndex);
 
         pageView.deliver(contentLoader, query);

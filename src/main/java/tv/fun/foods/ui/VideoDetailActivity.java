@@ -93,9 +93,9 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
         subscribeButton.setTypeface(FoodsModule.instance.iconFont);
         subscribeButton.setOnClickListener(this);
 
-        Intent i = getIntent();
-        baseValues = PlayerUtils.getPathValues(i);
-        String mediaId = i.getStringExtra("mediaId");
+        Intent intent = getIntent();
+        baseValues = PlayerUtils.getPathValues(intent);
+        String mediaId = intent.getStringExtra("mediaId");
         String relatedUrl = LogHelper
                 .concat("http://media.example/relate?id=", mediaId);
         // This task has a non-null related URL, so it loads the related list and then the detail,
