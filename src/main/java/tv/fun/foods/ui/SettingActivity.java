@@ -43,7 +43,7 @@ public class SettingActivity extends Activity {
         setContentView(R.layout.activity_setting);
 
         Resources res = getResources();
-        String right_arrow = res.getString(R.string.right_arrow);
+        String rightArrow = res.getString(R.string.right_arrow);
         // Row order matters because updateCacheSummary always writes index 1, so the clean row
         // must stay second. Clicks and the divider pick rows by icon resource, so each row needs a
         // distinct icon.
@@ -51,11 +51,11 @@ public class SettingActivity extends Activity {
                 new SettingItem(res, R.drawable.ic_setting_clarity, R.string.setting_clarity_title,
                         null, SETTING_SWITCHER),
                 new SettingItem(res, R.drawable.ic_setting_clean, R.string.setting_clean_title,
-                        right_arrow, SETTING_TEXT),
+                        rightArrow, SETTING_TEXT),
                 new SettingItem(res, R.drawable.ic_setting_upgrade, R.string.upgrade,
                         res.getString(R.string.setting_upgrade_content, "1.0.0.2"), SETTING_TEXT),
                 new SettingItem(res, R.drawable.ic_setting_about, R.string.about,
-                        res.getString(R.string.about_qq) + ' ' + right_arrow, SETTING_TEXT)
+                        res.getString(R.string.about_qq) + ' ' + rightArrow, SETTING_TEXT)
         };
 
         recyclerView = (RecyclerView) findViewById(R.id.setting_container);
@@ -218,7 +218,7 @@ public class SettingActivity extends Activity {
         public void onClick(View view) {
             int pos = recyclerView.getChildAdapterPosition(view);
             // -1 means the view has no adapter position, for example while it is being removed.
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 return;
             }
             switch (settingItems[pos].iconRes) {
@@ -260,7 +260,7 @@ public class SettingActivity extends Activity {
 
         public final boolean shouldDrawDivider(RecyclerView parent, View view) {
             int itemPos = parent.getChildAdapterPosition(view);
-            return itemPos != -1 && settingItems[itemPos].iconRes == R.drawable.ic_setting_clean;
+            return itemPos != RecyclerView.NO_POSITION && settingItems[itemPos].iconRes == R.drawable.ic_setting_clean;
         }
 
         @Override
@@ -278,7 +278,6 @@ public class SettingActivity extends Activity {
             for (int i = 0, count = parent.getChildCount(); i < count; i++) {
                 View child = parent.getChildAt(i);
                 if (child != null && shouldDrawDivider(parent, child)) {
-                    Paint paint = dividerPaint;
                     float left = child.getLeft();
                     float top = child.getBottom();
                     float right = child.getRight();
@@ -290,7 +289,7 @@ public class SettingActivity extends Activity {
                     // Collapses the rect to its vertical middle. With a child bottom of 300 and
                     // dividerHeight 20, the line is drawn at y = 310.
                     tmp.bottom = tmp.top = (tmp.top + tmp.bottom) * .5f; // y of middle point
-                    c.drawLine(tmp.left, tmp.top, tmp.right, tmp.bottom, paint);
+                    c.drawLine(tmp.left, tmp.top, tmp.right, tmp.bottom, dividerPaint);
                     RectFFactory.instance.value.compareAndSet(null, tmp);
                     // Only one row can match, so the scan stops at the first hit.
                     break;
