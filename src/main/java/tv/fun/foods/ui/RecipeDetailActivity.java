@@ -72,9 +72,7 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
         public BaseConnection createLoader(Object[] objects) throws IOException {
             String[] params = (String[]) objects;
 
-            final FoodsModule module = FoodsModule.instance;
-            FoodsRequestLoader loader = FoodsRequestLoader.instance;
-            return loader.createRequest(module.imageLoader.context, params[0]);
+            return FoodsRequestLoader.instance.createRequest(FoodsModule.instance.imageLoader.context, params[0]);
         }
 
         @Override

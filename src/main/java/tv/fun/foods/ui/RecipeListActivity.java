@@ -134,9 +134,7 @@ public class RecipeListActivity extends Activity implements TitleView.OnItemSele
         public BaseConnection createLoader(Object[] objects) throws IOException {
             String[] params = (String[]) objects;
 
-            final FoodsModule module = FoodsModule.instance;
-            FoodsRequestLoader loader = FoodsRequestLoader.instance;
-            return loader.createRequest(module.imageLoader.context, params[0]);
+            return FoodsRequestLoader.instance.createRequest(FoodsModule.instance.imageLoader.context, params[0]);
         }
 
         @Override
