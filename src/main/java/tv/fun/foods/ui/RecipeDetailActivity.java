@@ -131,11 +131,11 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
         }
 
         @Override
-        public void onPageSelected(int i) {
-            if (i == 0) {
+        public void onPageSelected(int position) {
+            if (position == 0) {
                 leftArrow.setVisibility(View.GONE);
                 rightArrow.setVisibility(View.VISIBLE);
-            } else if (i == stepPager.getAdapter().getCount() - 1) {
+            } else if (position == stepPager.getAdapter().getCount() - 1) {
                 leftArrow.setVisibility(View.VISIBLE);
                 rightArrow.setVisibility(View.GONE);
             } else {
@@ -145,11 +145,11 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
     }
 
@@ -198,13 +198,13 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
                     JsonUtil.asText(data.map.get("content"), "")));
 
             String url = JsonUtil.asText(data.map.get("image"), null);
-            ImageLoader.RequestBuilder loader = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, url);
-            loader.options |= 0x800000;
-            loader.setTransformer(R.xml.recipe_params);
-            loader.setErrorImage(R.drawable.ic_placeholder);
+            ImageLoader.RequestBuilder builder = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, url);
+            builder.options |= 0x800000;
+            builder.setTransformer(R.xml.recipe_params);
+            builder.setErrorImage(R.drawable.ic_placeholder);
             // Results go to onResult, then setImage, which receives the ImageView as request.
-            loader.callback = RecipeDetailActivity.this;
-            loader.into(view.findViewById(R.id.image));
+            builder.callback = RecipeDetailActivity.this;
+            builder.into(view.findViewById(R.id.image));
 
             container.addView(view);
             return view;
