@@ -104,7 +104,7 @@ public class VideoPlayerActivity extends Activity implements
     }
 
     @Override
-    public void onVerticalKey(boolean upOrDown) {
+    public void onVerticalKey(boolean forward) {
     }
 
     @Override
@@ -182,8 +182,8 @@ public class VideoPlayerActivity extends Activity implements
     }
 
     @Override
-    public void onProgress(int position, int duration) {
-        controller.updateDownloadProgress(position, duration);
+    public void onProgress(int speed, int progress) {
+        controller.updateDownloadProgress(speed, progress);
     }
 
     @Override
@@ -201,9 +201,9 @@ public class VideoPlayerActivity extends Activity implements
 
         @Override
         public BaseConnection createLoader(Object[] args) throws IOException {
-            String path = ((String[])args)[0];
+            String mediaId = ((String[])args)[0];
 
-            String url = PlayerUtils.buildPlayUrl(path);
+            String url = PlayerUtils.buildPlayUrl(mediaId);
             return FoodsRequestLoader.instance.createRequest(FoodsModule.instance.imageLoader.context, url);
         }
 
@@ -226,7 +226,6 @@ public class VideoPlayerActivity extends Activity implements
         public Object handle(URLConnection connection, int code, Object[] args)
                 throws IOException {
             DataMap results = null;
-            String[] params = (String[]) args;
 
             if (code == 200) {
                 ByteArrayBuilder bytes = new ByteArrayBuilder();
