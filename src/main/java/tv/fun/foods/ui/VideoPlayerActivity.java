@@ -37,7 +37,7 @@ public class VideoPlayerActivity extends Activity implements
 
     public VideoView videoView;
     public VideoControllerView controller;
-    public P2pLoader playHistory;
+    public P2pLoader playbackTracker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class VideoPlayerActivity extends Activity implements
         controller = (VideoControllerView) findViewById(R.id.video_controller);
         controller.setup(videoView, this, this, true);
         controller.setFocusable(true);
-        playHistory = new P2pLoader(this);
+        playbackTracker = new P2pLoader(this);
 
         Intent intent = getIntent();
         mediaValues = PlayerUtils.getPathValues(intent);
@@ -124,11 +124,11 @@ public class VideoPlayerActivity extends Activity implements
         if (keepTime) {
            startTime = videoView.getCurrentPosition();
         } else {
-            playHistory.startTimeMillis = System.currentTimeMillis();
+            playbackTracker.startTimeMillis = System.currentTimeMillis();
         }
 
         controller.showLoading();
-        playHistory.addTask(path, startTime);
+        playbackTracker.addTask(path, startTime);
     }
 
     public final void setVideoInfo(DataMap info) {
@@ -149,10 +149,10 @@ public class VideoPlayerActivity extends Activity implements
         ContentValues values = new ContentValues(mediaValues);
         // The position is read before stopPlayback, while the player still holds it.
         int playPos = videoView.getCurrentPosition();
-        playHistory.reportPlayStatistics(videoInfo, values,
+        playbackTracker.reportPlayStatistics(videoInfo, values,
                 "3", playPos, playState);
         videoView.stopPlayback();
-        playHistory.releaseTask();
+        playbackTracker.releaseTask();
     }
 
     @Override
@@ -164,10 +164,10 @@ public class VideoPlayerActivity extends Activity implements
         videoView.setLooping(controller.isPlayOrderLooping());
         // taskMode is read as the start position in milliseconds, and -1 means play from the
         // beginning. It is reset to -1 so a later ready source does not seek again.
-        int startTime = playHistory.taskMode;
+        int startTime = playbackTracker.taskMode;
         if (startTime != -1) {
             videoView.seekTo(startTime);
-            playHistory.taskMode = -1;
+            playbackTracker.taskMode = -1;
         }
     }
 
@@ -175,10 +175,10 @@ public class VideoPlayerActivity extends Activity implements
     public void onPrepared(MediaPlayer mediaPlayer) {
         //播放的总时长
         int duration = mediaPlayer.getDuration();
-        playHistory.startPlayback(duration);
+        playbackTracker.startPlayback(duration);
         FoodsUtils.submitTask(videoInfo);
         controller.updateTotalTime(duration);
-        playHistory.reportBufferStatistics(videoInfo, true);
+        playbackTracker.reportBufferStatistics(videoInfo, true);
     }
 
     @Override
@@ -188,10 +188,10 @@ public class VideoPlayerActivity extends Activity implements
 
     @Override
     public void onError2(int error) {
-        playHistory.releaseTask();
+        playbackTracker.releaseTask();
         controller.hideLoadingView();
         controller.showError(error);
-        playHistory.reportBufferStatistics(videoInfo, false);
+        playbackTracker.reportBufferStatistics(videoInfo, false);
     }
 
     public static class MediaInfoLoader extends ConnectionTask {
