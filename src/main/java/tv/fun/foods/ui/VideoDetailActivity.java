@@ -105,8 +105,8 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void onVerticalKey(boolean up) {
-        if (up) {
+    public void onVerticalKey(boolean forward) {
+        if (forward) {
             // Both directions wrap around, and both need a non-empty play list because its size is
             // the divisor and index base. With 5 items, index 4 goes to 0 on one key and index 0
             // goes to 4 on the other.
@@ -277,11 +277,11 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
         videoView.stopPlayback();
         videoView.setVideoURI(url);
         videoView.setLooping(controllerView.isPlayOrderLooping());
-        int state = playbackTracker.taskMode;
+        int startPosition = playbackTracker.taskMode;
         // A taskMode other than -1 is used as the start position once, then reset so it is not
         // applied again.
-        if (state != -1) {
-            videoView.seekTo(state);
+        if (startPosition != -1) {
+            videoView.seekTo(startPosition);
             playbackTracker.taskMode = -1;
         }
     }
@@ -295,8 +295,8 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void onProgress(int max, int progress) {
-        controllerView.updateDownloadProgress(max, progress);
+    public void onProgress(int speed, int progress) {
+        controllerView.updateDownloadProgress(speed, progress);
         // The bar follows playback position, not the download values passed in.
         progressBar.setProgress(videoView.getCurrentPosition());
     }
@@ -509,7 +509,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
         @Override
         public void onClick(View view) {
             int pos = playListView.getChildAdapterPosition(view);
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 return;
             }
 
