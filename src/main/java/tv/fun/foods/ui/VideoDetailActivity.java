@@ -251,15 +251,15 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void onClaritySelected(int clarity, String path, boolean seekable) {
+    public void onClaritySelected(int clarity, String path, boolean keepTime) {
         if (TextUtils.isEmpty(path)) {
             // An empty path is reported with the same cause as a missing detail.
             onError2(-269488146);
         } else {
             int position;
-            // Seekable sources resume at the current position. Others restart, signalled by -1,
-            // and record a buffer start time for the buffer statistics.
-            if (seekable) {
+            // With keepTime the new clarity resumes at the current position. Otherwise it
+            // restarts, signalled by -1, and records a buffer start time for the buffer statistics.
+            if (keepTime) {
                 position = videoView.getCurrentPosition();
             } else {
                 position = -1;
