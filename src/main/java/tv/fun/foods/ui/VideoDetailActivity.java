@@ -379,22 +379,21 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
      */
     public static final class RelatedVideoTask extends VideoPlayerActivity.MediaInfoLoader {
         /** url of the related list, null when only the detail is loaded */
-        public String sourceId;
+        public String relatedUrl;
         public ObjectList relatedList;
 
-        public RelatedVideoTask(VideoDetailActivity activity, String relatedVideos) {
+        public RelatedVideoTask(VideoDetailActivity activity, String relatedUrl) {
             super(activity);
-            sourceId = relatedVideos;
+            this.relatedUrl = relatedUrl;
         }
 
         @Override
         public Object doInBackground(Object[] params) {
-            if (sourceId != null) {
-                String url = sourceId;
+            if (relatedUrl != null) {
                 ObjectList array = null;
                 try {
                     DataMap json = (DataMap) FoodsRequestLoader.instance
-                            .createRequest(FoodsModule.instance.imageLoader.context, url)
+                            .createRequest(FoodsModule.instance.imageLoader.context, relatedUrl)
                             .fetch(this);
                     array = JsonUtil.getArray(json, "data");
                     // An empty data array counts the same as a failed request.
@@ -417,7 +416,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
             if (activity == null) {
                 return;
             }
-            if (sourceId == null) {
+            if (relatedUrl == null) {
                 activity.showVideoDetail(selected);
             } else {
                 if (relatedList != null && selected != null) {
