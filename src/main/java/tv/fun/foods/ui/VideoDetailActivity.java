@@ -28,8 +28,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.util.Collection;
-
 import tv.fun.foods.FoodsModule;
 import tv.fun.foods.R;
 import tv.fun.foods.video.VideoView;
@@ -397,7 +395,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
                             .fetch(this);
                     array = JsonUtil.getArray(json, "data");
                     // An empty data array counts the same as a failed request.
-                    if (FoodsUtils.sizeOf((Collection) array) <= 0) {
+                    if (FoodsUtils.sizeOf(array) <= 0) {
                         array = null;
                     }
                 } catch (Exception e) {
@@ -407,7 +405,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
                 relatedList = array;
             }
             // The detail load runs in both modes, after the related list.
-            return (DataMap) super.doInBackground((String[]) params);
+            return super.doInBackground(params);
         }
 
         @Override
