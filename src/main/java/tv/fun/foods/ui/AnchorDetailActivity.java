@@ -657,7 +657,7 @@ public class AnchorDetailActivity extends Activity
     public void onClick(final View v) {
         switch (v.getId()) {
             case R.id.detail_video_player_focus:
-                setFullScreen2(true);
+                setFullScreen(true);
                 break;
             case R.id.video_subscribe:
                 // Toggles: removes the stored subscription, or stores one for the current video
@@ -686,7 +686,7 @@ public class AnchorDetailActivity extends Activity
     @Override
     public void onBackPressed() {
         if (videoContainer.isFullScreen()) {
-            setFullScreen2(false);
+            setFullScreen(false);
         } else {
             super.onBackPressed();
         }
@@ -711,7 +711,7 @@ public class AnchorDetailActivity extends Activity
         }
     }
 
-    public final void setFullScreen2(final boolean fullScreen) {
+    public final void setFullScreen(final boolean fullScreen) {
         videoContainer.setFullScreen(fullScreen);
         videoController.setFullScreen(fullScreen);
         if (fullScreen) {
