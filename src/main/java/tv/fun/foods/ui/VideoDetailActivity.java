@@ -461,12 +461,12 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
             return curItem;
         }
 
-        public final void playCurrent(boolean onlyStart) {
+        public final void playCurrent(boolean startPlayer) {
             DataMap current = playList.getMapAt(selectedIndex);
             if (current != null) {
                 // The player is started only when it is not already running. The row is marked
                 // playing either way.
-                if (onlyStart && !videoView.isPlaying()) {
+                if (startPlayer && !videoView.isPlaying()) {
                     videoView.start();
                 }
 
