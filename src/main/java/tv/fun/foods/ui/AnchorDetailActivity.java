@@ -59,7 +59,7 @@ public class AnchorDetailActivity extends Activity
         VideoMenuContainer.SelectionListener, VideoControllerView.NavigationListener,
         VideoView.OnVideoListener, P2pLoader.LoaderCallback, DetailScrollView.OnScrollListener {
     /** Set while the video should be playing; cleared when the player is scrolled out of view. */
-    private static final int STATE_PAUSED = 2;
+    private static final int STATE_PLAYING = 2;
     /** Set on a new intent until the video info of the new content has loaded. */
     private static final int STATE_REFRESHING = 1;
 
@@ -163,7 +163,7 @@ public class AnchorDetailActivity extends Activity
         super.onPause();
         // Stops only while the flag is set; once scrolled away playback is already stopped and
         // must not be resumed later.
-        if ((stateFlags & STATE_PAUSED) != 0) {
+        if ((stateFlags & STATE_PLAYING) != 0) {
             stopPlayback();
         }
     }
@@ -171,7 +171,7 @@ public class AnchorDetailActivity extends Activity
     @Override
     public void onResume() {
         super.onResume();
-        if ((stateFlags & STATE_PAUSED) != 0) {
+        if ((stateFlags & STATE_PLAYING) != 0) {
             resumePlayback();
         }
     }
@@ -637,7 +637,7 @@ public class AnchorDetailActivity extends Activity
         reportEvent("1");
 
         if (item != null) {
-            stateFlags |= STATE_PAUSED;
+            stateFlags |= STATE_PLAYING;
             currentItem = item.getMap("data");
             videoController.setLooping(false);
             videoController.bindMedia(currentItem, 0);
@@ -817,12 +817,12 @@ public class AnchorDetailActivity extends Activity
         // 130 is a downward move, away from the player
         if (offsetY == 130) {
             // Cleared so onPause and onResume leave the stopped player alone.
-            stateFlags &= ~STATE_PAUSED;
+            stateFlags &= ~STATE_PLAYING;
             stopPlayback();
         } else {
             // Any other offset brings the player back, so playback resumes and pausing applies
             // again.
-            stateFlags |= STATE_PAUSED;
+            stateFlags |= STATE_PLAYING;
             resumePlayback();
         }
     }
