@@ -813,14 +813,14 @@ public class AnchorDetailActivity extends Activity
     }
 
     @Override
-    public void onScrolled(int offsetY) {
-        // 130 is a downward move, away from the player
-        if (offsetY == 130) {
+    public void onScrolled(int direction) {
+        // A downward move, away from the player
+        if (direction == View.FOCUS_DOWN) {
             // Cleared so onPause and onResume leave the stopped player alone.
             stateFlags &= ~STATE_PLAYING;
             stopPlayback();
         } else {
-            // Any other offset brings the player back, so playback resumes and pausing applies
+            // Any other direction brings the player back, so playback resumes and pausing applies
             // again.
             stateFlags |= STATE_PLAYING;
             resumePlayback();
