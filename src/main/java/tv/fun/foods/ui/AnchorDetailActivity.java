@@ -760,8 +760,8 @@ public class AnchorDetailActivity extends Activity
     }
 
     @Override
-    public void onProgress(int position, int total) {
-        videoController.updateDownloadProgress(position, total);
+    public void onProgress(int speed, int progress) {
+        videoController.updateDownloadProgress(speed, progress);
         progressBar.setProgress(videoView.getCurrentPosition());
     }
 
@@ -771,12 +771,12 @@ public class AnchorDetailActivity extends Activity
     }
 
     @Override
-    public void onClaritySelected(int playUrl, String mediaUrl, boolean startPlay) {
+    public void onClaritySelected(int clarity, String mediaUrl, boolean keepTime) {
         if (TextUtils.isEmpty(mediaUrl)) {
             onError2(-269488146);
         } else {
             final int startPos;
-            if (startPlay) {
+            if (keepTime) {
                 startPos = videoView.getCurrentPosition();
             } else {
                 startPos = -1;
