@@ -13,7 +13,6 @@ import app.media.PagedRecyclerAdapter;
 import app.media.PlayerUtils;
 import app.media.TitleViewHolder;
 import app.media.BaseConnection;
-import app.media.Cancellable;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -212,7 +211,7 @@ public class AnchorDetailActivity extends Activity
 
             request.connection.setReadTimeout(10000);
             request.connection.setConnectTimeout(10000);
-            DataMap jsonObj = (DataMap) request.fetch((Cancellable) null);
+            DataMap jsonObj = request.fetch(null);
             final int retCode = JsonUtil.getInt(jsonObj, "retCode", 0);
             if (retCode == 200) {
                 itemList = new RecommendItemList(jsonObj.getList("data"));
@@ -565,7 +564,7 @@ public class AnchorDetailActivity extends Activity
         public void onClick(final View v) {
             final int selectedVideo = playList.getChildAdapterPosition(v);
             // NO_POSITION, the view is no longer bound to an item.
-            if (selectedVideo == -1) {
+            if (selectedVideo == RecyclerView.NO_POSITION) {
                 return;
             }
 
@@ -734,7 +733,7 @@ public class AnchorDetailActivity extends Activity
     }
 
     @Override
-    public void onCompletion(android.media.MediaPlayer mediaPlayer) {
+    public void onCompletion(MediaPlayer mediaPlayer) {
         reportEvent("0");
         // Plays the next video in order and wraps to the first after the last; itemCount must be
         // above zero.
