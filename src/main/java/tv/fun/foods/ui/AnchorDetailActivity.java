@@ -337,12 +337,12 @@ public class AnchorDetailActivity extends Activity
             super(9, 7, 64, 4);
         }
 
-        void setItemList(final ItemProvider<DataMap> itemList, final int playCount) {
+        void setItemList(final ItemProvider<DataMap> itemList, final int count) {
             this.itemList = itemList;
             recommendList.scrollToPosition(0);
             pageCache.clear();
             loadingPages.clear();
-            itemCount = playCount;
+            itemCount = count;
             notifyDataSetChangedSafely();
         }
 
@@ -451,13 +451,13 @@ public class AnchorDetailActivity extends Activity
             super(8, 64, 64, 4);
         }
 
-        void setItemCount(final int playCount) {
+        void setItemCount(final int count) {
             // Resets selection, cache and count before the first page of a new anchor arrives.
             selected = 0;
             playList.scrollToPosition(0);
             pageCache.clear();
             loadingPages.clear();
-            itemCount = playCount;
+            itemCount = count;
             notifyDataSetChangedSafely();
         }
 
