@@ -69,15 +69,15 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
         }
 
         @Override
-        public BaseConnection createLoader(Object[] objects) throws IOException {
-            String[] params = (String[]) objects;
+        public BaseConnection createLoader(Object[] args) throws IOException {
+            String[] params = (String[]) args;
 
             return FoodsRequestLoader.instance.createRequest(FoodsModule.instance.imageLoader.context, params[0]);
         }
 
         @Override
-        public void onPostExecute(Object o) {
-            DataMap rootMap = (DataMap) o;
+        public void onPostExecute(Object result) {
+            DataMap rootMap = (DataMap) result;
             RecipeDetailActivity activity = (RecipeDetailActivity) getActivity();
             if (activity != null) {
                 // showRecipe shows the error view when this is null.

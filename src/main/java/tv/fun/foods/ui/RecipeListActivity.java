@@ -131,15 +131,15 @@ public class RecipeListActivity extends Activity implements TitleView.OnItemSele
         }
 
         @Override
-        public BaseConnection createLoader(Object[] objects) throws IOException {
-            String[] params = (String[]) objects;
+        public BaseConnection createLoader(Object[] args) throws IOException {
+            String[] params = (String[]) args;
 
             return FoodsRequestLoader.instance.createRequest(FoodsModule.instance.imageLoader.context, params[0]);
         }
 
         @Override
-        public void onPostExecute(Object o) {
-            DataMap rootMap = (DataMap) o;
+        public void onPostExecute(Object result) {
+            DataMap rootMap = (DataMap) result;
             RecipeListActivity activity = (RecipeListActivity) getActivity();
             if (activity != null) {
                 // The list sits under "items" inside the "data" object.
