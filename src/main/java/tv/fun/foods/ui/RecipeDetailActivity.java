@@ -177,8 +177,8 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
-            return view == o;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
