@@ -56,7 +56,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
     /** actual video data with detail information */
     public DataMap currentVideo;
     /** subscription id of the current anchor, -1 if not subscribed */
-    public long subscribedAnchorId;
+    public long subscribeId;
     public P2pLoader playbackTracker;
 
     @Override
@@ -201,14 +201,14 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
                 break;
             case R.id.detail_video_subscribe:
                 // A value of -1 means the current anchor is not subscribed.
-                if (subscribedAnchorId == -1) {
+                if (subscribeId == -1) {
                     if (currentVideo != null) {
-                        subscribedAnchorId = FoodsUtils.insertSubscription(currentVideo);
+                        subscribeId = FoodsUtils.insertSubscription(currentVideo);
                         subscribeButton.setText(R.string.subscribe_ok);
                     }
                 } else {
-                    FoodsUtils.deleteSubscriptionById(subscribedAnchorId);
-                    subscribedAnchorId = -1;
+                    FoodsUtils.deleteSubscriptionById(subscribeId);
+                    subscribeId = -1;
                     subscribeButton.setText(R.string.subscribe);
                 }
                 break;
@@ -309,10 +309,10 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
             return;
         }
         currentVideo = video;
-        subscribedAnchorId =
+        subscribeId =
                 FoodsUtils.findSubscriptionId(JsonUtil.asText(video.map.get("anchor_id"), ""));
         // A result of -1 means not subscribed, which matches the check in onClick.
-        subscribeButton.setText(subscribedAnchorId != -1? R.string.subscribe_ok : R.string.subscribe);
+        subscribeButton.setText(subscribeId != -1? R.string.subscribe_ok : R.string.subscribe);
         TextView titleView = (TextView) anchorContainer.findViewById(R.id.detail_video_title);
         titleView.setText(JsonUtil.asText(video.map.get("name"), ""));
         TextView descView = (TextView) anchorContainer.findViewById(R.id.detail_video_desc);
