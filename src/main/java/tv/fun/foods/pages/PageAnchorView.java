@@ -39,7 +39,7 @@ public class PageAnchorView extends FrameLayout implements MediaController {
     }
 
     @Override
-    public void start() {
+    public void pause() {
 
     }
 
@@ -51,7 +51,7 @@ public class PageAnchorView extends FrameLayout implements MediaController {
         // Each call adds one more scroll listener. All of them are removed only in
         // onDetachedFromWindow.
         contentView.addOnScrollListener(new OnContentScrollListener());
-        // A missing "url" entry yields the default rather than null, so setMuted(true) still
+        // A missing "url" entry yields the default rather than null, so setActive(true) still
         // triggers a load.
         anchorUrl = JsonUtil.asText(data.entries.get("url"), "");
         params = new ContentValues();
@@ -60,27 +60,27 @@ public class PageAnchorView extends FrameLayout implements MediaController {
     }
 
     @Override
-    public void setMuted(boolean muted) {
+    public void setActive(boolean active) {
         // The contents are requested only once, the first time this is called with true
-        if (anchorUrl != null && muted) {
+        if (anchorUrl != null && active) {
             adapter.load(anchorUrl, "page_anchor_contents", adapter);
             anchorUrl = null;
         }
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean onBackPressed() {
         // Besides answering, this resets the grid to the top; it always reports false.
         contentView.scrollToPosition(0);
         return false;
     }
 
     @Override
-    public void stop() {
+    public void resume() {
     }
 
     @Override
-    public void release() {
+    public void focusContent() {
         adapter.scrollToPositionSafely(0);
     }
 

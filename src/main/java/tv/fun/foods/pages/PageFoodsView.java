@@ -85,7 +85,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
 
     /**
      * With a fixed play type this always reports "4". Otherwise the value is returned before the
-     * switch, so only the first report after a "5" is set (in deliver or setMuted) carries "5",
+     * switch, so only the first report after a "5" is set (in deliver or setActive) carries "5",
      * and later ones carry "2".
      */
     private String getPlayType() {
@@ -193,22 +193,22 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
     }
 
     @Override
-    public void start() {
+    public void pause() {
         stopPlayback();
     }
 
     @Override
-    public void stop() {
+    public void resume() {
         startPlayback(-1);
     }
 
     /**
-     * When muted is true, the play URL from deliver is requested once, then cleared. The cache is
+     * When active is true, the play URL from deliver is requested once, then cleared. The cache is
      * keyed by titlesKey when deliver set one.
      */
     @Override
-    public void setMuted(boolean muted) {
-        if (playUrl != null && muted) {
+    public void setActive(boolean active) {
+        if (playUrl != null && active) {
             DataLoader<String, DataMap> loader = currentAdapter.loader;
             AssetFileCache cache = titlesKey != null ? new AssetFileCache(titlesKey) : null;
             loader.load(playUrl, cache != null ? cache : FoodsRequestLoader.instance, titleAdapter, null);
@@ -216,9 +216,9 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
         }
 
         // Resets the play type, so the next report carries "5".
-        active = muted;
+        this.active = active;
         playType = "5";
-        if (muted) startPlayback(0);
+        if (active) startPlayback(0);
         else stopPlayback();
     }
 
@@ -226,7 +226,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
      * Returns true only when it has just left full screen, meaning the call was used for that.
      */
     @Override
-    public boolean isPlaying() {
+    public boolean onBackPressed() {
         if (videoContainer.isFullScreen()) {
             setFullScreen(false);
             return true;
@@ -238,7 +238,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
      * Gives focus to whichever content list is visible.
      */
     @Override
-    public void release() {
+    public void focusContent() {
         ViewGroup view = currentAdapter.recyclerView;
         if (view.getVisibility() == View.VISIBLE) view.requestFocus();
         else contentAdapter.recyclerView.requestFocus();

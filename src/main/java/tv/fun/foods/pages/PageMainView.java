@@ -75,7 +75,7 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
 
     @Override
     public void deliver(DataLoader<String, DataMap> loader, DataMap data) {
-        // deliver only records the loader and url. Nothing is fetched until setMuted(true).
+        // deliver only records the loader and url. Nothing is fetched until setActive(true).
         dataLoader = loader;
         pageUrl = JsonUtil.asText(data.entries.get("url"), "");
         params = new ContentValues();
@@ -88,7 +88,7 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
     }
 
     @Override
-    public void setMuted(boolean visible) {
+    public void setActive(boolean visible) {
         // the page contents are loaded the first time the page becomes visible
         if (pageUrl != null && visible) {
             dataLoader.load(pageUrl, new AssetFileCache("page_main_contents"), this, null);
@@ -104,7 +104,7 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean onBackPressed() {
         // scrollY is zeroed directly because a jump by scrollToPosition does not report its
         // distance through onScrolled deltas. This always returns false.
         scrollY = 0;
@@ -113,13 +113,13 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
     }
 
     @Override
-    public void start() {
+    public void pause() {
         RecommendView recommend = getRecommendView();
         if (recommend != null) recommend.stopVideo();
     }
 
     @Override
-    public void stop() {
+    public void resume() {
         // The video resumes only at the top of the list, and only once the recommend view has
         // data.
         if (scrollY == 0) {
@@ -133,7 +133,7 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
     }
 
     @Override
-    public void release() {
+    public void focusContent() {
         RecommendView recommend = getRecommendView();
         if (recommend != null) recommend.playerFocus.requestFocus();
     }
@@ -303,7 +303,7 @@ public class PageMainView extends FrameLayout implements MediaController, DataLo
             super(10, startPos, 30, 2);
             baseUrl = pagedRowsAndQueryUrl.second;
             // This takes the outer dataLoader. It is already set, because renderRows runs from a
-            // load that setMuted starts with it.
+            // load that setActive starts with it.
             loader = dataLoader;
             pagedRows = FoodsUtils.asNonEmptyList(pagedRowsAndQueryUrl.first);
         }

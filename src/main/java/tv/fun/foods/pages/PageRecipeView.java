@@ -92,7 +92,7 @@ public class PageRecipeView extends LinearLayout implements MediaController {
     }
 
     @Override
-    public void setMuted(boolean visible) {
+    public void setActive(boolean visible) {
         // the titles are loaded the first time the page becomes visible
         if (pageUrl != null && visible) {
             dataLoader.load(pageUrl, new AssetFileCache("page_recipe_titles"), titleHandler, null);
@@ -101,23 +101,23 @@ public class PageRecipeView extends LinearLayout implements MediaController {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean onBackPressed() {
         contentView.scrollToPosition(0);
         return false;
     }
 
     @Override
-    public void start() {
+    public void pause() {
 
     }
 
     @Override
-    public void stop() {
+    public void resume() {
 
     }
 
     @Override
-    public void release() {
+    public void focusContent() {
         contentView.requestFocus();
     }
 

@@ -83,32 +83,32 @@ public class PageSettingView extends FrameLayout implements MediaController {
     }
 
     @Override
-    public void setMuted(boolean muted) {
-        // Only the muted call reloads, and it does nothing unless a broadcast marked the page
+    public void setActive(boolean active) {
+        // Only the active call reloads, and it does nothing unless a broadcast marked the page
         // stale.
-        if (muted) {
+        if (active) {
             reload();
         }
     }
 
     @Override
-    public void start() {
+    public void pause() {
     }
 
     @Override
-    public void stop() {
+    public void resume() {
         reload();
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean onBackPressed() {
         // This scrolls the list back to the top and always reports false.
         recyclerView.scrollToPosition(0);
         return false;
     }
 
     @Override
-    public void release() {
+    public void focusContent() {
         recyclerView.requestFocus();
     }
 

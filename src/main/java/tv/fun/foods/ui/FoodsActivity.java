@@ -83,7 +83,7 @@ public class FoodsActivity extends Activity implements DataLoader.LoadCallback, 
 
         MediaController pageView = (MediaController) contentPager.getScrollPageView();
         if (pageView != null) {
-            pageView.start();
+            pageView.pause();
         }
     }
 
@@ -93,7 +93,7 @@ public class FoodsActivity extends Activity implements DataLoader.LoadCallback, 
 
         MediaController pageView = (MediaController) contentPager.getScrollPageView();
         if (pageView != null) {
-            pageView.stop();
+            pageView.resume();
         }
     }
 
@@ -105,7 +105,7 @@ public class FoodsActivity extends Activity implements DataLoader.LoadCallback, 
                     if (titleView.getFocusedChild() != null) {
                         MediaController pageView = (MediaController) contentPager.getScrollPageView();
                         if (pageView != null) {
-                            pageView.release();
+                            pageView.focusContent();
                             return true;
                         }
                     }
@@ -120,7 +120,7 @@ public class FoodsActivity extends Activity implements DataLoader.LoadCallback, 
     @Override
     public void onBackPressed() {
         MediaController pageView = (MediaController) contentPager.getScrollPageView();
-        if (pageView != null && pageView.isPlaying()) {
+        if (pageView != null && pageView.onBackPressed()) {
             return;
         }
         if (titleView.getFocusedChild() == null) {
@@ -152,12 +152,12 @@ public class FoodsActivity extends Activity implements DataLoader.LoadCallback, 
     public void onItemSelected(int oldPos, int newPos) {
         MediaController media = (MediaController) contentPager.getChildAt(newPos);
         if (media != null) {
-            media.setMuted(true);
+            media.setActive(true);
         }
         if (oldPos >= 0) {
             MediaController oldMedia = (MediaController) contentPager.getChildAt(oldPos);
             if (oldMedia != null) {
-                oldMedia.setMuted(false);
+                oldMedia.setActive(false);
             }
         }
 

@@ -42,7 +42,7 @@ public class TopicGroupActivity extends Activity {
         pageView.deliver(contentLoader, query);
         pageView.setPath(path);
 
-        pageView.setMuted(true);
+        pageView.setActive(true);
         findViewById(R.id.loading_view).setVisibility(View.VISIBLE);
     }
 
@@ -61,13 +61,13 @@ public class TopicGroupActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        pageView.start();
+        pageView.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        pageView.stop();
+        pageView.resume();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class TopicGroupActivity extends Activity {
     public void onBackPressed() {
         // The page view gets the first chance to consume Back, for example to leave an inner
         // state.
-        if (!pageView.isPlaying()) {
+        if (!pageView.onBackPressed()) {
             super.onBackPressed();
         }
     }
