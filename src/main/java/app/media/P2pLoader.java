@@ -312,7 +312,7 @@ public final class P2pLoader implements P2pManager.ResponseListener {
         // Any non-zero status is reported as an error, whatever the request type.
         if (status != 0) {
             Log.e("P2PLoader", "onP2PResponse Error status = " + status + ", mode = " + mode);
-            listener.onError2(-269488145);
+            listener.onPlayError(-269488145);
 
             return;
         }
@@ -321,13 +321,13 @@ public final class P2pLoader implements P2pManager.ResponseListener {
             case 1:
                 if (result == null) {
                     Log.e("P2PLoader", "onAddTask Error result = null");
-                    listener.onError2(-269488145);
+                    listener.onPlayError(-269488145);
                 } else {
                     // A response without error_code counts as a failure.
                     int code = result.optInt("error_code", -1);
                     if (code != 0) {
                         Log.e("P2PLoader", "onAddTask Error errorCode = " + code);
-                        listener.onError2(-269488145);
+                        listener.onPlayError(-269488145);
                     } else {
                         // These fields are what releaseTask later uses to drop the task.
                         infoHash = result.optString("infohash", "");
@@ -345,7 +345,7 @@ public final class P2pLoader implements P2pManager.ResponseListener {
             case 2:
                 if (result == null) {
                     Log.e("P2PLoader", "onQueryTask Error result = null, mode = " + mode);
-                    listener.onError2(-269488145);
+                    listener.onPlayError(-269488145);
                 } else {
                     switch (mode) {
                         case 32:
@@ -353,16 +353,16 @@ public final class P2pLoader implements P2pManager.ResponseListener {
                             Log.i("P2PLoader", "onQueryAddress playUrl = " + playUrl);
                             if (TextUtils.isEmpty(playUrl)) {
                                 Log.e("P2PLoader", "onQueryAddress Error playUrl = null");
-                                listener.onError2(-269488145);
+                                listener.onPlayError(-269488145);
                             } else
                                 try {
                                     // onReady is reached only if manageTask succeeds. An exception
                                     // from manageTask, Uri.parse or onReady itself is reported
-                                    // through onError2.
+                                    // through onPlayError.
                                     this.taskManager.manageTask(this.fileName, this.infoHash, new int[]{1, 6}, this);
                                     listener.onReady(Uri.parse(playUrl));
                                 } catch (Exception e) {
-                                    listener.onError2(-269488145);
+                                    listener.onPlayError(-269488145);
                                 }
                             break;
                         // Progress update; missing fields are reported as 0.
@@ -379,7 +379,7 @@ public final class P2pLoader implements P2pManager.ResponseListener {
     }
 
     public interface LoaderCallback {
-        void onError2(int error);
+        void onPlayError(int error);
         void onProgress(int speed, int progress);
         void onReady(Uri uri);
     }

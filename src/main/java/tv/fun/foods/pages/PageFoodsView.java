@@ -188,7 +188,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
             }
         } else {
             // no play data was returned
-            onError2(-269488146);
+            onPlayError(-269488146);
         }
     }
 
@@ -328,7 +328,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        onError2(extra);
+        onPlayError(extra);
         return true;
     }
 
@@ -438,7 +438,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
     @Override
     public void onClaritySelected(int position, String url, boolean looping) {
         if (TextUtils.isEmpty(url)) {
-            onError2(-269488146);
+            onPlayError(-269488146);
         } else {
             // -1 means "no seek" to onReady. When looping, the current position is carried so the
             // new clarity resumes there; otherwise the buffer timer restarts.
@@ -481,7 +481,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
      * view and resets the count; onReady also resets it.
      */
     @Override
-    public void onError2(int extra) {
+    public void onPlayError(int extra) {
         resetPlayer();
         playController.reportBufferStatistics(currentItem, false);
         if (retryCount > 2) {

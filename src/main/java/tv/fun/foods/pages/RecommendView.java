@@ -222,7 +222,7 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
             }
         } else {
             // Missing data and an empty url take the same error path with the same code.
-            onError2(-269488146);
+            onPlayError(-269488146);
         }
     }
 
@@ -268,7 +268,7 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
     }
 
     @Override
-    public void onError2(int errorCode) {
+    public void onPlayError(int errorCode) {
         resetPlayer();
         // The ViewStub is inflated only once and the result is kept in the field, because after
         // inflating, the stub is gone from the hierarchy and cannot be found by its id again.
@@ -307,7 +307,7 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        onError2(extra);
+        onPlayError(extra);
         return true;
     }
 
@@ -355,7 +355,7 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
         }
         String url = getFspUrl();
         if (TextUtils.isEmpty(url)) {
-            onError2(-269488146);
+            onPlayError(-269488146);
         } else {
             if (errorView != null) {
                 errorView.setVisibility(GONE);

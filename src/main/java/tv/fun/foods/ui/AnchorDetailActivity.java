@@ -642,7 +642,7 @@ public class AnchorDetailActivity extends Activity
             videoController.bindMedia(currentItem, 0);
         } else {
             // Null video info is shown as a playback error.
-            onError2(-269488146);
+            onPlayError(-269488146);
         }
     }
 
@@ -742,7 +742,7 @@ public class AnchorDetailActivity extends Activity
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        onError2(extra);
+        onPlayError(extra);
         // Returning true marks the error handled after it has been shown.
         return true;
     }
@@ -772,7 +772,7 @@ public class AnchorDetailActivity extends Activity
     @Override
     public void onClaritySelected(int clarity, String mediaUrl, boolean keepTime) {
         if (TextUtils.isEmpty(mediaUrl)) {
-            onError2(-269488146);
+            onPlayError(-269488146);
         } else {
             final int startPos;
             if (keepTime) {
@@ -804,7 +804,7 @@ public class AnchorDetailActivity extends Activity
     }
 
     @Override
-    public void onError2(int errorCode) {
+    public void onPlayError(int errorCode) {
         playback.releaseTask();
         videoController.hideLoadingView();
         videoController.showError(errorCode);

@@ -225,7 +225,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        onError2(extra);
+        onPlayError(extra);
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
         return true;
@@ -252,7 +252,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
     public void onClaritySelected(int clarity, String path, boolean keepTime) {
         if (TextUtils.isEmpty(path)) {
             // An empty path is reported with the same cause as a missing detail.
-            onError2(-269488146);
+            onPlayError(-269488146);
         } else {
             int position;
             // With keepTime the new clarity resumes at the current position. Otherwise it
@@ -285,7 +285,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void onError2(int cause) {
+    public void onPlayError(int cause) {
         playbackTracker.releaseTask();
         controllerView.hideLoadingView();
         controllerView.showError(cause);
@@ -305,7 +305,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
         if (video != null) {
             reportPlayEvent("1");
         } else {
-            onError2(-269488146);
+            onPlayError(-269488146);
             return;
         }
         currentVideo = video;

@@ -87,7 +87,7 @@ public class VideoPlayerActivity extends Activity implements
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // Returning true marks the error handled, so MediaPlayer does not go on to call
         // onCompletion, which would record a finished state and close the screen.
-        onError2(extra);
+        onPlayError(extra);
         return true;
     }
 
@@ -114,7 +114,7 @@ public class VideoPlayerActivity extends Activity implements
     @Override
     public void onClaritySelected(int position, String path, boolean keepTime) {
         if (TextUtils.isEmpty(path)) {
-            onError2(-269488146);
+            onPlayError(-269488146);
             return;
         }
 
@@ -140,7 +140,7 @@ public class VideoPlayerActivity extends Activity implements
                 controller.bindMedia(videoInfo, clarity);
             }
         } else {
-            onError2(-269488146);
+            onPlayError(-269488146);
         }
     }
 
@@ -187,7 +187,7 @@ public class VideoPlayerActivity extends Activity implements
     }
 
     @Override
-    public void onError2(int error) {
+    public void onPlayError(int error) {
         playbackTracker.releaseTask();
         controller.hideLoadingView();
         controller.showError(error);
