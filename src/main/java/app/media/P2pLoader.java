@@ -30,8 +30,8 @@ public final class P2pLoader implements P2pManager.ResponseListener {
     public final LoaderCallback listener;
     public String fileName;
     public String infoHash;
-    public int taskMode;
-    public int mode;
+    public int startPosition;
+    public int position;
     /**
      * -1 means no playback is armed; reportPlayStatistics sends nothing until startPlayback sets
      * it.
@@ -46,7 +46,7 @@ public final class P2pLoader implements P2pManager.ResponseListener {
 
     public P2pLoader(LoaderCallback callback) {
         listener = callback;
-        taskMode = -1;
+        startPosition = -1;
         bufferStartMillis = -1;
         taskManager = FoodsModule.instance.p2pManager;
     }
@@ -69,14 +69,14 @@ public final class P2pLoader implements P2pManager.ResponseListener {
             long duration = System.currentTimeMillis() - startTimeMillis;
             String mediaId = JsonUtil.asText(info.entries.get("media_id"), "");
             extra.put("content_id", mediaId);
-            int mode = this.mode;
+            int position = this.position;
             int mediaTime = this.mediaTime;
             extra.put("play_type", extraData);
             extra.put("play_start", Integer.valueOf(0));
             extra.put("play_end", Integer.valueOf(endPos));
             extra.put("play_time", Long.valueOf(duration));
             extra.put("media_time", Integer.valueOf(mediaTime));
-            FoodsUtils.putCommonParams(extra, mode);
+            FoodsUtils.putCommonParams(extra, position);
             Log.i("StatisticUtils", "food_play = " + extra.toString());
             StatisticService.report(FoodsModule.instance.imageLoader.context, "fun_ott", "food_play", extra);
             String infoHash = this.infoHash;
@@ -174,10 +174,10 @@ public final class P2pLoader implements P2pManager.ResponseListener {
      * and the field is only set from the add-task response. For "...|mn=a%20b.mp4|..." the local
      * becomes "a b.mp4".
      */
-    public final void addTask(String fspUrl, int mode) {
+    public final void addTask(String fspUrl, int startPosition) {
         releaseTask();
 
-        taskMode = mode;
+        this.startPosition = startPosition;
         final P2pManager manager = taskManager;
         // the file name is carried URL-encoded in the "|mn=...|" segment
         String fileName = null;
@@ -196,7 +196,7 @@ public final class P2pLoader implements P2pManager.ResponseListener {
                 }
             }
         }
-        // Returns before anything is sent, but after the previous task is released and taskMode is
+        // Returns before anything is sent, but after the previous task is released and startPosition is
         // updated. No callback fires on this path.
         if (!manager.isReady() || TextUtils.isEmpty(fspUrl)) {
             return;

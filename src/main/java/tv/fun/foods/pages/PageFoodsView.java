@@ -465,11 +465,11 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
         if (active) {
             videoView.setVideoURI(uri);
             videoView.setLooping(controllerView.isPlayOrderLooping());
-            int seekMode = playController.taskMode;
+            int seekPosition = playController.startPosition;
             // The seek is applied once and then cleared, so later sources start at 0.
-            if (seekMode != -1) {
-                videoView.seekTo(seekMode);
-                playController.taskMode = -1;
+            if (seekPosition != -1) {
+                videoView.seekTo(seekPosition);
+                playController.startPosition = -1;
             }
         } else {
             resetPlayer();
@@ -720,7 +720,7 @@ public class PageFoodsView extends RelativeLayout implements MediaController,
 
                 // Stored before the video info request, whose result plays through
                 // onPlayDataLoaded.
-                playController.mode = position;
+                playController.position = position;
 
                 FocusLinearLayoutManager manager = (FocusLinearLayoutManager)recyclerView.getLayoutManager();
                 manager.requestItemFocus(position, 8);

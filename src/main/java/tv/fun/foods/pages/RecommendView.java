@@ -547,7 +547,7 @@ public class RecommendView extends LinearLayout implements View.OnFocusChangeLis
         public final DataMap prepareItem(int position, boolean changeFocus) {
             // Loading is asynchronous: the video info comes back through onLoaded, which calls
             // loadItem.
-            playbackHelper.mode = position;
+            playbackHelper.position = position;
             DataMap item = items.getMapAt(position);
             item.entries.put(CURRENT_STATE, STATE_PLAYING);
             notifyItemChanged(position);

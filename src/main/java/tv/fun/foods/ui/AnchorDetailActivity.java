@@ -552,7 +552,7 @@ public class AnchorDetailActivity extends Activity
             newMedia.entries.put("@state", 1);
             notifyItemChanged(newPos);
             // The playing index is passed to the P2P loader.
-            playback.mode = newPos;
+            playback.position = newPos;
             playLayoutManager.requestItemFocus(newPos, 3);
 
             final String mediaId = JsonUtil.asText(newMedia.entries.get("media_id"), "");
@@ -795,11 +795,11 @@ public class AnchorDetailActivity extends Activity
         videoView.setLooping(videoController.isPlayOrderLooping());
 
         // -1 means no pending seek position
-        final int seekTo = playback.taskMode;
+        final int seekTo = playback.startPosition;
         if (seekTo != -1) {
             videoView.seekTo(seekTo);
             // Resets the seek so a later ready stream starts from the beginning.
-            playback.taskMode = -1;
+            playback.startPosition = -1;
         }
     }
 

@@ -275,12 +275,12 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
         videoView.stopPlayback();
         videoView.setVideoURI(url);
         videoView.setLooping(controllerView.isPlayOrderLooping());
-        int startPosition = playbackTracker.taskMode;
+        int startPosition = playbackTracker.startPosition;
         // A taskMode other than -1 is used as the start position once, then reset so it is not
         // applied again.
         if (startPosition != -1) {
             videoView.seekTo(startPosition);
-            playbackTracker.taskMode = -1;
+            playbackTracker.startPosition = -1;
         }
     }
 

@@ -164,10 +164,10 @@ public class VideoPlayerActivity extends Activity implements
         videoView.setLooping(controller.isPlayOrderLooping());
         // taskMode is read as the start position in milliseconds, and -1 means play from the
         // beginning. It is reset to -1 so a later ready source does not seek again.
-        int startTime = playbackTracker.taskMode;
+        int startTime = playbackTracker.startPosition;
         if (startTime != -1) {
             videoView.seekTo(startTime);
-            playbackTracker.taskMode = -1;
+            playbackTracker.startPosition = -1;
         }
     }
 
