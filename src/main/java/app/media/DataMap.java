@@ -11,7 +11,6 @@ import java.util.Set;
 public class DataMap implements Map {
 
     public final Map<String, Object> entries;
-    public final Map<String, Object> values, map;
 
     public DataMap() {
         this(new LinkedHashMap<>());
@@ -21,7 +20,7 @@ public class DataMap implements Map {
      * The given map is used directly and shared, not copied.
      */
     public DataMap(Map<String, Object> entries) {
-        this.entries = values = map = entries;
+        this.entries = entries;
     }
 
     @Override

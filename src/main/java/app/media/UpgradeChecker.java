@@ -185,8 +185,8 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
         public UpgradeDialog(Context context, File dir, DataMap info) {
             super(context, R.style.UpgradeDialogTheme);
             this.info = info;
-            totalSize = JsonUtil.asInt(info.values.get("pkgSize"), 1);
-            apkFile = new File(dir, LogHelper.newBuilder("TVFoods-").append(JsonUtil.asInt(info.values.get("verCode"), 0)).toString());
+            totalSize = JsonUtil.asInt(info.entries.get("pkgSize"), 1);
+            apkFile = new File(dir, LogHelper.newBuilder("TVFoods-").append(JsonUtil.asInt(info.entries.get("verCode"), 0)).toString());
         }
 
         public final void install() {
@@ -237,7 +237,7 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
                                 Integer.valueOf((int) (downloaded * 100.0F / totalSize + 0.5F))));
                         progressText.setVisibility(View.VISIBLE);
                         downloadTask = new DownloadTask(this);
-                        downloadTask.executeOnExecutor(FoodsModule.executor, JsonUtil.asText(info.values.get("apkUrl"), ""), apkFile.getPath(), downloaded);
+                        downloadTask.executeOnExecutor(FoodsModule.executor, JsonUtil.asText(info.entries.get("apkUrl"), ""), apkFile.getPath(), downloaded);
                     }
                 }
             } else {
@@ -255,9 +255,9 @@ public final class UpgradeChecker extends ConnectionTask implements Runnable {
             findViewById(R.id.cancel).setOnClickListener(this);
             progressBar = (ProgressBar) findViewById(R.id.upgrade_progress);
             progressText = (TextView) findViewById(R.id.upgrade_progress_text);
-            ((TextView) findViewById(R.id.description)).setText(JsonUtil.asText(info.values.get("updateLog"), "").trim());
+            ((TextView) findViewById(R.id.description)).setText(JsonUtil.asText(info.entries.get("updateLog"), "").trim());
             ((TextView) findViewById(R.id.title))
-                    .setText(resources.getString(R.string.upgrade_title, JsonUtil.asText(info.values.get("verName"), "")));
+                    .setText(resources.getString(R.string.upgrade_title, JsonUtil.asText(info.entries.get("verName"), "")));
         }
     }
 }

@@ -34,10 +34,10 @@ public final class VideoViewHolder extends TitleViewHolder implements View.OnFoc
             durationView.setVisibility(View.GONE);
         } else {
             url = FoodsUtils.getCoverImage(data);
-            String title = JsonUtil.asText(data.values.get("name"), "");
+            String title = JsonUtil.asText(data.entries.get("name"), "");
             titleView.setText(title);
             singleTitleView.setText(title);
-            durationView.setText(JsonUtil.asText(data.values.get("duration"), ""));
+            durationView.setText(JsonUtil.asText(data.entries.get("duration"), ""));
             durationView.setVisibility(View.VISIBLE);
         }
         PlayerUtils.loadImageWithTransform(url, R.xml.video_params, R.xml.video_binder, R.drawable.ic_placeholder, this.imageView);

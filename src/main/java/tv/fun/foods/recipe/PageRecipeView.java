@@ -94,12 +94,12 @@ public class PageRecipeView extends RecyclerFrameLayout {
         @Override
         public void bind(DataMap data) {
             // A missing name shows as an empty title in both title views.
-            String title = JsonUtil.asText(data.map.get("name"), "");
+            String title = JsonUtil.asText(data.entries.get("name"), "");
             titleView.setText(title);
             singleTitleView.setText(title);
 
             final ImageLoader.RequestBuilder builder = FoodsModule.instance.imageLoader
-                    .newRequest(R.xml.default_loader, JsonUtil.asText(data.map.get("cover_img"), null));
+                    .newRequest(R.xml.default_loader, JsonUtil.asText(data.entries.get("cover_img"), null));
             builder.setTransformer(R.xml.recipe_params);
             builder.setErrorImage(R.drawable.ic_placeholder);
             // The holder is the callback, so onResult decides how the result is scaled.
@@ -141,7 +141,7 @@ public class PageRecipeView extends RecyclerFrameLayout {
                 ContentValues values = new ContentValues(extras);
                 values.put("floor1", getResources().getString(R.string.list_recipe_title));
                 PlayerUtils.openRecipeDetail(getContext(),
-                        JsonUtil.asInt(data.map.get("recipe_id"), 0), values, pos);
+                        JsonUtil.asInt(data.entries.get("recipe_id"), 0), values, pos);
             }
         }
     }

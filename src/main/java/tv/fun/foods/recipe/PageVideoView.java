@@ -83,7 +83,7 @@ public class PageVideoView extends RecyclerFrameLayout {
                     recyclerView.setVisibility(GONE);
                     getChildAt(0).setVisibility(VISIBLE);
                 } else {
-                    resetWithCount(JsonUtil.asInt(data.map.get("totalnum"), 0));
+                    resetWithCount(JsonUtil.asInt(data.entries.get("totalnum"), 0));
                 }
             }
             // Every page is handed over, including page 0 after the reset above.

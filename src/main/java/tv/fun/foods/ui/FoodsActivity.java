@@ -258,7 +258,7 @@ public class FoodsActivity extends Activity implements DataLoader.LoadCallback, 
             for (int i = 0; i < length; i++) {
                 DataMap item = items.getMapAt(i);
                 // A missing type becomes "", which addPageForType rejects.
-                String type = JsonUtil.asText(item.map.get("type"), "");
+                String type = JsonUtil.asText(item.entries.get("type"), "");
                 if (!addPageForType(inflater, item, type)) {
                     continue;
                 }

@@ -194,10 +194,10 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
             DataMap data = steps.getMapAt(position);
             TextView textStep = (TextView) view.findViewById(R.id.step);
             textStep.setText(view.getResources().getString(R.string.cook_step_format,
-                    JsonUtil.asInt(data.map.get("position"), 0),
-                    JsonUtil.asText(data.map.get("content"), "")));
+                    JsonUtil.asInt(data.entries.get("position"), 0),
+                    JsonUtil.asText(data.entries.get("content"), "")));
 
-            String url = JsonUtil.asText(data.map.get("image"), null);
+            String url = JsonUtil.asText(data.entries.get("image"), null);
             ImageLoader.RequestBuilder builder = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, url);
             builder.options |= 0x800000;
             builder.setTransformer(R.xml.recipe_params);
@@ -305,7 +305,7 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
         // statisticValues itself is left unchanged.
         if (recipe != null) {
             ContentValues values = new ContentValues(statisticValues);
-            values.put("content_id", JsonUtil.asText(recipe.map.get("recipe_id"), ""));
+            values.put("content_id", JsonUtil.asText(recipe.entries.get("recipe_id"), ""));
 
             // Example: created at 10000 ms and destroyed at 45000 ms gives play_time 35000.
             long playTime = System.currentTimeMillis() - startTime;
@@ -353,8 +353,8 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
                     R.layout.recipe_major_item, majorContainer, false);
 
             majorView.setText(res.getString(R.string.recipe_major_format,
-                    JsonUtil.asText(majorData.map.get("title"), ""),
-                    JsonUtil.asText(majorData.map.get("note"), "")));
+                    JsonUtil.asText(majorData.entries.get("title"), ""),
+                    JsonUtil.asText(majorData.entries.get("note"), "")));
 
             majorView.getLayoutParams().width = itemWidth;
             majorContainer.addView(majorView);
@@ -371,15 +371,15 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
 
             TextView textStep = (TextView) stepView.findViewById(R.id.step);
             textStep.setText(res.getString(R.string.recipe_cook_step_format,
-                    JsonUtil.asInt(stepData.map.get("position"), 0)));
+                    JsonUtil.asInt(stepData.entries.get("position"), 0)));
 
             TextView title = (TextView) stepView.findViewById(R.id.title);
-            title.setText(JsonUtil.asText(stepData.map.get("content"), ""));
+            title.setText(JsonUtil.asText(stepData.entries.get("content"), ""));
 
             // The thumb is preferred, then the full image, then "".
-            String url = JsonUtil.asText(stepData.map.get("thumb"), null);
+            String url = JsonUtil.asText(stepData.entries.get("thumb"), null);
             if (TextUtils.isEmpty(url)) {
-                url = JsonUtil.asText(stepData.map.get("image"), "");
+                url = JsonUtil.asText(stepData.entries.get("image"), "");
             }
             PlayerUtils.loadImageSized(url, R.xml.recipe_params_small, R.drawable.ic_placeholder,
                     stepView.findViewById(R.id.image));

@@ -33,11 +33,11 @@ public class TopicGroupActivity extends Activity {
         ContentValues path = PlayerUtils.getPathValues(intent);
         DataMap query = new DataMap();
         String categoryUrl = intent.getStringExtra("url");
-        query.map.put("url", categoryUrl);
+        query.entries.put("url", categoryUrl);
         // The intent's default_index is 1-based and is stored 0-based, so 3 becomes 2. A missing
         // extra gives 0.
         int pageIndex = intent.getIntExtra("default_index", 1) - 1;
-        query.map.put("@default_index", pageIndex);
+        query.entries.put("@default_index", pageIndex);
 
         pageView.deliver(contentLoader, query);
         pageView.setPath(path);

@@ -192,7 +192,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
                 if (currentVideo != null) {
                     // Anchor owns all the playList.videos
                     PlayerUtils.openAnchorDetail(this,
-                            JsonUtil.asText(currentVideo.map.get("anchor_id"), ""),
+                            JsonUtil.asText(currentVideo.entries.get("anchor_id"), ""),
                             baseValues, 0);
                 }
                 break;
@@ -310,23 +310,23 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
         }
         currentVideo = video;
         subscribeId =
-                FoodsUtils.findSubscriptionId(JsonUtil.asText(video.map.get("anchor_id"), ""));
+                FoodsUtils.findSubscriptionId(JsonUtil.asText(video.entries.get("anchor_id"), ""));
         // A result of -1 means not subscribed, which matches the check in onClick.
         subscribeButton.setText(subscribeId != -1? R.string.subscribe_ok : R.string.subscribe);
         TextView titleView = (TextView) anchorContainer.findViewById(R.id.detail_video_title);
-        titleView.setText(JsonUtil.asText(video.map.get("name"), ""));
+        titleView.setText(JsonUtil.asText(video.entries.get("name"), ""));
         TextView descView = (TextView) anchorContainer.findViewById(R.id.detail_video_desc);
         descView.setText(PlayerUtils.formatVideoDesc(video));
 
         View anchor = anchorContainer.findViewById(R.id.detail_video_anchor_container);
         TextView anchorName = (TextView) anchor.findViewById(R.id.detail_video_anchor_name);
-        anchorName.setText(JsonUtil.asText(video.map.get("anchor_name"), ""));
+        anchorName.setText(JsonUtil.asText(video.entries.get("anchor_name"), ""));
         anchor.setOnClickListener(this);
         anchorContainer.findViewById(R.id.detail_video_favorite).setOnClickListener(this);
         anchorContainer.findViewById(R.id.detail_video_subscribe).setOnClickListener(this);
 
         ImageView avatarView = (ImageView) anchor.findViewById(R.id.detail_video_anchor_icon);
-        PlayerUtils.loadImage(JsonUtil.asText(video.map.get("anchor_icon"), null),
+        PlayerUtils.loadImage(JsonUtil.asText(video.entries.get("anchor_icon"), null),
                 R.drawable.ic_anchor_placeholder_small, avatarView);
 
         controllerView.setLooping(false);
@@ -364,7 +364,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
         if (video != null) {
             // Copied so that baseValues keeps only the intent's path values.
             ContentValues path = new ContentValues(baseValues);
-            String videoId = JsonUtil.asText(video.map.get("media_id"), "");
+            String videoId = JsonUtil.asText(video.entries.get("media_id"), "");
             path.put("relevance_id", videoId);
             playbackTracker.reportPlayStatistics(currentVideo,
                     path, "4", videoView.getCurrentPosition(), type);
@@ -420,7 +420,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
                 if (relatedList != null && selected != null) {
                     // The requested video is marked playing and inserted first, which matches the
                     // initial selectedIndex of 0.
-                    selected.map.put("@state", 1);
+                    selected.entries.put("@state", 1);
                     relatedList.items.add(0, selected);
                 }
                 activity.onVideoLoaded(selected, relatedList);
@@ -440,7 +440,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
             DataMap selectedItem = playList.getMapAt(selectedIndex);
             if (selectedItem != null) {
                 // Update state of selected item to not-selected
-                selectedItem.map.put("@state", 0);
+                selectedItem.entries.put("@state", 0);
                 notifyItemChanged(selectedIndex);
             }
 
@@ -448,13 +448,13 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
             DataMap curItem = playList.getMapAt(selectedIndex);
             if (curItem != null) {
                 // Update state of current item
-                curItem.map.put("@state", 1);
+                curItem.entries.put("@state", 1);
                 notifyItemChanged(selectedIndex);
                 playListLayoutManager.requestItemFocus(selectedIndex, 5);
 
                 // Update to new video
                 new RelatedVideoTask(VideoDetailActivity.this, null)
-                        .execute(new String[] {JsonUtil.asText(curItem.map.get("media_id"), "")});
+                        .execute(new String[] {JsonUtil.asText(curItem.entries.get("media_id"), "")});
             }
 
             // Null when position has no item. Callers then skip the click report.
@@ -471,7 +471,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
                 }
 
                 // Set state of selected item to selected
-                current.map.put("@state", 1);
+                current.entries.put("@state", 1);
                 notifyItemChanged(selectedIndex);
             }
         }
@@ -515,11 +515,11 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
                 DataMap video = playList.getMapAt(selectedIndex);
                 if (videoView.isPlaying()) {
                     videoView.pause();
-                    video.map.put("@state", 2);
+                    video.entries.put("@state", 2);
                 } else {
                     // Restart or continue to play
                     videoView.start();
-                    video.map.put("@state", 1);
+                    video.entries.put("@state", 1);
                 }
                 notifyItemChanged(selectedIndex);
             } else {
@@ -527,10 +527,10 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
                 if (newVideo != null) {
                     // Switched to another video, report the click event
                     ContentValues path = new ContentValues(baseValues);
-                    path.put("content_id", JsonUtil.asText(newVideo.map.get("media_id"), ""));
+                    path.put("content_id", JsonUtil.asText(newVideo.entries.get("media_id"), ""));
                     // relevance_id is the id of the first item of the play list
                     path.put("relevance_id",
-                            JsonUtil.asText(playList.getMapAt(0).map.get("media_id"), ""));
+                            JsonUtil.asText(playList.getMapAt(0).entries.get("media_id"), ""));
                     FoodsUtils.reportFoodClick(path, "2", pos);
                 }
             }

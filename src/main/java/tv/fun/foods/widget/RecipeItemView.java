@@ -110,20 +110,20 @@ public class RecipeItemView extends LinearLayout implements CachedAsyncLoader.Lo
         } else {
             // A missing icon or cover stays null. Text fields default to "" so the format strings
             // still get an argument.
-            anchorIcon = JsonUtil.asText(data.values.get("anchor_icon"), null);
-            coverImage = JsonUtil.asText(data.values.get("cover_img"), null);
-            titleView.setText(JsonUtil.asText(data.values.get("name"), ""));
-            descriptionView.setText(JsonUtil.asText(data.values.get("cook_story"), ""));
+            anchorIcon = JsonUtil.asText(data.entries.get("anchor_icon"), null);
+            coverImage = JsonUtil.asText(data.entries.get("cover_img"), null);
+            titleView.setText(JsonUtil.asText(data.entries.get("name"), ""));
+            descriptionView.setText(JsonUtil.asText(data.entries.get("cook_story"), ""));
             Resources res = getResources();
-            String cookTime = JsonUtil.asText(data.values.get("cook_time"), "");
+            String cookTime = JsonUtil.asText(data.entries.get("cook_time"), "");
             cookTimeView.setText(res.getString(R.string.cook_time, cookTime));
-            String cookDifficulty = JsonUtil.asText(data.values.get("cook_difficulty"), "");
+            String cookDifficulty = JsonUtil.asText(data.entries.get("cook_difficulty"), "");
             cookDifficultyView.setText(res.getString(R.string.cook_difficulty, cookDifficulty));
-            anchorNameView.setText(JsonUtil.asText(data.values.get("anchor_name"), ""));
-            String recipeCount = JsonUtil.asText(data.values.get("anchor_recipe_cnt"), "");
+            anchorNameView.setText(JsonUtil.asText(data.entries.get("anchor_name"), ""));
+            String recipeCount = JsonUtil.asText(data.entries.get("anchor_recipe_cnt"), "");
             recipeCountView.setText(res.getString(R.string.recipe_count, recipeCount));
             // tags is one comma-separated string that LabelView splits.
-            String labels = JsonUtil.asText(data.values.get("tags"), "");
+            String labels = JsonUtil.asText(data.entries.get("tags"), "");
             labelView.setLabels(labels);
         }
         PlayerUtils.loadImage(anchorIcon, R.drawable.ic_anchor_placeholder_small, anchorIconView);

@@ -201,7 +201,7 @@ public class ScrollLinearLayout extends LinearLayout implements View.OnClickList
                 continue;
             }
             TextView itemView = (TextView) inflater.inflate(R.layout.video_sub_menu_item, this, false);
-            String clarity = JsonUtil.asText(item.values.get("clarity"), "");
+            String clarity = JsonUtil.asText(item.entries.get("clarity"), "");
             itemView.setTag(clarity);
             itemView.setText(clarity);
             itemView.setId(1000 + i);

@@ -43,11 +43,11 @@ public class TitleView extends LinearLayout implements View.OnFocusChangeListene
 	}
 
 	public final int addTitleItem(LayoutInflater inflater, DataMap entry) {
-		String icon = JsonUtil.asText(entry.values.get("icon"), null);
+		String icon = JsonUtil.asText(entry.entries.get("icon"), null);
 		View view;
 		if (TextUtils.isEmpty(icon)) {
 			view = inflater.inflate(R.layout.text_title_view, this, false);
-			((TextView) view).setText(JsonUtil.asText(entry.values.get("name"), ""));
+			((TextView) view).setText(JsonUtil.asText(entry.entries.get("name"), ""));
 		} else {
 			view = inflater.inflate(R.layout.image_title_view, this, false);
 			ImageLoader.RequestBuilder requestBuilder = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, icon);

@@ -140,7 +140,7 @@ public class VideoControllerView extends FrameLayout implements Handler.Callback
 	}
 
 	public final void bindMedia(DataMap media, int clarity) {
-		titleView.setText(JsonUtil.asText(media.values.get("name"), ""));
+		titleView.setText(JsonUtil.asText(media.entries.get("name"), ""));
 		menuContainer.bindMedia(media, clarity);
 	}
 

@@ -81,7 +81,7 @@ public class VideoMenuContainer extends RelativeLayout implements
 	public final void bindMedia(DataMap media, int clarity) {
 		currentMedia = media;
 		favoriteId = FoodsUtils.findFavoriteId(
-			JsonUtil.asText(media.values.get("media_id"), ""),
+			JsonUtil.asText(media.entries.get("media_id"), ""),
 			0);
 		refreshFavoriteState();
 
@@ -97,7 +97,7 @@ public class VideoMenuContainer extends RelativeLayout implements
 				String defaultClarity = FoodsModule.instance.getClarity();
 				for (int i = 0, c = torrents.size(); i < c; ++i) {
 					DataMap torrent = torrents.getMapAt(i);
-					if (JsonUtil.asText(torrent.values.get("clarity"), "").equals(defaultClarity)) {
+					if (JsonUtil.asText(torrent.entries.get("clarity"), "").equals(defaultClarity)) {
 						clarity = i;
 						break;
 					}
@@ -126,7 +126,7 @@ public class VideoMenuContainer extends RelativeLayout implements
 			ObjectList torrents = currentMedia.getList("torrents");
 			Log.i("VideoMenuContainer", "torrents = " + torrents);
 			DataMap torrent = torrents.getMapAt(clarity);
-			fsp = JsonUtil.asText(torrent.values.get("fsp"), "");
+			fsp = JsonUtil.asText(torrent.entries.get("fsp"), "");
 		} catch (Exception e) {
 			// just eat it up.
 		}
