@@ -1,7 +1,7 @@
 package app.media;
 
 /**
- * Declares no members; all behavior comes from KeyValueCache.
+ * A cache that keeps nothing: put drops the value and get always misses.
  */
 public final class EmptyKeyedCache<K> implements KeyValueCache<K, Object> {
 
