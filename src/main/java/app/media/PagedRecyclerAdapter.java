@@ -27,15 +27,15 @@ public abstract class PagedRecyclerAdapter<E, VH extends RecyclerView.ViewHolder
     }
 
     /**
-     * startPosition is the page index. The loading bit is cleared even for an empty page, which is
-     * not cached, so the page can be requested again.
+     * The loading bit is cleared even for an empty page, which is not cached, so the page can be
+     * requested again.
      */
-    public void onPageLoaded(final int startPosition, final ItemProvider<? extends E> itemProvider, final Object payload) {
-        this.loadingPages.clear(startPosition);
+    public void onPageLoaded(final int page, final ItemProvider<? extends E> itemProvider, final Object payload) {
+        this.loadingPages.clear(page);
         int count = itemProvider != null ? itemProvider.getCount() : 0;
         if (count > 0) {
-            this.pageCache.put(startPosition, (ItemProvider<E>) itemProvider);
-            int start = startPosition > 0 ? ((startPosition - 1) * this.pageSize) + this.firstPageOffset : 0;
+            this.pageCache.put(page, (ItemProvider<E>) itemProvider);
+            int start = page > 0 ? ((page - 1) * this.pageSize) + this.firstPageOffset : 0;
             final RecyclerView rv = this.recyclerView;
             if (rv != null && rv.isComputingLayout()) {
                 // changes may not be notified while the RecyclerView computes its layout
@@ -52,16 +52,16 @@ public abstract class PagedRecyclerAdapter<E, VH extends RecyclerView.ViewHolder
      */
     public E getItem(int position) {
         long key = computePageKey(position);
-        int startPosition = (int) (key >> 32);
-        ItemProvider<E> itemProvider = loadPage(startPosition);
+        int page = (int) (key >> 32);
+        ItemProvider<E> itemProvider = loadPage(page);
         if (this.prefetchDistance > 0) {
             int pos = (int) key;
             // prefetch the neighbouring page when getting close to its edge
-            if (startPosition > 0 && pos == this.prefetchDistance - 1) {
-                loadPage(startPosition - 1);
+            if (page > 0 && pos == this.prefetchDistance - 1) {
+                loadPage(page - 1);
             }
-            if (startPosition < ((this.itemCount - this.firstPageOffset) - 1) / this.pageSize + 1 && pos == (startPosition > 0 ? this.pageSize : this.firstPageOffset) - this.prefetchDistance) {
-                loadPage(startPosition + 1);
+            if (page < ((this.itemCount - this.firstPageOffset) - 1) / this.pageSize + 1 && pos == (page > 0 ? this.pageSize : this.firstPageOffset) - this.prefetchDistance) {
+                loadPage(page + 1);
             }
         }
         return itemProvider != null ? itemProvider.getItem((int) key) : null;
@@ -93,21 +93,21 @@ public abstract class PagedRecyclerAdapter<E, VH extends RecyclerView.ViewHolder
         return itemProvider;
     }
 
-    public abstract ItemProvider<E> createPage(int startPosition, int startIndex, int size);
+    public abstract ItemProvider<E> createPage(int page, int startIndex, int size);
 
     // page index in the upper 32 bits, index within the page in the lower 32 bits
     public final long computePageKey(int position) {
         // With offset 5 and page size 10, position 17 maps to page 2, index 2. Positions below the
         // offset stay on page 0 unchanged.
         int pos = position - this.firstPageOffset;
-        int startPosition;
+        int page;
         if (pos < 0) {
-            startPosition = 0;
+            page = 0;
         } else {
-            startPosition = (pos / this.pageSize) + 1;
+            page = (pos / this.pageSize) + 1;
             position = pos % this.pageSize;
         }
-        return ((long) startPosition << 32) | (position & 4294967295L);
+        return ((long) page << 32) | (position & 4294967295L);
     }
 
     /**
