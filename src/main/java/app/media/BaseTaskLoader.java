@@ -19,7 +19,7 @@ public abstract class BaseTaskLoader<Key> implements Supplier<Object> {
      * Flag bits carried in a task's status. LOAD_FINISHED_FLAG is the sign bit, so any status with
      * it set is negative.
      */
-    protected static final int LOAD_CACHE_FLAG = 0x00800000;
+    public static final int LOAD_CACHE_FLAG = 0x00800000;
     protected static final int LOAD_FINISHED_FLAG = 0x80000000;
 
     protected static final int STATE_IDLE = 0;

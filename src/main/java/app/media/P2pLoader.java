@@ -196,8 +196,8 @@ public final class P2pLoader implements P2pManager.ResponseListener {
                 }
             }
         }
-        // Returns before anything is sent, but after the previous task is released and startPosition is
-        // updated. No callback fires on this path.
+        // Returns before anything is sent, but after the previous task is released and
+        // startPosition is updated. No callback fires on this path.
         if (!manager.isReady() || TextUtils.isEmpty(fspUrl)) {
             return;
         }

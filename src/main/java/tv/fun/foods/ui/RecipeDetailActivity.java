@@ -2,6 +2,7 @@ package tv.fun.foods.ui;
 
 import app.media.ConnectionTask;
 import app.media.BaseConnection;
+import app.media.BaseTaskLoader;
 import app.media.CachedAsyncLoader;
 import app.media.DataMap;
 import app.media.DrawableUtils;
@@ -199,7 +200,7 @@ public class RecipeDetailActivity extends Activity implements View.OnClickListen
 
             String url = JsonUtil.asText(data.entries.get("image"), null);
             ImageLoader.RequestBuilder builder = FoodsModule.instance.imageLoader.newRequest(R.xml.default_loader, url);
-            builder.options |= 0x800000;
+            builder.options |= BaseTaskLoader.LOAD_CACHE_FLAG;
             builder.setTransformer(R.xml.recipe_params);
             builder.setErrorImage(R.drawable.ic_placeholder);
             // Results go to onResult, then setImage, which receives the ImageView as request.
